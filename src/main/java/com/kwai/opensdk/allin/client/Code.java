@@ -1,0 +1,7 @@
+package com.kwai.opensdk.allin.client;
+
+/**
+ * Declares no members.
+ */
+public class Code {
+}

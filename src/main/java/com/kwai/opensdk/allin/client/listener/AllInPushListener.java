@@ -1,0 +1,8 @@
+package com.kwai.opensdk.allin.client.listener;
+
+/**
+ * Declares no callbacks.
+ */
+public interface AllInPushListener {
+
+}

@@ -1,0 +1,4 @@
+package com.kwai.opensdk.allin.internal.addiction;
+
+public interface IAddicted {
+}

@@ -1,0 +1,136 @@
+package com.kwai.opensdk.allin.internal.manager;
+
+import android.text.TextUtils;
+
+import c.aa;
+import c.ab;
+import c.ac;
+import c.e;
+import c.f;
+import c.v;
+import c.w;
+
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.log.SDKReport;
+import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
+import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads one file as multipart field "file" and reports each outcome through the listener and
+ * SDKReport.
+ */
+public class FileUploadManager {
+
+	public static void uploadFile(final File file, final OkHttpManager.UploadListener listener) {
+		// Checks run in order: missing file, no game id, no network; each notifies the listener if
+		// any, reports and returns before any request is built.
+		if(file == null || !file.exists()) {
+			if(listener != null) {
+				listener.onError(9001," file not exists");
+			}
+			reportUploadResult(9001," file not exists",file);
+			return;
+		}
+
+		if(TextUtils.isEmpty(AllInSDKClient.getGameId())) {
+			if(listener != null) {
+				listener.onError(9002,"user not login");
+			}
+			reportUploadResult(9002,"user not login",file);
+			return;
+		}
+
+		if(!NetworkUtil.isConnected(GlobalData.getApplication())) {
+			if(listener != null) {
+				listener.onError(1000,"user has not network");
+			}
+			reportUploadResult(101,"user has not network",file);
+			return;
+		}
+
+		String mediaType = AllInSdkUtil.getMimeType(file.getAbsolutePath());
+		final ab requestBody = ab.a(v.a(mediaType), file);
+		w.a_2 builder = new w.a_2().a(w.e);
+		w multipartBody = builder.a("file",getFilePathSuffix(file),requestBody).a();
+		aa.a_2 requestBuilder =  OkHttpManager.newRequestBuilder()
+				.a(getUploadUrl())
+				.a(new OkHttpManager.ProgressRequestBody(multipartBody,listener));
+		Map<String, String> headers = new HashMap<>(2);
+		// Passed to buildClient as its cookie map, so it does not add its own game_token and
+		// game_id on top.
+		headers.put("game_token",AllInSDKClient.getChannel());
+		headers.put("game_id",AllInSDKClient.getGameId());
+		OkHttpManager.buildClient(headers).a(requestBuilder.c()).a(new OkHttpManager.OkHttpCallBack("FileUploadManager", new f() {
+			@Override
+			public void a(e call, ac response) {
+                if (response.c()) {
+                    String responseStr = response.g().e();
+                    try {
+                        JSONObject jsonObject = new JSONObject(responseStr);
+                        // Success needs an HTTP success and "result" equal to 1 in the body; any
+                        // other result is forwarded as the error code with "error_msg".
+                        if (jsonObject.optInt("result") == 1) {
+                            if (listener != null) {
+                                listener.onSuccess(jsonObject.optString("cdnDomain"), jsonObject.optString("uri"));
+                            }
+							reportUploadResult(1,null,file);
+                        } else {
+                            if (listener != null) {
+                                listener.onError(jsonObject.optInt("result"), jsonObject.optString("error_msg"));
+                            }
+							reportUploadResult(jsonObject.optInt("result"),jsonObject.optString("error_msg"),file);
+                        }
+
+                    } catch (Exception e) {
+                        Flog.error("FileUploadManager", e.getMessage());
+                    }
+                } else {
+                    if (listener != null) {
+                        listener.onError(response.b(), response.d());
+                    }
+					reportUploadResult(response.b(),response.d(),file);
+                }
+			}
+
+			@Override
+			public void a(e call, IOException e) {
+				if (listener != null) {
+					listener.onError(9003,e.getMessage());
+				}
+			}
+		}));
+	}
+
+	private static String getUploadUrl() {
+		return Constant.getUploadUrl() + "app_id=" + GlobalData.getDeveloperConfig().get("kwai_app_id");
+	}
+
+	/**
+	 * Returns the path from its last "/", slash included, used as the part's file name;
+	 * "/sdcard/a.png" gives "/a.png".
+	 */
+	private static String getFilePathSuffix(File file) {
+		if(file == null) return "";
+		return file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/"),file.getAbsolutePath().length());
+	}
+
+	private static void reportUploadResult(int code, String msg,File file) {
+		Map<String,String> map = new HashMap<>();
+		map.put("result", String.valueOf(code));
+		map.put("error_msg", TextUtils.isEmpty(msg) ? "" : msg);
+		// Size is 0 when the file is null or no longer exists.
+		map.put("file_size", String.valueOf(file != null && file.exists() ? file.length() : 0));
+		SDKReport.report("allin_sdk_file_upload",map);
+	}
+
+}

@@ -1,0 +1,104 @@
+package com.kwai.opensdk.allin.internal.utils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class ReflectUtil {
+
+    /**
+     * Returns false for a null invoker or a failed call. Returns true when no method matches or
+     * the method returns null. Otherwise returns the method's result.
+     */
+    public static Object invokeMethod(Object invoker, String methodName, Object... params){
+        if(invoker == null) return false;
+        Class clazz = invoker.getClass();
+        return invokeMethodOnClass(clazz, invoker, methodName, params);
+    }
+
+    public static Object invokeMethodOnClass(Class clazz, Object invoker, String methodName, Object... params){
+        if(params == null) params = new Object[0];
+        Class[] paramsClazz = new Class[params.length];
+        for (int i = 0; i < params.length; i++){
+            // Every argument must be non-null, because its runtime class drives the match. A null
+            // argument throws here.
+            paramsClazz[i] = params[i].getClass();
+        }
+
+        Method tempMethod = null;
+        try{
+            // Only methods declared on this exact class are searched, not inherited ones.
+            Method[] methods = clazz.getDeclaredMethods();
+            for (Method method : methods) {
+                if (method.getName().equals(methodName)) {
+                    Class<?>[] p1 = method.getParameterTypes();
+                    if (p1.length != paramsClazz.length) {
+                        break;
+                    }
+                    boolean match = true;
+                    for (int i = 0; i < p1.length; i++) {
+                        // Primitive parameters accept their wrapper class, e.g. int matches
+                        // Integer. Other parameters need an assignable argument class.
+                        if (p1[i].isPrimitive()) {
+                            if (!isParamAssignable(p1[i], paramsClazz[i])) {
+                                match = false;
+                                break;
+                            }
+                        } else {
+                            if (!p1[i].isAssignableFrom(paramsClazz[i])) {
+                                match = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (match) {
+                        tempMethod = method;
+                        break;
+                    }
+                }
+            }
+            if (tempMethod != null) {
+                    // Allows private methods to be invoked.
+                    tempMethod.setAccessible(true);
+                    Object object = tempMethod.invoke(invoker, params);
+                    if(object != null){
+                        return object;
+                    }
+            }
+            return true;
+        }catch (IllegalAccessException | InvocationTargetException exception){
+            return false;
+        }
+    }
+
+    /**
+     * p1 is the parameter type and p2 the argument class. Only the exact wrapper matches, with no
+     * widening, so Integer does not match long.
+     */
+    private static boolean isParamAssignable(Class<?> p1, Class<?> p2) {
+        if (p2.isAssignableFrom(p1)) {
+            return true;
+        }
+
+        String type = p1.getName();
+        if ("int".equals(type)) {
+            return Integer.class.equals(p2);
+        } else if ("boolean".equals(type)) {
+            return Boolean.class.equals(p2);
+        } else if ("char".equals(type)) {
+            return Character.class.equals(p2);
+        } else if ("byte".equals(type)) {
+            return Byte.class.equals(p2);
+        } else if ("short".equals(type)) {
+            return Short.class.equals(p2);
+        } else if ("float".equals(type)) {
+            return Float.class.equals(p2);
+        } else if ("long".equals(type)) {
+            return Long.class.equals(p2);
+        } else if ("double".equals(type)) {
+            return Double.class.equals(p2);
+        } else {
+            return false;
+        }
+    }
+
+}

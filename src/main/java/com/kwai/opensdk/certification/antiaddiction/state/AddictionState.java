@@ -1,0 +1,42 @@
+package com.kwai.opensdk.certification.antiaddiction.state;
+
+import com.kwai.opensdk.certification.antiaddiction.AntiAddictionManager;
+import com.kwai.opensdk.certification.antiaddiction.GamingTimer;
+
+public abstract class AddictionState {
+
+    protected AntiAddictionManager manager;
+
+    public AddictionState(AntiAddictionManager manager) {
+        this.manager = manager;
+    }
+
+    public abstract void enter();
+
+    public abstract void handle(AddictionState event);
+
+
+    protected void pauseWatch() {
+        GamingTimer.getInstance().endTiming();
+    }
+
+    protected void startWatch() {
+        GamingTimer.getInstance().pauseTiming();
+    }
+
+    protected void reportCurrentState() {
+        GamingTimer.getInstance().startTiming(manager.getUserId());
+    }
+
+    protected void showDialog() {
+        GamingTimer.getInstance().resumeTiming();
+    }
+
+    public boolean isManagerReady() {
+        return this.manager.isPlaying();
+    }
+
+    public void forward(AddictionState state) {
+        this.manager.setState(state);
+    }
+}

@@ -1,0 +1,31 @@
+package com.kwai.opensdk.certification.antiaddiction.state;
+
+import com.kwai.opensdk.certification.antiaddiction.AntiAddictionManager;
+
+public class AdultCheckState extends AddictionState {
+    public AdultCheckState(AntiAddictionManager manager) {
+        super(manager);
+    }
+
+    @Override
+    public void enter() {
+        if (isManagerReady()) {
+            showDialog();
+        } else {
+            AddictionState state = new GuestState(manager);
+            forward(state);
+        }
+    }
+
+    @Override
+    public void handle(AddictionState event) {
+        if (event instanceof MinorState) {
+            forward(event);
+        } else if (event instanceof GuestState) {
+            forward(event);
+        } else if (event instanceof TimeoutState) {
+            forward(event);
+        }
+    }
+
+}

@@ -1,0 +1,907 @@
+package com.kwai.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.kwai.opensdk.FloatViewInitLocation;
+import com.kwai.opensdk.IBindListener;
+import com.kwai.opensdk.IKwaiAPI;
+import com.kwai.opensdk.ILiveListener;
+import com.kwai.opensdk.ILoginListener;
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.AddictionStatus;
+import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.client.listener.AllInExitListener;
+import com.kwai.opensdk.allin.client.listener.AllInFeedBackListener;
+import com.kwai.opensdk.allin.client.listener.AllinAddictedStatusListener;
+import com.kwai.opensdk.allin.client.listener.SdkInnerConnectListener;
+import com.kwai.opensdk.allin.client.model.PayModel;
+import com.kwai.opensdk.allin.client.model.PayResultModel;
+import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.addiction.IAddicted;
+import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
+import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.log.SDKReport;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
+import com.kwai.opensdk.allin.internal.manager.ConfigManager;
+import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
+import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
+import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
+import com.kwai.opensdk.allin.internal.server.AllInServer;
+import com.kwai.opensdk.allin.internal.server.ThreadUtil;
+import com.kwai.opensdk.allin.internal.utils.Constant;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.allin.internal.utils.NoneUtil;
+import com.kwai.opensdk.certification.AddictionInfo;
+import com.kwai.opensdk.certification.CertificationCallback;
+import com.kwai.opensdk.certification.antiaddiction.GamingStatusListener;
+import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.common.globalconfig.GlobalConfigListener;
+import com.kwai.opensdk.common.globalconfig.HttpProxy;
+import com.kwai.opensdk.common.globalconfig.JSBridgeProxy;
+import com.kwai.opensdk.common.globalconfig.WebViewTitleBarListener;
+import com.kwai.opensdk.common.util.ILog;
+import com.kwai.opensdk.live.LiveInfo;
+import com.kwai.opensdk.login.KwaiLoginType;
+import com.kwai.opensdk.pay.IPayListener;
+import com.kwai.opensdk.pay.PayOrder;
+import com.kwai.opensdk.pay.PayParams;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KwaiSDK implements ISdk, IAddicted {
+
+    private static final String TAG = "KwaiSDK";
+    private static final String CHANNEL = "ks";
+
+    private static IKwaiAPI sApi;
+    private static boolean isClose = false;
+
+    private static Properties sParams;
+
+    private static ILoginListener sLoginListener;
+    private static IBindListener sBindListener;
+    private static IPayListener sPayListener;
+    private static ILiveListener sLiveListener;
+
+    private static GamingStatusListener sGameStatusListener;
+    private static CertificationCallback sCertificationCallback;
+
+    private AllinAddictedStatusListener mAllinAddictedStatusListener;
+
+    @Override
+    public String getChannel() {
+        return CHANNEL;
+    }
+
+    @Override
+    public void initSDK(Application application) {
+        // Read before anything else. updateFloatViewInitLocation returns early if this is null.
+        sParams = GlobalData.f();
+        Flog.b("kwai", "initSDK");
+        // Boolean.valueOf(String) is true only for "true", ignoring case. kwai_tourist_allow has
+        // no default, so a missing key reads as false, the same as the flags defaulting to
+        // "false".
+        KwaiAPIFactory.a(GlobalData.a(), sParams.getProperty("kwai_app_id"),
+                Boolean.valueOf(sParams.getProperty("kwai_tourist_allow")),
+                Boolean.valueOf(sParams.getProperty("kwai_debug", "false")),
+                Boolean.valueOf(sParams.getProperty("kwai_account_switch", "false")),
+                mLog, new GlobalConfigListener() {
+                    @Override
+                    public boolean isCertForce() {
+                        return ConfigManager.a();
+                    }
+
+                    @Override
+                    public boolean isCertRequired() {
+                        return ConfigManager.b();
+                    }
+
+                    @Override
+                    public boolean needFollowing() {
+                        return ConfigManager.h();
+                    }
+
+                    @Override
+                    public boolean needAntiAddiction() {
+                        Flog.b("AntiAddiction", ConfigManager.c() + " ui:" + ConfigManager.d() + " listener:" + mAllinAddictedStatusListener);
+                        // && binds tighter than ||, so this is c() || (d() && listener set). When
+                        // d() alone is true, it depends on setCanShowUI having stored a listener.
+                        return ConfigManager.c() || ConfigManager.d() && mAllinAddictedStatusListener != null;
+                    }
+
+                    public String getAllInSDKVersion() {
+                        return DataUtil.f();
+                    }
+
+                    @Override
+                    public boolean isTestEnv() {
+                        return Constant.c;
+                    }
+
+                    @Override
+                    public String getDeviceId() {
+                        return DataUtil.a();
+                    }
+
+                    @Override
+                    public void onStatistics(String eventCode, Map<String, String> args) {
+                        SDKReport.a(eventCode, args);
+                    }
+
+                    @Override
+                    public void onGetAdultResult(int result) {
+                        // Result 1 is sent as status "2" and result 2 as status "1". Only result 0
+                        // carries code 5001. Any other value sends nothing.
+                        switch (result) {
+                            case 0:
+                                AllInServer.a().c(5001, "{\"status\":\"0\"}");
+                                break;
+                            case 1:
+                                AllInServer.a().c(0, "{\"status\":\"2\"}");
+                                break;
+                            case 2:
+                                AllInServer.a().c(0, "{\"status\":\"1\"}");
+                                break;
+                            default: break;
+                        }
+                    }
+
+                    @Override
+                    public JSBridgeProxy getJsBridgeProxy() {
+                        return mJSBridgeProxy;
+                    }
+
+                    @Override
+                    public HttpProxy getHttpProxy() {
+                        return mHttpProxy;
+                    }
+                });
+        // sApi is fetched only once. getVersion may already have set it, and a second initSDK
+        // reuses it. It has to be assigned before updateFloatViewInitLocation and the listener
+        // registrations below, which call it.
+        if (sApi == null) {
+            sApi = KwaiAPIFactory.a();
+        }
+        updateFloatViewInitLocation();
+
+        Flog.b("kwai-version", sApi.c());
+
+        sLoginListener = new ILoginListener() {
+            @Override
+            public void onSuccess(GameToken token) {
+                Flog.a(TAG, " loginResult gameId "
+                        + token.a() + " tourist " + token.d() + " isRefresh:" + token.f());
+
+                Activity activity = ActivityLifeCycleManager.a().b();
+                // The float is shown again only on a usable current activity and only if
+                // closeFloat has not run.
+                if (NoneUtil.a(activity) && !isClose) {
+                    showFloatView(activity);
+                }
+
+                // Captured as final for the inner listener. A login that came from a token refresh
+                // returns early in onLoginSuccess, so only a fresh login starts realNameRegister.
+                final boolean isRefresh = token.f();
+
+                AllInServer.a().a(CHANNEL,
+                        "{\"loginByRefreshToken\":\"" + token.f() + "\",\"game_id\":\""
+                                + token.a() + "\",\"game_token\":\""
+                                + token.b() + "\",\"token_sign\":\""
+                                + token.c() + "\",\"result\":1}", false, new SdkInnerConnectListener() {
+
+                    @Override
+                    public void onLoginSuccess(String sdkUid, String token, String ext, long expired) {
+                        if (isRefresh) {
+                            return;
+                        }
+                        realNameRegister(true);
+                    }
+
+                    @Override
+                    public boolean canCallSuccessToCp() {
+                        // True lets the success go on. Otherwise sApi.g() runs first and false is
+                        // returned.
+                        if ((sApi.g(GlobalData.g()))) {
+                            return true;
+                        }
+                        sApi.g();
+                        //登陆失败
+                        return false;
+                    }
+                });
+            }
+
+            @Override
+            public void onFail(int i, String s) {
+                Flog.a(TAG, " onFail " + i + " " + s);
+                // The raw code is mapped through ErrorCodeUtils. Switching accounts passes true as
+                // the third argument, where login and bind pass false.
+                AllInServer.a().a(ErrorCodeUtils.toAllInErrorCode(i),
+                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
+            }
+
+            @Override
+            public void onSwitchAccount(GameToken token) {
+                Flog.a(TAG, " onSwitchAccount ");
+                AllInServer.a().a(CHANNEL, "{\"game_id\":\""
+                        + token.a() + "\",\"game_token\":\""
+                        + token.b() + "\",\"token_sign\":\""
+                        + token.c() + "\",\"result\":1}", true);
+                Map<String, String> data = new HashMap<>();
+                data.put("result", "1");
+                SDKReport.a("allin_sdk_switchaccount", data);
+            }
+        };
+
+        sBindListener = new IBindListener() {
+            @Override
+            public void onSuccess() {
+                Flog.a(TAG, " onBindAccount ");
+                // Bind success has no token_sign of its own, so an empty string is sent. The id
+                // and token come from AllInSDKClient.
+                AllInServer.a().a(CHANNEL, "{\"game_id\":\""
+                        + AllInSDKClient.c() + "\",\"game_token\":\""
+                        + AllInSDKClient.b() + "\",\"token_sign\":\"" + "" + "\",\"result\":1}", false);
+
+                Map<String, String> data = new HashMap<>();
+                data.put("result", "1");
+                SDKReport.a("allin_sdk_bind", data);
+            }
+
+            @Override
+            public void onFail(int i, String s) {
+                Map<String, String> data = new HashMap<>();
+                data.put("result", String.valueOf(i));
+                data.put("error_msg", s);
+                SDKReport.a("allin_sdk_bind", data);
+                // Every bind failure goes out as 2012. The original code i is kept only in the
+                // report data.
+                AllInServer.a().a(2012,
+                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
+            }
+        };
+
+        sPayListener = new IPayListener() {
+            @Override
+            public void onCallPayClientSuccess(String s, String s1) {
+                Flog.b(TAG, " onCallPayClientSuccess " + s + s1);
+                AllInServer.a().a(CHANNEL, "{\"provider\":\""
+                        + s + "\",\"merchant_id\":\""
+                        + s1 + "\"}", new PayResultModel());
+            }
+
+            @Override
+            public void onPayFailure(String s, String s1, String s2) {
+                Flog.b(TAG, " onPayFailure " + s + s1 + s2);
+                AllInServer.a().b(ErrorCodeUtils.toAllInPayErrorCode(s),
+                        ErrorCodeUtils.toAllInMsg(s, s1));
+            }
+        };
+
+        sLiveListener = new ILiveListener() {
+            @Override
+            public void onSuccess(LiveInfo liveInfo) {
+                Flog.b(TAG, "liveInfo:" + liveInfo.b());
+            }
+
+            @Override
+            public void onFail(int i, String s) {
+                Flog.b(TAG, "授权失败：" + i + " msg:" + s);
+            }
+        };
+
+        sGameStatusListener = new GamingStatusListener() {
+            @Override
+            public boolean userIsPlayGaming() {
+                return GlobalData.b() != null && GlobalData.b().a();
+            }
+
+            @Override
+            public void logout() {
+                AllInServer.a().c();
+            }
+
+            @Override
+            public void onStatusChange(String status, AddictionInfo addictionInfo) {
+                if (mAllinAddictedStatusListener != null) {
+                    com.kwai.opensdk.allin.client.model.AddictionInfo info =
+                            new com.kwai.opensdk.allin.client.model.AddictionInfo();
+                    // The status and addictionInfo arguments are not used. The values are read
+                    // again from sApi.d().
+                    AddictionInfo kwaiInfo = KwaiSDK.sApi.d();
+                    info.e = kwaiInfo.d();
+                    info.b = kwaiInfo.b();
+                    info.a = kwaiInfo.a();
+                    info.c = kwaiInfo.c();
+                    info.d = com.kwai.opensdk.certification.antiaddiction.Constant.c();
+                    // An empty state is written back into kwaiInfo as "NORMAL" before the lookup.
+                    // AddictionStatus.valueOf throws IllegalArgumentException for any name that is
+                    // not a constant of the enum.
+                    if (TextUtils.isEmpty(kwaiInfo.e)) {
+                        kwaiInfo.e = "NORMAL";
+                    }
+                    info.f = AddictionStatus.valueOf(kwaiInfo.e);
+                    mAllinAddictedStatusListener.a(info.f, info);
+                }
+            }
+
+            @Override
+            public boolean needAntiAddiction() {
+                return true;
+            }
+        };
+
+        sCertificationCallback = new CertificationCallback() {
+            @Override
+            public void onCertificationSuccess() {
+                Flog.a(TAG, " realNameRegister onCertificationSuccess");
+                AllInServer.a().d(0, "success");
+            }
+
+            @Override
+            public void onCertificationFailure(int i, String s) {
+                Flog.a(TAG, " realNameRegister  error,i : " + i + " errorMsg:" + s + " " + this);
+                AllInServer.a().d(i, ErrorCodeUtils.toAllInMsg(i, s));
+            }
+        };
+        sApi.a(sLoginListener);
+        sApi.a(sBindListener);
+        sApi.a(sPayListener);
+        sApi.a(sGameStatusListener);
+
+        // The float follows the activity lifecycle: shown on resume, hidden on pause. Once
+        // closeFloat sets isClose, neither happens again, because nothing here sets it back to
+        // false.
+        GlobalData.a(new ActivityLifeCycleListenerImpl() {
+            @Override
+            public void onResume(Activity activity) {
+                if (!isClose) {
+                    showFloatView(activity);
+                }
+            }
+
+            @Override
+            public void onPause(Activity activity) {
+                if (!isClose) {
+                    hideFloatView(activity);
+                }
+            }
+        });
+
+        //客服新回复状态变化时转给快手SDK
+        AllInFeedBackClient.a(new AllInFeedBackListener() {
+            @Override
+            public void onNewReplyChange(final boolean hasNewReply) {
+                // hasNewReply is final so the Runnable can capture it. The call into sApi is
+                // handed to ThreadUtil.a rather than made inline.
+                ThreadUtil.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        sApi.b(hasNewReply);
+                    }
+                });
+            }
+        });
+    }
+
+    private WebViewJsBridgeProxyManager manager = new WebViewJsBridgeProxyManager();
+
+    private JSBridgeProxy mJSBridgeProxy = new JSBridgeProxy() {
+
+        // Set by whichever of jsParser or onPageLoaded ran last. mTitleBarListener forwards to
+        // that one and drops calls until one has been given.
+        private WebViewTitleBarListener mOpensdkListener;
+        private WebViewJsBridgeProxyManager.TitleBarListener mTitleBarListener = new WebViewJsBridgeProxyManager.TitleBarListener() {
+            @Override
+            public void setRightBtnText(String s, View.OnClickListener clickListener) {
+                if (mOpensdkListener != null) {
+                    mOpensdkListener.a(s, clickListener);
+                }
+            }
+
+            @Override
+            public void setRightRedDotVisible(boolean visible) {
+                if (mOpensdkListener != null) {
+                    mOpensdkListener.a(visible);
+                }
+            }
+        };
+
+        @Override
+        public boolean jsParser(WebView webView, WebViewTitleBarListener listener, Activity activity, String url, String data) {
+            mOpensdkListener = listener;
+            return manager.a(webView, mTitleBarListener, activity, url, data);
+        }
+
+        @Override
+        public void onActivityResult(WebView webView, Activity activity, int requestCode, int resultCode, Intent data) {
+            manager.a(webView, activity, requestCode, resultCode, data);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(WebView webView, Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+            manager.a(webView, activity, requestCode, permissions, grantResults);
+        }
+
+        @Override
+        public void onDestory(String url) {
+            manager.a(url);
+        }
+
+        @Override
+        public void syncCookie(String domain) {
+            manager.a(domain, true);
+        }
+
+        @Override
+        public void onBackPressed(WebView view, Activity activity) {
+            manager.a(view, activity);
+        }
+
+        @Override
+        public void onPageLoaded(WebView webView, WebViewTitleBarListener listener) {
+            mOpensdkListener = listener;
+            manager.a(webView, mTitleBarListener);
+        }
+    };
+
+    private HttpProxy mHttpProxy = new HttpProxy() {
+        @Override
+        public String get(String url, Map<String, String> querys, Map<String, String> headers) {
+            return OkHttpManager.HttpProxyImpl.a(url, querys, headers);
+        }
+
+        @Override
+        public String postFrom(String url, Map<String, String> formParams, Map<String, String> headers) {
+            return OkHttpManager.HttpProxyImpl.b(url, formParams, headers);
+        }
+
+        public String postData(String url, Map<String, String> querys, String data, Map<String, String> headers) {
+            return OkHttpManager.HttpProxyImpl.a(url, querys, data, headers);
+        }
+
+        @Override
+        public String postFormJSON(String url, Map<String, String> formParams, Map<String, String> headers) {
+            return OkHttpManager.HttpProxyImpl.c(url, formParams, headers);
+        }
+    };
+
+    /**
+     * Instance fields are set at construction, before initSDK can run. So mLog, mJSBridgeProxy and
+     * mHttpProxy are already non-null when initSDK hands them to KwaiAPIFactory.a.
+     */
+    private ILog mLog = new ILog() {
+        @Override
+        public void v(String tag, String msg) {
+            Flog.a(tag, msg);
+        }
+
+        @Override
+        public void d(String tag, String msg) {
+            Flog.b(tag, msg);
+        }
+
+        @Override
+        public void i(String tag, String msg) {
+            Flog.c(tag, msg);
+        }
+
+        @Override
+        public void w(String tag, String msg) {
+            Flog.d(tag, msg);
+        }
+
+        @Override
+        public void e(String tag, String msg) {
+            Flog.e(tag, msg);
+        }
+    };
+
+    /**
+     * Uses the lifecycle manager's activity first and falls back to GlobalData.g(). If neither
+     * passes NoneUtil.a, 1005 is reported and nothing is shown.
+     */
+    public static void login() {
+        Activity lastActivity = ActivityLifeCycleManager.a().b();
+        if (!NoneUtil.a(lastActivity)) {
+            lastActivity = GlobalData.g();
+        }
+        if (!NoneUtil.a(lastActivity)) {
+            Flog.a(TAG, " login cancel , lastActivity is null" + lastActivity);
+            AllInServer.a().a(1005, "activity is null");
+            return;
+        }
+
+        Flog.a(TAG, " show loginActivity");
+        sApi.a(lastActivity);
+    }
+
+
+    /**
+     * The work runs on AsyncTask's background executor. " logoff end" is logged, and the method
+     * returns, before sApi.g() and AllInServer run.
+     */
+    public static void logoff() {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                Flog.b(TAG, "login off 调用");
+                sApi.g();
+                AllInServer.a().b();
+            }
+        });
+        Flog.a(TAG, " logoff end");
+    }
+
+    /**
+     * Exceptions are caught and only logged, so a float failure never reaches onResume, onPause or
+     * the login callback.
+     */
+    public static void showFloatView(Activity activity) {
+        Flog.b(TAG, "kwai call showFloat");
+        try {
+            sApi.d(activity);
+        } catch (Exception e) {
+            Flog.b("float", e.getMessage());
+        }
+    }
+
+    public static void hideFloatView(Activity activity) {
+        // 隐藏快手浮标
+        Flog.b(TAG, "kwai call hideFloat");
+        try {
+            sApi.e(activity);
+        } catch (Exception e) {
+            Flog.b("float", e.getMessage());
+        }
+    }
+
+    public static void pay(PayModel payModel) {
+        Flog.b("PAY", "快手SDK支付开始");
+        // Checked before parsing so a missing activity fails fast with 1005. The activity is
+        // checked again below before the call.
+        if (ActivityLifeCycleManager.a().b() == null) {
+            AllInServer.a().b(1005, "activity error");
+            return;
+        }
+        PayParams payParams = new PayParams();
+        PayOrder payOrder = new PayOrder();
+        JSONObject orderInfo;
+
+        try {
+            // payModel.n() must be a JSON object holding all six keys. A missing key or bad JSON
+            // is reported as 3013 with the raw order text.
+            orderInfo = new JSONObject(payModel.n());
+            payOrder.d = orderInfo.getString("biz_content");
+            payOrder.a = orderInfo.getString("merchant_id");
+            // A timestamp that is not a number throws NumberFormatException. That is not a
+            // JSONException, so this catch does not handle it and it reaches the caller.
+            payOrder.c = Long.valueOf(orderInfo.getString("timestamp"));
+            payOrder.b = orderInfo.getString("sign");
+            payOrder.f = orderInfo.getString("version");
+            payOrder.e = orderInfo.getString("format");
+            payParams.c = payOrder;
+
+        } catch (JSONException je) {
+            Flog.a(je);
+            AllInServer.a().b(3013, "orderInfo:" + payModel.n());
+            return;
+        }
+
+        Flog.b("PAY", "快手SDK支付参数正常");
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            sApi.a(ActivityLifeCycleManager.a().b(), payParams);
+        } else {
+            Flog.b("PAY", "Activity 异常" + activity);
+            AllInServer.a().b(1005, "activity error");
+        }
+    }
+
+    public static void requestLive(Activity activity, String title, String content, ILiveListener listener) {
+        if (listener != null) {
+            sApi.a(listener);
+        }
+        sApi.a(activity, title, content);
+    }
+
+    /**
+     * VISITOR maps to VISITOR, PHONE to H5, CHANNEL to APP and STAND_ALONE to STAND_ALONE. Any
+     * other value leaves type null.
+     */
+    public static void loginV2(UserType.Login login) {
+
+        KwaiLoginType type = null;
+        if (login == UserType.Login.VISITOR) {
+            type = KwaiLoginType.VISITOR;
+        } else if (login == UserType.Login.PHONE) {
+            type = KwaiLoginType.H5;
+        } else if (login == UserType.Login.CHANNEL) {
+            type = KwaiLoginType.APP;
+        } else if (login == UserType.Login.STAND_ALONE) {
+            type = KwaiLoginType.STAND_ALONE;
+        }
+
+        // APP is changed to H5 whenever sApi.b() returns false.
+        if (type == KwaiLoginType.APP && !sApi.b()) {
+            type = KwaiLoginType.H5;
+        }
+
+        Activity activity = ActivityLifeCycleManager.a().b();
+        // Unlike the other entry points, this one checks for null and isFinishing directly instead
+        // of NoneUtil.a.
+        if (activity == null || activity.isFinishing()) {
+            AllInServer.a().a(1005, "activity is null");
+            return;
+        }
+        sApi.a(activity, type);
+
+    }
+
+    /**
+     * sApi must already be set by initSDK or getVersion; otherwise this throws
+     * NullPointerException.
+     */
+    public static boolean isSupportAPI() {
+        return sApi.a(KwaiLoginType.APP);
+    }
+
+    public static void closeFloat() {
+        isClose = true;
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            hideFloatView(activity);
+        }
+    }
+
+    public static void bind() {
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            sApi.f(activity);
+        }
+    }
+
+    /**
+     * Same mapping and APP-to-H5 change as loginV2, but only after sApi and the activity have been
+     * checked.
+     */
+    public static void bind(UserType.Login login) {
+        Flog.b(TAG, "call bind:" + login);
+        if (sApi == null) {
+            AllInServer.a().a(1002, " kwai api init failt");
+            return;
+        }
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            KwaiLoginType type = null;
+            if (login == UserType.Login.VISITOR) {
+                type = KwaiLoginType.VISITOR;
+            } else if (login == UserType.Login.PHONE) {
+                type = KwaiLoginType.H5;
+            } else if (login == UserType.Login.CHANNEL) {
+                type = KwaiLoginType.APP;
+            } else if (login == UserType.Login.STAND_ALONE) {
+                type = KwaiLoginType.STAND_ALONE;
+            }
+
+            if (type == KwaiLoginType.APP && !sApi.b()) {
+                type = KwaiLoginType.H5;
+            }
+
+            sApi.c(activity, type);
+        } else {
+            AllInServer.a().a(1005, "activity is error");
+        }
+    }
+
+    /**
+     * Returns quietly, with no error code, when AllInSDKClient.c() is empty or no activity is
+     * found. The result arrives through sCertificationCallback.
+     */
+    public static void realNameRegister(boolean fromLogin) {
+        if (TextUtils.isEmpty(AllInSDKClient.c())) {
+            return;
+        }
+        Activity lastActivity = ActivityLifeCycleManager.a().b();
+        if (!NoneUtil.a(lastActivity)) {
+            lastActivity = GlobalData.g();
+        }
+        if (lastActivity == null) {
+            return;
+        }
+        if (!NoneUtil.a(lastActivity)) {
+            Flog.a(TAG, " realNameRegister cancel , lastActivity is null" + lastActivity.getClass().getName());
+            return;
+        }
+        sApi.a(lastActivity, sCertificationCallback, fromLogin);
+    }
+
+    /**
+     * Creates sApi if needed, so the version can be read before initSDK.
+     */
+    @Override
+    public String getVersion() {
+        if (sApi == null) {
+            sApi = KwaiAPIFactory.a();
+        }
+        return sApi.c();
+    }
+
+    public static void switchLogin() {
+        Flog.b(TAG, "call sdk switch");
+        // A missing sApi is reported with the same 2011 code as a bad activity.
+        if (sApi == null) {
+            AllInServer.a().a(2011, "activity is error");
+            return;
+        }
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            sApi.b(activity);
+        } else {
+            AllInServer.a().a(2011, "activity is error");
+        }
+    }
+
+    public static void showUserCenter(Activity activity) {
+        Flog.b(TAG, "call sdk switch");
+        // Both checks report 2004 "not login" before the activity is looked at.
+        if (sApi == null || !NoneUtil.a(AllInSDKClient.c())) {
+            AllInServer.a().a(2004, "not login");
+            return;
+        }
+        if (NoneUtil.a(activity)) {
+            sApi.h(activity);
+        } else {
+            AllInServer.a().a(1005, "activity is error");
+        }
+    }
+
+    public static void refreshToken() {
+        Flog.b(TAG, "call refresh token");
+        if (sApi == null) {
+            AllInServer.a().a(1002, " kwai api init failt");
+            return;
+        }
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            sApi.c(activity);
+        } else {
+            AllInServer.a().a(1005, "activity is error");
+        }
+    }
+
+    /**
+     * This mapping has no STAND_ALONE branch, so that value, like any unlisted one, passes a null
+     * type.
+     */
+    public static void switchLogin(UserType.Login login) {
+        Flog.b(TAG, "call switch account " + login);
+        if (sApi == null) {
+            AllInServer.a().a(1002, " kwai api init failt");
+            return;
+        }
+        Activity activity = ActivityLifeCycleManager.a().b();
+        if (NoneUtil.a(activity)) {
+            KwaiLoginType type = null;
+            if (login == UserType.Login.VISITOR) {
+                type = KwaiLoginType.VISITOR;
+            } else if (login == UserType.Login.PHONE) {
+                type = KwaiLoginType.H5;
+            } else if (login == UserType.Login.CHANNEL) {
+                type = KwaiLoginType.APP;
+            }
+
+            if (type == KwaiLoginType.APP && !sApi.b()) {
+                type = KwaiLoginType.H5;
+            }
+
+            sApi.b(activity, type);
+        } else {
+            AllInServer.a().a(1005, "activity is error");
+        }
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    /**
+     * The property defaults to "0" and is trimmed, so " 2 " parses as 2. The first constant whose
+     * a() equals the value is applied. A value that is not a number, or matches no constant,
+     * leaves the location unchanged.
+     */
+    private void updateFloatViewInitLocation() {
+        if (sParams == null) {
+            return;
+        }
+        String locationValue = sParams.getProperty("kwai_float_view_location", "0");
+        try {
+            int value = Integer.valueOf(locationValue.trim());
+            FloatViewInitLocation[] floatViewLocations = FloatViewInitLocation.values();
+            if (floatViewLocations == null || floatViewLocations.length <= 0) {
+                return;
+            }
+            for (FloatViewInitLocation fvl : floatViewLocations) {
+                if (fvl.a() == value) {
+                    sApi.a(fvl);
+                    return;
+                }
+            }
+        } catch (NumberFormatException e) {
+            Flog.e(TAG, " NumberFormatException location value is " + locationValue + "  please set right value");
+        }
+    }
+
+    public boolean onExit(AllInExitListener listener) {
+        return false;
+    }
+
+    /**
+     * Same precondition as isSupportAPI: sApi must already be set.
+     */
+    public static void queryAntiAddiction() {
+        sApi.h();
+    }
+
+    /**
+     * Never returns null. When sApi is not set, the fields of the new object are left at their
+     * defaults.
+     */
+    public com.kwai.opensdk.allin.client.model.AddictionInfo getAddictionInfo() {
+        com.kwai.opensdk.allin.client.model.AddictionInfo info = new com.kwai.opensdk.allin.client.model.AddictionInfo();
+        if (sApi != null) {
+            AddictionInfo kwaiInfo = sApi.d();
+            info.e = kwaiInfo.d();
+            info.b = kwaiInfo.b();
+            info.a = kwaiInfo.a();
+            info.c = kwaiInfo.c();
+            info.d = com.kwai.opensdk.certification.antiaddiction.Constant.c();
+            if (TextUtils.isEmpty(kwaiInfo.e)) {
+                kwaiInfo.e = "NORMAL";
+            }
+            info.f = AddictionStatus.valueOf(kwaiInfo.e());
+        }
+        return info;
+    }
+
+    public void setCanShowUI(boolean canShowUI, AllinAddictedStatusListener listener) {
+        // The listener is kept only when canShowUI is false. Passing true clears it, which turns
+        // off forwarding in onStatusChange and the listener half of needAntiAddiction.
+        mAllinAddictedStatusListener = canShowUI ? null : listener;
+        // The wrappers from here down do nothing when sApi is not set.
+        if (sApi != null) {
+            sApi.a(canShowUI);
+        }
+    }
+
+    public void onGameOffline() {
+        if (sApi != null) {
+            sApi.e();
+        }
+    }
+
+    public void onGameShowTip() {
+        if (sApi != null) {
+            sApi.f();
+        }
+    }
+
+    public void enableDebugMode(boolean enabled, int floatViewTips) {
+        if (sApi != null) {
+            sApi.a(enabled, floatViewTips);
+        }
+    }
+}
