@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 
 import com.kwai.opensdk.allin.internal.manager.UpdateManager;
-import com.liulishuo.filedownloader.j.f;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 /**
  * Static facade over the UpdateManager singleton. Pause and resume ignore the Activity argument.
@@ -16,6 +16,10 @@ public class AllInApkUpgradeClient {
     }
 
     public static void startUpgradeDownload(Activity activity) {
+        UpdateManager.getInstance().downloadApk(activity);
+    }
+
+    public static void installUpgrade(Activity activity) {
         UpdateManager.getInstance().prepareAndInstall(activity);
     }
 
@@ -30,7 +34,7 @@ public class AllInApkUpgradeClient {
     // 获取手机存储空间状态
     public static long getFreeSpace() {
         // Measures the volume that holds external storage, passing its absolute path.
-        return f.f(Environment.getExternalStorageDirectory().getAbsolutePath());
+        return FileDownloadUtils.getFreeSpaceBytes(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
 }

@@ -37,7 +37,7 @@ public class Config {
             if (!TextUtils.isEmpty(agent.getZoneId())) {
                 params.put("game_zone_id", agent.getZoneId());
             }
-            SDKReport.report("allin_sdk_game_detail", params);
+            SDKReport.reportEvent("allin_sdk_game_detail", params);
         }
         return agent;
     }
@@ -70,6 +70,7 @@ public class Config {
         public String roleId = "";
         public String serverId = "";
         public String zoneId = "";
+        public String gameExtension = "";
         public Map<String, String> extras = null;
         public Position position = null;
 

@@ -37,8 +37,8 @@ import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.allin.internal.monitor.MonitorReporter;
 import com.kwai.opensdk.allin.internal.loader.SdkDataLoader;
 import com.kwai.opensdk.allin.internal.startup.Initializer;
-import com.liulishuo.filedownloader.j.d_2;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,8 +294,8 @@ public class AllInSdkClient {
 
         initPlugins(application);
 
-        q.a(application);    //下载初始化
-        d_2.a = false;
+        FileDownloader.setup(application);    //下载初始化
+        FileDownloadLog.NEED_LOG = false;
         TaskDispatchManager.dispatchStartup();    //任务调度
         TaskDispatchManager.registerNetworkReceiver(application);
         Flog.startup(application);

@@ -46,7 +46,7 @@ public class DefaultImpl implements IUser, IPay {
 
         Flog.debug("DefaultImpl", "调用实名注册");
         //实名注册成功回调如下方法
-        UserPlugin.getInstance().getRealNameListener().onResult("success");
+        UserPlugin.getInstance().getRealNameListener().onVerifyResult("success");
 
     }
     @Override

@@ -174,7 +174,7 @@ public class LogDispatcher implements ILog, ILog.ICrash {
             if (params != null) {
                 if (Config.getAgent() != null) {
                     // Appending "" turns a null account id into "null".
-                    params.putString("game_account_id", Config.getAgent().getAccountId()+"");
+                    params.putString("game_account_id", Config.getAgent().getUserId()+"");
                     if(!TextUtils.isEmpty(Config.getAgent().gameExtension)) {
                         params.putString("game_extension", Config.getAgent().gameExtension);
                     }

@@ -2,13 +2,13 @@ package com.kwai.opensdk.allin.internal.manager;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.e;
-import c.f;
-import c.v;
-import c.w;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -59,22 +59,22 @@ public class FileUploadManager {
 		}
 
 		String mediaType = AllInSdkUtil.getMimeType(file.getAbsolutePath());
-		final ab requestBody = ab.a(v.a(mediaType), file);
-		w.a_2 builder = new w.a_2().a(w.e);
-		w multipartBody = builder.a("file",getFilePathSuffix(file),requestBody).a();
-		aa.a_2 requestBuilder =  OkHttpManager.newRequestBuilder()
-				.a(getUploadUrl())
-				.a(new OkHttpManager.ProgressRequestBody(multipartBody,listener));
+		final RequestBody requestBody = RequestBody.create(MediaType.parse(mediaType), file);
+		MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+		MultipartBody multipartBody = builder.addFormDataPart("file",getFilePathSuffix(file),requestBody).build();
+		Request.Builder requestBuilder =  OkHttpManager.newRequestBuilder()
+				.url(getUploadUrl())
+				.post(new OkHttpManager.ProgressRequestBody(multipartBody,listener));
 		Map<String, String> headers = new HashMap<>(2);
 		// Passed to buildClient as its cookie map, so it does not add its own game_token and
 		// game_id on top.
 		headers.put("game_token",AllInSDKClient.getChannel());
 		headers.put("game_id",AllInSDKClient.getGameId());
-		OkHttpManager.buildClient(headers).a(requestBuilder.c()).a(new OkHttpManager.OkHttpCallBack("FileUploadManager", new f() {
+		OkHttpManager.buildClient(headers).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("FileUploadManager", new Callback() {
 			@Override
-			public void a(e call, ac response) {
-                if (response.c()) {
-                    String responseStr = response.g().e();
+			public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String responseStr = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
                         // Success needs an HTTP success and "result" equal to 1 in the body; any
@@ -96,14 +96,14 @@ public class FileUploadManager {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onError(response.b(), response.d());
+                        listener.onError(response.code(), response.message());
                     }
-					reportUploadResult(response.b(),response.d(),file);
+					reportUploadResult(response.code(),response.message(),file);
                 }
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				if (listener != null) {
 					listener.onError(9003,e.getMessage());
 				}
@@ -130,7 +130,7 @@ public class FileUploadManager {
 		map.put("error_msg", TextUtils.isEmpty(msg) ? "" : msg);
 		// Size is 0 when the file is null or no longer exists.
 		map.put("file_size", String.valueOf(file != null && file.exists() ? file.length() : 0));
-		SDKReport.report("allin_sdk_file_upload",map);
+		SDKReport.reportEvent("allin_sdk_file_upload",map);
 	}
 
 }

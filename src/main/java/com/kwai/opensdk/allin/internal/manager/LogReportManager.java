@@ -2,10 +2,10 @@ package com.kwai.opensdk.allin.internal.manager;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.v;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -55,18 +55,18 @@ public class LogReportManager {
     public static void reportLog(Object value) {
 
         if (uploading) {
-            Flog.d(TAG, " 当前正在上报log,cancel next step");
+            Flog.warn(TAG, " 当前正在上报log,cancel next step");
             return;
         }
 
         if (value == null) {
-            Flog.d(TAG, " value is null ,cancel next step");
+            Flog.warn(TAG, " value is null ,cancel next step");
             return;
         }
 
         //user not login
-        if (TextUtils.isEmpty(AllInSDKClient.getUserId())) {
-            Flog.d(TAG, " user not login ,cancel next step");
+        if (TextUtils.isEmpty(AllInSDKClient.getGameId())) {
+            Flog.warn(TAG, " user not login ,cancel next step");
             return;
         }
 
@@ -74,7 +74,7 @@ public class LogReportManager {
         String data = value.toString();
         // Saved before parsing or any check below so retryPendingLog can replay it later; only a
         // report reply with result 1 clears it.
-        DataUtil.putString("pref_key_log_report", data);
+        DataUtil.putChannelConfig("pref_key_log_report", data);
 
         try {
             JSONObject jsonObject = new JSONObject(data);
@@ -82,24 +82,24 @@ public class LogReportManager {
             boolean forceUpload = jsonObject.optBoolean("force_upload", false);
 
             if (!needUpload) {
-                Flog.d(TAG, " 不需要上传 ,cancel next step");
+                Flog.warn(TAG, " 不需要上传 ,cancel next step");
                 return;
             }
 
-            if (!NetworkUtil.isNetworkAvailable(GlobalData.getApplication())) {
-                Flog.d(TAG, " 没有网络，cancel next step");
+            if (!NetworkUtil.isConnected(GlobalData.getApplication())) {
+                Flog.warn(TAG, " 没有网络，cancel next step");
                 return;
             }
 
 
             if (forceUpload) {
                 // 不论是否是wifi、关于大小都直接上传至服务端
-                Flog.d(TAG, " 当前标记为强制上传，准备上传");
+                Flog.warn(TAG, " 当前标记为强制上传，准备上传");
                 startUpload();
             } else {
                 // 如果是wifi的状态下直接上传
                 if (NetworkUtil.isWifi(GlobalData.getApplication())) {
-                    Flog.d(TAG, " 当前标记为非强制上传，但当前为wifi，准备上传");
+                    Flog.warn(TAG, " 当前标记为非强制上传，但当前为wifi，准备上传");
                     startUpload();
                 } else {
                     // 大于5m 并且当前位于非wifi的状态不上传，下次检测的时候上传
@@ -108,16 +108,16 @@ public class LogReportManager {
                     // lands in the skip branch, so nothing is uploaded off wifi without an
                     // archive.
                     if (!TextUtils.isEmpty(zipPath) && new File(zipPath).length() <= 1024 * 1024 * 5) {
-                        Flog.d(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大小为：" + new File(zipPath).length() + " 小于5m，直接上传");
+                        Flog.warn(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大小为：" + new File(zipPath).length() + " 小于5m，直接上传");
                         startUpload();
                     } else {
-                        Flog.d(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大于5m，等下下次触发上传");
+                        Flog.warn(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大于5m，等下下次触发上传");
                     }
 
                 }
             }
         } catch (Exception e) {
-            Flog.e(TAG, e.getMessage());
+            Flog.error(TAG, e.getMessage());
         }
 
 
@@ -131,20 +131,20 @@ public class LogReportManager {
      */
     public static void retryPendingLog() {
         if (uploading) {
-            Flog.d(TAG, " 当前正在上报log,cancel next step");
+            Flog.warn(TAG, " 当前正在上报log,cancel next step");
             return;
         }
 
         //user not login
-        if (TextUtils.isEmpty(AllInSDKClient.getUserId())) {
-            Flog.d(TAG, " user not login ,cancel next step");
+        if (TextUtils.isEmpty(AllInSDKClient.getGameId())) {
+            Flog.warn(TAG, " user not login ,cancel next step");
             return;
         }
 
         // 读取上次保存的服务端下发的信息
-        String data = DataUtil.getString("pref_key_log_report");
+        String data = DataUtil.getChannelConfig("pref_key_log_report");
         if (TextUtils.isEmpty(data)) {
-            Flog.d(TAG, " 无上次上次失败的记录 cancel next step");
+            Flog.warn(TAG, " 无上次上次失败的记录 cancel next step");
             return;
         }
 
@@ -153,10 +153,10 @@ public class LogReportManager {
             if (needUpload) {
                 reportLog(data);
             } else {
-                Flog.d(TAG, " 不需要上传log,cancel next step ");
+                Flog.warn(TAG, " 不需要上传log,cancel next step ");
             }
         } catch (Exception e) {
-            Flog.e(TAG, e.getMessage());
+            Flog.error(TAG, e.getMessage());
         }
 
 
@@ -170,12 +170,12 @@ public class LogReportManager {
             @Override
             public void onError(int errorCode, String msg) {
                 uploading = false;
-                Flog.e(TAG, "上传log 失败:" + errorCode + "  " + msg);
+                Flog.error(TAG, "上传log 失败:" + errorCode + "  " + msg);
             }
 
             @Override
             public void onSuccess(String downloadUrl, String token) {
-                Flog.d(TAG, " log upload success " + downloadUrl + token);
+                Flog.warn(TAG, " log upload success " + downloadUrl + token);
 
                 try {
 
@@ -183,14 +183,14 @@ public class LogReportManager {
                     // The upload token, not the download url, is what gets reported.
                     all.put("log_file_path", token);
 
-                    ab body = ab.a(v.a("application/json"), all.toString());
-                    aa.a_2 requestBuilder = OkHttpManager.newRequestBuilder().a(body).a(Constant.getLogReportUrl() + "app_id=" + GlobalData.getString("kwai_app_id", ""));
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), all.toString());
+                    Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(body).url(Constant.getLogUrl() + "app_id=" + GlobalData.getConfigValue("kwai_app_id", ""));
 
-                    ac response = OkHttpManager.getClient(null).a(requestBuilder.c()).a();
+                    Response response = OkHttpManager.buildClient(null).newCall(requestBuilder.build()).execute();
 
-                    if (response != null && response.c()) {
-                        String res = response.g().e();
-                        Flog.d(TAG, " report  log domain success  " + res);
+                    if (response != null && response.isSuccessful()) {
+                        String res = response.body().string();
+                        Flog.warn(TAG, " report  log domain success  " + res);
 
                         if (!TextUtils.isEmpty(res)) {
                             JSONObject jsonObject = new JSONObject(res);
@@ -200,17 +200,17 @@ public class LogReportManager {
                                 // An empty value makes retryPendingLog stop at its isEmpty check,
                                 // so the same logs are not sent again. Any other result keeps the
                                 // record for a retry.
-                                DataUtil.putString("pref_key_log_report", "");
+                                DataUtil.putChannelConfig("pref_key_log_report", "");
                             }
                         }
                     } else {
                         if (response != null) {
-                            Flog.e(TAG, "上报日志失败:" + response.b() +"  " + response.d());
+                            Flog.error(TAG, "上报日志失败:" + response.code() +"  " + response.message());
                         }
                     }
                 } catch (Exception e) {
-                    Flog.e(TAG, e.getMessage());
-                    Flog.printStackTrace(e);
+                    Flog.error(TAG, e.getMessage());
+                    Flog.logException(e);
                 }
 
                 // Reached after the catch as well, so a failed report request still releases the
@@ -239,7 +239,7 @@ public class LogReportManager {
             return;
         }
 
-        Flog.d(TAG, " 准备上传log文件");
+        Flog.warn(TAG, " 准备上传log文件");
         FileUploadManager.uploadFile(logFile, new OkHttpManager.UploadListener() {
             @Override
             public void onError(int errorCode, String msg) {
@@ -332,7 +332,7 @@ public class LogReportManager {
                                 LogReportManager.retryPendingLog();
                             }
                         } catch (Exception e) {
-                            Flog.e(TAG, e.getMessage());
+                            Flog.error(TAG, e.getMessage());
                             LogReportManager.retryPendingLog();
                         }
                     } else {

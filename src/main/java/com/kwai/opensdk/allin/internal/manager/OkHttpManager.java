@@ -2,17 +2,18 @@ package com.kwai.opensdk.allin.internal.manager;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.e;
-import c.f;
-import c.l;
-import c.m;
-import c.q;
-import c.t;
-import c.v;
-import c.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -21,8 +22,11 @@ import com.kwai.opensdk.allin.internal.monitor.CostMonitorInterceptor;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 
-import d.h;
-import d.n;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -42,52 +46,70 @@ import org.json.JSONObject;
 public class OkHttpManager {
 
 	/**
+	 * Setting: when the Java system property allin.server.url is set (e.g. http://127.0.0.1:8080),
+	 * every request goes to that scheme, host and port, with its path and query kept.
+	 */
+	public static final String SERVER_URL_PROPERTY = "allin.server.url";
+
+	/**
 	 * Builds a new client on every call; the given map is sent as cookies on each request, not as
 	 * HTTP headers.
 	 */
-	public static x buildClient(final Map<String, String> headers) {
-		return new x.a_2()
-				.a(10, TimeUnit.SECONDS)
-				.a(new m() {
+	public static OkHttpClient buildClient(final Map<String, String> headers) {
+		return new OkHttpClient.Builder()
+				.connectTimeout(10, TimeUnit.SECONDS)
+				.addInterceptor(new Interceptor() {
 					@Override
-					public List<l> a(t url) {
-						List<l> cookies = new ArrayList<>();
+					public Response intercept(Chain chain) throws IOException {
+						Request request = chain.request();
+						HttpUrl server = HttpUrl.parse(System.getProperty(SERVER_URL_PROPERTY, ""));
+						if (server != null) {
+							request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme())
+									.host(server.host()).port(server.port()).build()).build();
+						}
+						return chain.proceed(request);
+					}
+				})
+				.cookieJar(new CookieJar() {
+					@Override
+					public List<Cookie> loadForRequest(HttpUrl url) {
+						List<Cookie> cookies = new ArrayList<>();
 						if (headers != null) {
 							for (Map.Entry<String, String> entry : headers.entrySet()) {
-								cookies.add(new l.a_2().c(url.f()).a(entry.getKey()).b(entry.getValue()).a());
+								cookies.add(new Cookie.Builder().domain(url.host()).name(entry.getKey()).value(entry.getValue()).build());
 							}
 						}
 						// Once a game id is set, game_token and game_id are added unless the map
 						// already holds non-null values for them.
 						if (!TextUtils.isEmpty(AllInSDKClient.getGameId())) {
 							if (headers == null || headers.get("game_token") == null) {
-								cookies.add(new l.a_2().c(url.f()).a("game_token").b(AllInSDKClient.getChannel()).a());
+								cookies.add(new Cookie.Builder().domain(url.host()).name("game_token").value(AllInSDKClient.getChannel()).build());
 							}
 							if (headers == null || headers.get("game_id") == null) {
-								cookies.add(new l.a_2().c(url.f()).a("game_id").b(AllInSDKClient.getGameId()).a());
+								cookies.add(new Cookie.Builder().domain(url.host()).name("game_id").value(AllInSDKClient.getGameId()).build());
 							}
 						}
 						return cookies;
 					}
 
 					@Override
-					public void a(t url, List<l> cookies) {
+					public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 					}
 				})
-				.b(new CostMonitorInterceptor())
-				.a();
+				.addNetworkInterceptor(new CostMonitorInterceptor())
+				.build();
 	}
 
-	public static aa.a_2 newRequestBuilder() {
+	public static Request.Builder newRequestBuilder() {
 		return withHeaders(buildCommonHeaders());
 	}
 
-	private static aa.a_2 withHeaders(Map<String, String> headers) {
-		aa.a_2 builder = new aa.a_2();
+	private static Request.Builder withHeaders(Map<String, String> headers) {
+		Request.Builder builder = new Request.Builder();
 		if (headers != null && headers.size() > 0) {
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
 				// Null header values are sent as empty strings.
-				builder.b(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+				builder.addHeader(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
 			}
 		}
 		return builder;
@@ -161,13 +183,13 @@ public class OkHttpManager {
 				commonHeaders.putAll(headers);
 			}
 			String requestUrl = buildUrl(url, params);
-			aa request = withHeaders(commonHeaders).a().a(requestUrl).c();
+			Request request = withHeaders(commonHeaders).get().url(requestUrl).build();
 			try {
-				ac response = buildClient(null).a(request).a();
-				if (response != null && response.c()) {
-					return response.g().e();
+				Response response = buildClient(null).newCall(request).execute();
+				if (response != null && response.isSuccessful()) {
+					return response.body().string();
 				} else if (response != null) {
-					Flog.error("OkHttpManager", "请求失败" + response.b());
+					Flog.error("OkHttpManager", "请求失败" + response.code());
 				}
 
 			} catch (Exception e) {
@@ -188,15 +210,15 @@ public class OkHttpManager {
 				commonHeaders.putAll(headers);
 			}
 			url = buildUrl(url, params);
-			v type = v.a("application/json");
-			ab requestBody = ab.a(type, jsonParams);
-			aa request = withHeaders(commonHeaders).a(requestBody).a(url).c();
+			MediaType type = MediaType.parse("application/json");
+			RequestBody requestBody = RequestBody.create(type, jsonParams);
+			Request request = withHeaders(commonHeaders).post(requestBody).url(url).build();
 			try {
-				ac response = buildClient(null).a(request).a();
-				if (response != null && response.c()) {
-					return response.g().e();
+				Response response = buildClient(null).newCall(request).execute();
+				if (response != null && response.isSuccessful()) {
+					return response.body().string();
 				} else if (response != null) {
-					Flog.error("OkHttpManager", "请求失败" + response.b());
+					Flog.error("OkHttpManager", "请求失败" + response.code());
 				}
 
 			} catch (Exception e) {
@@ -214,19 +236,19 @@ public class OkHttpManager {
 			if (headers != null && headers.size() > 0) {
 				commonHeaders.putAll(headers);
 			}
-			q.a_2 requestBuilder = new q.a_2();
+			FormBody.Builder requestBuilder = new FormBody.Builder();
 			if (params != null) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					requestBuilder.a(entry.getKey(), entry.getValue());
+					requestBuilder.add(entry.getKey(), entry.getValue());
 				}
 			}
-			aa request = withHeaders(commonHeaders).a(requestBuilder.a()).a(url).c();
+			Request request = withHeaders(commonHeaders).post(requestBuilder.build()).url(url).build();
 			try {
-				ac response = buildClient(null).a(request).a();
-				if (response != null && response.c()) {
-					return response.g().e();
+				Response response = buildClient(null).newCall(request).execute();
+				if (response != null && response.isSuccessful()) {
+					return response.body().string();
 				} else if (response != null) {
-					Flog.error("OkHttpManager", "请求失败" + response.b());
+					Flog.error("OkHttpManager", "请求失败" + response.code());
 				}
 			} catch (Exception e) {
 				Flog.debug("OkHttpManager", e.getMessage());
@@ -246,16 +268,16 @@ public class OkHttpManager {
 				commonHeaders.putAll(headers);
 			}
 			String requestUrl = buildUrl(url, params);
-			v type = v.a("application/json");
+			MediaType type = MediaType.parse("application/json");
 			String jsonStr = toJson(params);
-			ab requestBody = ab.a(type, jsonStr);
-			aa request = withHeaders(commonHeaders).a(requestBody).a(requestUrl).c();
+			RequestBody requestBody = RequestBody.create(type, jsonStr);
+			Request request = withHeaders(commonHeaders).post(requestBody).url(requestUrl).build();
 			try {
-				ac response = buildClient(null).a(request).a();
-				if (response != null && response.c()) {
-					return response.g().e();
+				Response response = buildClient(null).newCall(request).execute();
+				if (response != null && response.isSuccessful()) {
+					return response.body().string();
 				} else if (response != null) {
-					Flog.error("OkHttpManager", "请求失败" + response.b());
+					Flog.error("OkHttpManager", "请求失败" + response.code());
 				}
 
 			} catch (Exception e) {
@@ -293,35 +315,35 @@ public class OkHttpManager {
 	 * Logs failures and unsuccessful responses under tag unless it is empty, then always forwards
 	 * to the wrapped callback if one is set.
 	 */
-	public static class OkHttpCallBack implements f {
-		public f callback;
+	public static class OkHttpCallBack implements Callback {
+		public Callback callback;
 		public String tag;
 
-		public OkHttpCallBack(String tag, f callBack) {
+		public OkHttpCallBack(String tag, Callback callBack) {
 			this.callback = callBack;
 			this.tag = tag;
 		}
 
 		@Override
-		public void a(e call, IOException e) {
+		public void onFailure(Call call, IOException e) {
 			if (!TextUtils.isEmpty(tag)) {
 				Flog.error(tag, " 请求网络异常 " + e.getMessage());
 				Flog.logException(e);
 			}
 			if (callback != null) {
-				callback.a(call, e);
+				callback.onFailure(call, e);
 			}
 		}
 
 		@Override
-		public void a(e call, ac response) {
-			if (response != null && !response.c()) {
+		public void onResponse(Call call, Response response) throws IOException {
+			if (response != null && !response.isSuccessful()) {
 				if (!TextUtils.isEmpty(tag)) {
-					Flog.error(tag, " 请求网络异常 " + response.b() + " " + response.d());
+					Flog.error(tag, " 请求网络异常 " + response.code() + " " + response.message());
 				}
 			}
 			if (callback != null) {
-				callback.a(call, response);
+				callback.onResponse(call, response);
 			}
 		}
 	}
@@ -330,53 +352,53 @@ public class OkHttpManager {
 	 * Wraps a body, keeps its type and length from the delegate, and reports bytes as they are
 	 * written.
 	 */
-	static class ProgressRequestBody extends ab {
-		private ab delegate;
-		private d.d_2 bufferedSink;
+	static class ProgressRequestBody extends RequestBody {
+		private RequestBody delegate;
+		private BufferedSink bufferedSink;
 		private UploadListener listener;
 
-		public ProgressRequestBody(ab delegate, UploadListener listener) {
+		public ProgressRequestBody(RequestBody delegate, UploadListener listener) {
 			this.delegate = delegate;
 			this.listener = listener;
 		}
 
 		@Override
-		public v a() {
-			return delegate.a();
+		public MediaType contentType() {
+			return delegate.contentType();
 		}
 
 		@Override
-		public long b() {
-			return delegate.b();
+		public long contentLength() throws IOException {
+			return delegate.contentLength();
 		}
 
 		@Override
-		public void a(d.d_2 sink) {
+		public void writeTo(BufferedSink sink) throws IOException {
 			// Wrapped only on the first call; later calls reuse that wrapper and its running
 			// totals.
 			if (bufferedSink == null) {
-				bufferedSink = n.a(countingSink(sink));
+				bufferedSink = Okio.buffer(countingSink(sink));
 			}
 
-			delegate.a(bufferedSink);
+			delegate.writeTo(bufferedSink);
 			// Flushing pushes buffered bytes through the counting sink, so the last progress
 			// report fires before returning.
 			bufferedSink.flush();
 		}
 
 		// Wraps the sink so that every write reports the upload progress to the listener
-		private d.t countingSink(d.d_2 sink) {
-			return new h(sink) {
+		private Sink countingSink(BufferedSink sink) {
+			return new ForwardingSink(sink) {
 				long totalWritten = 0;
 				long contentLength = 0;
 				@Override
-				public void a_(d.c_2 source, long byteCount) {
-					super.a_(source, byteCount);
+				public void write(Buffer source, long byteCount) throws IOException {
+					super.write(source, byteCount);
 					// Length is read on the first write and re-read while it stays 0; done is true
 					// only when the total equals it exactly, so a length of 300 written as 100,
 					// 100, 100 reports done only on the third.
 					if (contentLength == 0) {
-						contentLength = ProgressRequestBody.this.b();
+						contentLength = ProgressRequestBody.this.contentLength();
 					}
 					totalWritten += byteCount;
 					if (listener != null) {

@@ -96,7 +96,7 @@ public class TaskDispatchManager {
                     try {
                         task.onStartup();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class TaskDispatchManager {
                     try {
                         task.onDestroy();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -126,7 +126,7 @@ public class TaskDispatchManager {
                     try {
                         task.onRestore();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class TaskDispatchManager {
                     try {
                         task.onPause();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class TaskDispatchManager {
                     try {
                         task.onForeground();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class TaskDispatchManager {
                     try {
                         task.onNetworkAvailable();
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class TaskDispatchManager {
                     try {
                         task.onPermissionResult(activity, requestCode, permissions, grantResults);
                     } catch (Throwable th) {
-                        Flog.e("TaskDespatchManager", th.getMessage());
+                        Flog.error("TaskDespatchManager", th.getMessage());
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class TaskDispatchManager {
      */
     public static void onConnectivityChanged(Context context, Intent intent) {
         // 无网络
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!NetworkUtil.isConnected(context)) {
             return;
         }
 

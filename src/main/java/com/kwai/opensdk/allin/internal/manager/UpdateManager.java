@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
@@ -28,8 +28,8 @@ import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.MD5Utils;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
-import com.liulishuo.filedownloader.g_2;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public final class UpdateManager {
             saveVersionInfo(versionInfo);
         }
         if (upgradeListener != null && (versionInfo == null  || versionInfo.getVersionCode() <= DataUtil.getAppVersionCode())) {
-            upgradeListener.onStart();
+            upgradeListener.onNoUpdate();
         }
         runAfterUpdateCheck(null);
     }
@@ -151,18 +151,18 @@ public final class UpdateManager {
         String appId = GlobalData.getDeveloperConfig().getProperty("kwai_app_id");
         params.put("app_id", appId);
 
-        aa.a_2 requestBuilder =
+        Request.Builder requestBuilder =
                 OkHttpManager.newRequestBuilder()
-                        .a()
-                        .a(OkHttpManager.buildUrl(Constant.getChannelVersionUrl(), params));
+                        .get()
+                        .url(OkHttpManager.buildUrl(Constant.getChannelVersionUrl(), params));
         String result = null;
         try {
-            ac response =
-                    OkHttpManager.buildClient(null).a(requestBuilder.c()).a();
-            if (response != null && response.c()) {
-                result = response.g().e();
+            Response response =
+                    OkHttpManager.buildClient(null).newCall(requestBuilder.build()).execute();
+            if (response != null && response.isSuccessful()) {
+                result = response.body().string();
             } else if (response != null) {
-                Flog.error("AllInUpdateManager", "获取强更信息失败:" + response.b() + "  " + response.d());
+                Flog.error("AllInUpdateManager", "获取强更信息失败:" + response.code() + "  " + response.message());
             }
             if (!TextUtils.isEmpty(result)) {
                 JSONObject json = new JSONObject(result);
@@ -297,17 +297,17 @@ public final class UpdateManager {
      */
     public void downloadApk(final Activity activity) {
         Flog.verbose("AllInUpdateManager", " gotoDownloadByDownloder ");
-        q.a().a(versionInfo.getUrl()).a(getApkFilePath()).a(new g_2() {
+        FileDownloader.getImpl().create(versionInfo.getUrl()).setPath(getApkFilePath()).setListener(new FileDownloadLargeFileListener() {
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, long soFarBytes, long totalBytes) {
                 Flog.verbose("AllInUpdateManager", " pending");
                 if (upgradeListener != null) {
-                    upgradeListener.onNoUpdate();
+                    upgradeListener.onStart();
                 }
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, long soFarBytes, long totalBytes) {
                 int progress = (int) (soFarBytes * 100 / (totalBytes > 0 ? totalBytes : (versionInfo.getSize() >= 0 ? versionInfo.getSize() : totalBytes)));
                 if (upgradeListener != null) {
                     upgradeListener.onProgress(progress);
@@ -315,15 +315,15 @@ public final class UpdateManager {
             }
 
             @Override
-            protected void c(com.liulishuo.filedownloader.a_2 task, long soFarBytes, long totalBytes) {
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, long soFarBytes, long totalBytes) {
                 Log.v("AllInUpdateManager", " paused");
                 if (upgradeListener != null) {
-                    upgradeListener.onNoUpdate();
+                    upgradeListener.onStart();
                 }
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task) {
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
                 Log.v("AllInUpdateManager", "apk completed");
                 if (upgradeListener != null) {
                     upgradeListener.onDownloaded(versionInfo);
@@ -331,7 +331,7 @@ public final class UpdateManager {
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+            protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
                 Log.v("AllInUpdateManager", " error");
                 if (upgradeListener != null) {
                     upgradeListener.onError();
@@ -339,9 +339,9 @@ public final class UpdateManager {
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task) {
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
             }
-        }).c();
+        }).start();
     }
 
     public void runAfterUpdateCheck(final Runnable action) {
@@ -421,7 +421,7 @@ public final class UpdateManager {
         if (listener == null) return;
         upgradeListener = listener;
         if (upgradeListener != null && (versionInfo == null  || versionInfo.getVersionCode() <= DataUtil.getAppVersionCode())) {
-            upgradeListener.onStart();
+            upgradeListener.onNoUpdate();
         }
     }
 
@@ -429,7 +429,7 @@ public final class UpdateManager {
         if (versionInfo != null && !versionInfo.isForce() && pendingAction != null) {
             pendingAction.run();
         }
-        q.a().b();
+        FileDownloader.getImpl().pauseAll();
     }
 
     public void runPendingAction() {

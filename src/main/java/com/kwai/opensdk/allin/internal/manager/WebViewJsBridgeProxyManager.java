@@ -297,7 +297,7 @@ public class WebViewJsBridgeProxyManager {
     private void sendGameUid(WebView webView) {
         try {
             JSONObject jsonObject = new JSONObject();
-            String uid = AllInFeedBackClient.getGameUserId();
+            String uid = String.valueOf(AllInFeedBackClient.getGameUserId());
             jsonObject.put("uid", uid);
             WeakReference<WebView> wr = new WeakReference<>(webView);
             callJavascript(wr, callbackUris.get("getGameUid").getQueryParameter("callback"), jsonObject, null);

@@ -2,9 +2,9 @@ package com.kwai.opensdk.allin.internal.monitor;
 
 import android.content.ContentValues;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.internal.log.Flog;
 
@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * 记录网络请求耗时和返回码的拦截器
  */
-public class CostMonitorInterceptor implements u {
+public class CostMonitorInterceptor implements Interceptor {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final AtomicLong callCounter = new AtomicLong(System.currentTimeMillis());
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa request  = chain.a();
-        String cmd = chain.a().a().h();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request  = chain.request();
+        String cmd = chain.request().url().encodedPath();
 
         ContentValues logEntry = new ContentValues();
         long callId = callCounter.getAndIncrement();
@@ -36,9 +36,9 @@ public class CostMonitorInterceptor implements u {
         try {
             final long startNs = System.nanoTime();
             // Proceed with request
-            ac response = chain.a(request);
+            Response response = chain.proceed(request);
             costMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
-            responseCode = response.b();
+            responseCode = response.code();
             return response;
         } catch (Exception e) {
             Flog.debug("monitor", "HTTP FAILED: " + e);
@@ -52,7 +52,7 @@ public class CostMonitorInterceptor implements u {
                     logEntry.put("cmd", cmd);
                     logEntry.put("errorCode", responseCode);
                     logEntry.put("cost", costMs);
-                    MonitorReporter.report(logEntry);
+                    MonitorReporter.enqueue(logEntry);
                 }
             } catch (Exception e) {
                 // Ignore

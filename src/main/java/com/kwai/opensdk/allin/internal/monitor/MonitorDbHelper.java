@@ -49,9 +49,9 @@ public class MonitorDbHelper extends SQLiteOpenHelper {
             db.execSQL(createTableSql);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Flog.e("monitor", " onDowngrade " + e.getMessage());
+            Flog.error("monitor", " onDowngrade " + e.getMessage());
         } catch (Throwable e) {
-            Flog.e("monitor", " onDowngrade " + e.getMessage());
+            Flog.error("monitor", " onDowngrade " + e.getMessage());
         } finally {
             db.endTransaction();
         }

@@ -11,12 +11,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.e;
-import c.f;
-import c.v;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -127,9 +127,9 @@ public final class MonitorReporter {
         JSONArray monitorInfoObjectArray = new JSONArray();
         for (JSONObject costJSon : monitorJsonArray) {
             try {
-                costJSon.put("gameAppId", GlobalData.getValue("kwai_app_id", ""));
-                costJSon.put("uid", AllInSDKClient.getUid());
-                costJSon.put("systemVersion", DataUtil.getSystemVersion());
+                costJSon.put("gameAppId", GlobalData.getConfigValue("kwai_app_id", ""));
+                costJSon.put("uid", AllInSDKClient.getGameId());
+                costJSon.put("systemVersion", DataUtil.getOsVersion());
                 costJSon.put("packageChannel", AllInSDKClient.getChannel());
                 monitorInfoObjectArray.put(costJSon);
             } catch (JSONException e) {
@@ -140,8 +140,8 @@ public final class MonitorReporter {
         try {
             // gid is added only when non-empty, and once set it stays in deviceInfo for later
             // batches.
-            if (!TextUtils.isEmpty(DataUtil.getGid())) {
-                deviceInfo.put("gid", DataUtil.getGid());
+            if (!TextUtils.isEmpty(DataUtil.getCustomInfo())) {
+                deviceInfo.put("gid", DataUtil.getCustomInfo());
             }
             deviceInfo.put("monitorInfos", monitorInfoObjectArray);
         } catch (JSONException e) {
@@ -149,25 +149,25 @@ public final class MonitorReporter {
         }
 
 
-        ab body = ab.a(v.a("application/json"), deviceInfo.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), deviceInfo.toString());
 
 
-        aa.a_2 requestBuilder = OkHttpManager.newRequestBuilder().a(body).a(Constant.getMonitorUrl());
-        aa request = requestBuilder.c();
+        Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(body).url(Constant.getMonitorUrl());
+        Request request = requestBuilder.build();
 
-        OkHttpManager.getClient(null).a(request).a(new OkHttpManager.OkHttpCallBack("monitor", new f() {
+        OkHttpManager.buildClient(null).newCall(request).enqueue(new OkHttpManager.OkHttpCallBack("monitor", new Callback() {
             @Override
-            public void a(e e, IOException ioe) {
+            public void onFailure(Call e, IOException ioe) {
                 // On a network failure the rows stay stored; this clears flushing and defers the
                 // idle check by 60 s.
                 uploadThread.scheduleRetry();
             }
 
             @Override
-            public void a(e e, ac response) {
+            public void onResponse(Call e, Response response) {
                 try {
-                    if (null != response && response.c() && response.g() != null) {
-                        String body = response.g().e();
+                    if (null != response && response.isSuccessful() && response.body() != null) {
+                        String body = response.body().string();
                         if (!TextUtils.isEmpty(body)) {
                             JSONObject object = new JSONObject(body);
 
@@ -199,7 +199,7 @@ public final class MonitorReporter {
 
             Flog.debug("monitor", "deivceId:" + DataUtil.getDeviceId());
 
-            deviceInfo.put("model", DataUtil.getModel());
+            deviceInfo.put("model", DataUtil.getDeviceModel());
             deviceInfo.put("deviceId", DataUtil.getDeviceId());
             deviceInfo.put("clientType", "Android");
         } catch (JSONException e) {
@@ -265,7 +265,7 @@ public final class MonitorReporter {
 
             // Only the main process starts flushing, 5 min (300000 ms) after the looper is ready;
             // other processes only store.
-            if (AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
+            if (AllInSdkUtil.isMainProcess(GlobalData.getApplication())) {
                 scheduleFlush(5 * 60 * 1000);
             }
         }
@@ -338,9 +338,9 @@ public final class MonitorReporter {
          * Version and network fields are stamped when the record is stored, not when it is sent.
          */
         private static void storeRecord(ContentValues values) {
-            values.put("appVersion", DataUtil.getAppVersion());
+            values.put("appVersion", DataUtil.getAppVersionName());
             values.put("kwaiGameSDKVersion", DataUtil.getSdkVersion());
-            values.put("apnType", NetworkUtil.getApnType(GlobalData.getContext()));
+            values.put("apnType", NetworkUtil.getNetworkType(GlobalData.getApplication()));
             long id = storage.insertRecord(values);
             // Records must carry call_id; a missing one unboxes null and throws here.
             long input = values.getAsLong("call_id");
@@ -401,7 +401,7 @@ public final class MonitorReporter {
     public static class MonitorStorage {
 
         private MonitorDbHelper dbHelper;
-        private ContentResolver resolver = GlobalData.getContext().getContentResolver();
+        private ContentResolver resolver = GlobalData.getApplication().getContentResolver();
 
 
         MonitorStorage() {
@@ -412,7 +412,7 @@ public final class MonitorReporter {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 resolver = null;
-                dbHelper = new MonitorDbHelper(GlobalData.getContext());
+                dbHelper = new MonitorDbHelper(GlobalData.getApplication());
             }
         }
 
@@ -420,7 +420,7 @@ public final class MonitorReporter {
         long insertRecord(ContentValues values) {
             if (resolver != null) {
                 return ContentUris.parseId(resolver.insert(MonitorProvider.getContentUri(), values));
-            } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
+            } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getApplication())) {
                 return dbHelper.insertRecord(values);
             }
             return 0;
@@ -431,7 +431,7 @@ public final class MonitorReporter {
                 // The two bound copies of min_id together mean call_id <= min_id.
                 return resolver.delete(MonitorProvider.getContentUri(),
                         "call_id<? or call_id =?", new String[]{"" + min_id, "" + min_id});
-            } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
+            } else if (dbHelper != null && AllInSdkUtil.isMainProcess(GlobalData.getApplication())) {
                 return dbHelper.deleteRecord(min_id);
             }
             return 0;
@@ -442,7 +442,7 @@ public final class MonitorReporter {
 
             // Outside the main process the provider is always used; a null resolver there fails
             // inside the try and yields an empty list.
-            if (resolver != null || !AllInSdkUtil.isMainProcess(GlobalData.getContext())) {
+            if (resolver != null || !AllInSdkUtil.isMainProcess(GlobalData.getApplication())) {
                 List<ContentValues> values = new ArrayList<>();
                 Cursor cursor = null;
                 try {

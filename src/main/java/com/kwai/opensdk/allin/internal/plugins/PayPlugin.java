@@ -207,7 +207,7 @@ public class PayPlugin implements IPlugins {
         // dismiss. Every async outcome below must dismiss it.
         final LoadView loadView = LoadView.show(activity, false);
         // Reported when the order request is sent, before the server answers.
-        SDKReport.reportPayAmount(payModel.getPrice(), payModel.getCoinName());
+        SDKReport.reportPay(payModel.getPrice(), payModel.getCoinName());
         FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> pair : params.entrySet()) {
             formBuilder.add(pair.getKey(), pair.getValue());

@@ -14,7 +14,7 @@ import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
-import com.kwai.opensdk.allin.internal.manager.UpdateCheckManager;
+import com.kwai.opensdk.allin.internal.manager.UpdateManager;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IPlugins;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUser;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.IUserV2;
@@ -151,7 +151,7 @@ public class UserPlugin implements IPlugins, IUserV2 {
                 boolean result = ((IUserV2) userPlugin).isSupportLoginWithoutUi(loginType);
                 if (result) {
                     // Login is deferred until the update check finishes.
-                    UpdateCheckManager.getInstance().runAfterUpdateCheck(new Runnable() {
+                    UpdateManager.getInstance().runAfterUpdateCheck(new Runnable() {
 
                         @Override
                         public void run() {
@@ -168,7 +168,7 @@ public class UserPlugin implements IPlugins, IUserV2 {
                 Flog.debug("User", "call sdk login support");
                 // Deferred like the typed login. The status becomes LOGINING only when the plugin
                 // login runs.
-                UpdateCheckManager.getInstance().runAfterUpdateCheck(new Runnable() {
+                UpdateManager.getInstance().runAfterUpdateCheck(new Runnable() {
 
                     @Override
                     public void run() {
@@ -228,6 +228,28 @@ public class UserPlugin implements IPlugins, IUserV2 {
 
     public String getGameId() {
         return accountInfo.gameId;
+    }
+
+    public void showFloat(final Activity activity) {
+        ThreadUtil.runOnMain(new Runnable() {
+
+            @Override
+            public void run() {
+                // Shows the plugin's float for the given activity. userPlugin is read when this runs.
+                userPlugin.showFloat(activity);
+            }
+        });
+    }
+
+    public void hideFloat(final Activity activity) {
+        ThreadUtil.runOnMain(new Runnable() {
+
+            @Override
+            public void run() {
+                // Hides the plugin's float for the given activity. userPlugin is read when this runs.
+                userPlugin.hideFloat(activity);
+            }
+        });
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.kwai.opensdk.allin.internal.push;
 import android.app.Application;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.e;
-import c.f;
-import c.v;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.Push;
 import com.kwai.opensdk.allin.internal.GlobalData;
@@ -179,18 +179,18 @@ public class PushImpl extends Push {
             }
             // The object is empty only if the put above failed.
             if (jsonObject.length() > 0) {
-                ab requestBody = ab.a(v.a("application/json"), jsonObject.toString());
-                aa.a_2 requestBuilder = OkHttpManager.newRequestBuilder().a(requestBody).a(url);
-                OkHttpManager.buildClient(null).a(requestBuilder.c()).a(new OkHttpManager.OkHttpCallBack("PushImpl", new f() {
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
+                Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(requestBody).url(url);
+                OkHttpManager.buildClient(null).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("PushImpl", new Callback() {
                             @Override
-                            public void a(e call, ac response) {
-                                if (response.c()) {
-                                    Flog.debug("push ", " report " + response.g().e());
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
+                                    Flog.debug("push ", " report " + response.body().string());
                                 }
                             }
 
                             @Override
-                            public void a(e call, IOException exception) {
+                            public void onFailure(Call call, IOException exception) {
                             }
                         }
                 ));
@@ -247,20 +247,20 @@ public class PushImpl extends Push {
         String requestJson = params.toString();
         String kwai_token = UserPlugin.getInstance().getAccountToken();
 
-        ab requestBody = ab.a(v.a("application/json"), requestJson);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson);
         // The app id, game id and account token go in the query string. The body holds lan and the
         // token map.
-        aa.a_2 requestBuilder = OkHttpManager.newRequestBuilder().a(requestBody).a(url + "?app_id=" + app_id + "&game_id=" + uid + "&game_token=" + kwai_token);
-        OkHttpManager.buildClient(null).a(requestBuilder.c()).a(new OkHttpManager.OkHttpCallBack("PushImpl", new f() {
+        Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(requestBody).url(url + "?app_id=" + app_id + "&game_id=" + uid + "&game_token=" + kwai_token);
+        OkHttpManager.buildClient(null).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("PushImpl", new Callback() {
                     @Override
-                    public void a(e call, ac response) {
-                        if (response.c()) {
-                            Flog.debug("push ", " report success" + response.g().e());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            Flog.debug("push ", " report success" + response.body().string());
                         }
                     }
 
                     @Override
-                    public void a(e call, IOException exception) {
+                    public void onFailure(Call call, IOException exception) {
                     }
                 })
         );

@@ -3,10 +3,10 @@ package com.kwai.opensdk.allin.internal.server;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.v;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.client.enums.LoginStatusType;
 import com.kwai.opensdk.allin.client.listener.AllInPayListener;
@@ -77,19 +77,19 @@ public class AllInServer {
                 Map<String, String> queryMap = new HashMap<String, String>();
                 queryMap.put("platform", platform);
                 queryMap.put("app_id", (String) GlobalData.getDeveloperConfig().get("kwai_app_id"));
-                ab requestBody = ab.a(v.a("application/json"), userInfo);
-                aa.a_2 requestBuilder = OkHttpManager.newRequestBuilder().a(requestBody).a(OkHttpManager.buildUrl(Constant.getLoginUrl(), queryMap));
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), userInfo);
+                Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(requestBody).url(OkHttpManager.buildUrl(Constant.getLoginUrl(), queryMap));
 
-                ac response = null;
+                Response response = null;
                 String responseStr = null;
                 try {
                     // A non-success status or an exception leaves responseStr null, which
                     // handleLoginResult turns into error 2010.
-                    response = OkHttpManager.buildClient(null).a(requestBuilder.c()).a();
-                    if (response != null && response.c()) {
-                        responseStr = response.g().e();
+                    response = OkHttpManager.buildClient(null).newCall(requestBuilder.build()).execute();
+                    if (response != null && response.isSuccessful()) {
+                        responseStr = response.body().string();
                     } else if (response != null) {
-                        Flog.error("SERVER", "登录失败:" + response.b() + "  " + response.d());
+                        Flog.error("SERVER", "登录失败:" + response.code() + "  " + response.message());
                     }
                 } catch (Exception e) {
                     Flog.error("SERVER", e.getMessage());
@@ -145,7 +145,7 @@ public class AllInServer {
                     HashMap<String, String> report = new HashMap<>();
                     report.put("result", "1");
                     report.put("type", refreshToken ? "2" : "1");
-                    SDKReport.report("allin_sdk_login", report);
+                    SDKReport.reportEvent("allin_sdk_login", report);
 
 
                     TaskDispatchManager.dispatchPause();
@@ -166,7 +166,7 @@ public class AllInServer {
                     HashMap<String, String> report = new HashMap<>();
                     report.put("result", "2010");
                     report.put("type", refreshToken ? "2" : "1");
-                    SDKReport.report("allin_sdk_login", report);
+                    SDKReport.reportEvent("allin_sdk_login", report);
 
                     UserPlugin.getInstance().setLoginStatus(LoginStatusType.NONE_LOGIN);
                 }
@@ -220,12 +220,12 @@ public class AllInServer {
             HashMap<String, String> report = new HashMap<>();
             report.put("result", "100");
             report.put("error_msg", "cancel by user");
-            SDKReport.report("allin_sdk_login", report);
+            SDKReport.reportEvent("allin_sdk_login", report);
         } else {
             HashMap<String, String> report = new HashMap<>();
             report.put("result", String.valueOf(error));
             report.put("error_msg", errorMsg);
-            SDKReport.report("allin_sdk_login", report);
+            SDKReport.reportEvent("allin_sdk_login", report);
         }
 
         final int finalError = error;
@@ -251,7 +251,7 @@ public class AllInServer {
 
         HashMap<String, String> report = new HashMap<>();
         report.put("result", "1");
-        SDKReport.report("allin_sdk_logout", report);
+        SDKReport.reportEvent("allin_sdk_logout", report);
 
         ThreadUtil.runOnMain(new Runnable() {
             @Override
@@ -294,12 +294,12 @@ public class AllInServer {
             HashMap<String, String> report = new HashMap<>();
             report.put("result", "100");
             report.put("error_msg", "cancel by user");
-            SDKReport.report("allin_sdk_pay", report);
+            SDKReport.reportEvent("allin_sdk_pay", report);
         } else {
             HashMap<String, String> report = new HashMap<>();
             report.put("result", String.valueOf(error));
             report.put("error_msg", errorMsg);
-            SDKReport.report("allin_sdk_pay", report);
+            SDKReport.reportEvent("allin_sdk_pay", report);
         }
     }
 
@@ -315,7 +315,7 @@ public class AllInServer {
         HashMap<String, String> report = new HashMap<>();
         report.put("result", "1");
         report.put("extension", payResultModel.toJson());
-        SDKReport.report("allin_sdk_pay", report);
+        SDKReport.reportEvent("allin_sdk_pay", report);
 
         final PayResultModel finalModel = payResultModel;
         ThreadUtil.runOnMain(new Runnable() {
@@ -335,7 +335,7 @@ public class AllInServer {
             @Override
             public void run() {
                 if (UserPlugin.getInstance().getUserListener() != null) {
-                    UserPlugin.getInstance().getUserListener().onUserChanged();
+                    UserPlugin.getInstance().getUserListener().onLogout();
                 }
             }
         });

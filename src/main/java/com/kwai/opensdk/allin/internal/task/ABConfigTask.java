@@ -71,15 +71,15 @@ public class ABConfigTask extends TaskDispatchManager.DispatchTask {
         param.put("game_id", AllInSDKClient.getGameId());
         param.put("game_token", AllInSDKClient.getChannel());
         Request.Builder request = OkHttpManager.newRequestBuilder()
-                .a().a(OkHttpManager.buildUrl(Constant.getAbTestUrl(), param));
+                .get().url(OkHttpManager.buildUrl(Constant.getAbTestUrl(), param));
         String abtest_config = null;
         try {
             Response response =
-                    OkHttpManager.buildClient(null).newCall(request.c()).a();
-            if (response != null && response.c()) {
-                abtest_config = response.g().e();
+                    OkHttpManager.buildClient(null).newCall(request.build()).execute();
+            if (response != null && response.isSuccessful()) {
+                abtest_config = response.body().string();
             } else if (response != null) {
-                Flog.error("ABConfigManager", "拉取配置失败:" + response.b() + "  " + response.d());
+                Flog.error("ABConfigManager", "拉取配置失败:" + response.code() + "  " + response.message());
             }
             // A missing or empty body, including any non-successful response, skips parsing.
             if (!TextUtils.isEmpty(abtest_config)) {

@@ -49,12 +49,12 @@ public class ActionTask extends TaskDispatchManager.DispatchTask  {
     private void fetchActions() {
         if (TextUtils.isEmpty(AllInSDKClient.getGameId())) { return; }
         Request.Builder request = OkHttpManager.newRequestBuilder()
-                .a().a(buildActionUrl());
+                .get().url(buildActionUrl());
         try {
             Response response = OkHttpManager.buildClient(null)
-                    .newCall(request.c()).a();
-            if (response != null && response.c()) {
-                String json = response.g().e();
+                    .newCall(request.build()).execute();
+            if (response != null && response.isSuccessful()) {
+                String json = response.body().string();
                 Flog.verbose("ActionManager", json);
                 try {
                     JSONObject jsonObject = new JSONObject(json);

@@ -41,7 +41,7 @@ public class AppInitTask extends TaskDispatchManager.DispatchTask {
     @Override
     public void onStartup() {
         super.onStartup();
-        SDKReport.report("allin_sdk_launch", (Map) null);
+        SDKReport.reportEvent("allin_sdk_launch", (Map) null);
         // The device id arrives asynchronously and is saved by setCustomInfo on success. Failure
         // only logs.
         DfpClient.getInstance().init(GlobalData.getApplication(), GlobalData.getConfigValue("kwai_app_id",""), new DfpCallback() {
@@ -65,6 +65,6 @@ public class AppInitTask extends TaskDispatchManager.DispatchTask {
     public void onRestore() {
         super.onRestore();
         Flog.logCustom("APP_START", (Map) null);
-        SDKReport.report("allin_sdk_init", (Map) null);
+        SDKReport.reportEvent("allin_sdk_init", (Map) null);
     }
 }

@@ -38,7 +38,7 @@ final class CdnDownloadRunnable implements Runnable {
         } else {
             // Any other status is reported at once, and both the stored record and the byte count
             // are dropped.
-            SDKReport.reportJson("allin_sdk_cdn_download", json.toString());
+            SDKReport.reportCustom("allin_sdk_cdn_download", json.toString());
             DataUtil.removeCdnDownloadItem(key);
             CdnDownloadTask.pendingDownloads.remove(key);
         }

@@ -44,7 +44,7 @@ public class CdnDownloadTask extends TaskDispatchManager.DispatchTask {
                     if (!TextUtils.isEmpty(cdnJson.optString(key))) {
                         // Each non-empty entry reports the whole stored object, so three entries
                         // send it three times.
-                        SDKReport.reportJson("allin_sdk_cdn_download", cdnJson.toString());
+                        SDKReport.reportCustom("allin_sdk_cdn_download", cdnJson.toString());
                     }
                 }
             } catch (Exception e) {

@@ -38,12 +38,12 @@ public class ConfigTask extends TaskDispatchManager.DispatchTask {
         if (!NetworkUtil.isConnected(GlobalData.getApplication())) {return;}
         String url = Constant.getOptionsUrl() + "app_id=" + GlobalData.getDeveloperConfig().get("kwai_app_id");
         Request.Builder request = OkHttpManager.newRequestBuilder()
-                .a().a(url);
+                .get().url(url);
         try {
-            Response response = OkHttpManager.buildClient(null).newCall(request.c()).a();
-            if (response != null && response.c()) {
+            Response response = OkHttpManager.buildClient(null).newCall(request.build()).execute();
+            if (response != null && response.isSuccessful()) {
                 try {
-                    String json = response.g().e();
+                    String json = response.body().string();
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject data = new JSONObject(json);
                         if (data.optInt("result") == 1) {

@@ -102,7 +102,7 @@ public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
             return;
         }
         Request request;
-        MediaType mediaType = MediaType.a("application/json");
+        MediaType mediaType = MediaType.parse("application/json");
         JSONObject json = new JSONObject();
         try {
             // Only the hash is sent. If hashing fails, the body is an empty JSON object and the
@@ -113,12 +113,12 @@ public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
         }
         RequestBody body = RequestBody.create(mediaType, json.toString());
         Request.Builder requestBuilder = OkHttpManager.newRequestBuilder();
-        requestBuilder.a(body).a(url);
+        requestBuilder.post(body).url(url);
         Response response;
         try {
-            request = requestBuilder.c();
-            response = OkHttpManager.buildClient(null).newCall(request).a();
-            if (response != null && response.c()) {
+            request = requestBuilder.build();
+            response = OkHttpManager.buildClient(null).newCall(request).execute();
+            if (response != null && response.isSuccessful()) {
                 Flog.verbose("IdentifierCollectionTas","upload success");
                 // Marked only on a successful response, so a failed upload is tried again on the
                 // next trigger.

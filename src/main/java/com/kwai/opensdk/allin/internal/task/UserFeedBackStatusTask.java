@@ -62,17 +62,17 @@ public class UserFeedBackStatusTask extends TaskDispatchManager.DispatchTask {
         if (TextUtils.isEmpty(AllInSDKClient.getGameId())) {return;}
         if (!AllInFeedBackClient.isFeedBackEnabled()){return;}
         Request request = OkHttpManager.newRequestBuilder()
-                .a().a(buildStatusUrl()).c();
+                .get().url(buildStatusUrl()).build();
         try {
             Response response =
-                    OkHttpManager.buildClient(null).newCall(request).a();
-            if (response == null || !response.c()) {
+                    OkHttpManager.buildClient(null).newCall(request).execute();
+            if (response == null || !response.isSuccessful()) {
                 if (response != null) {
-                    Flog.error("UserFeedBackStatusTask", "获取是否有新通知失败:" + response.b() + " " + response.d());
+                    Flog.error("UserFeedBackStatusTask", "获取是否有新通知失败:" + response.code() + " " + response.message());
                 }
                 return;
             }
-            String json = response.g().e();
+            String json = response.body().string();
             if (TextUtils.isEmpty(json)) {return;}
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.optInt("result") == 1) {

@@ -26,8 +26,8 @@ public class DefaultUpgradeListener implements AllInApkUpgradeListener {
     private WeakReference<SpaceNotEnoughDialog> spaceRef;
 
     @Override
-    public void onDontNeedUpgrade() {
-        Flog.verbose("DefaultApkUpgradeListen", " onDontNeedUpgrade");
+    public void onNoUpdate() {
+        Flog.verbose("DefaultApkUpgradeListen", " onNoUpdate");
     }
 
     @Override
@@ -57,7 +57,7 @@ public class DefaultUpgradeListener implements AllInApkUpgradeListener {
             if (updateTipRef != null && updateTipRef.get() != null) {
                 return;
             }
-            Flog.d("DefaultApkUpgradeListen", "startUpdate show updateTipdialog");
+            Flog.warn("DefaultApkUpgradeListen", "startUpdate show updateTipdialog");
             if (version.isForce()) {
                 UpdateTipDialog updateTipDialog = new UpdateTipDialog(GlobalData.getCurrentActivity()).bind(version, this);
                 updateTipDialog.show();
@@ -91,7 +91,7 @@ public class DefaultUpgradeListener implements AllInApkUpgradeListener {
     }
 
     @Override
-    public void onDownloadStart() {
+    public void onStart() {
         if (downloadRef != null && downloadRef.get() != null) {
             downloadRef.get().refreshProgressText();
         }

@@ -62,7 +62,7 @@ public final class VersionInfo {
             jsonObject.put("filePath", filePath);
             jsonObject.put("package_name", packageName);
         } catch (Exception e) {
-            Flog.e("versionInfo", e.getMessage());
+            Flog.error("versionInfo", e.getMessage());
         }
         return jsonObject;
     }

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import c.aa;
-import c.ac;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
@@ -200,11 +200,11 @@ public class AllInSdkUtil {
     // Asks the server for the client's IP; returns an empty string on failure.
     public static String fetchPayIp() {
         String url = "https://center-api.example/rest/w/game/center/pay/ip";
-        aa.a requestBuilder = OkHttpManager.newRequestBuilder().a().a(url);
+        Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().get().url(url);
         try {
-            ac response = OkHttpManager.buildClient(null).a(requestBuilder.c()).a();
-            if (response != null && response.c()) {
-                String ip = response.g().e();
+            Response response = OkHttpManager.buildClient(null).newCall(requestBuilder.build()).execute();
+            if (response != null && response.isSuccessful()) {
+                String ip = response.body().string();
                 return TextUtils.isEmpty(ip) ? "" : ip.replaceAll("\"", "").trim();
             }
         } catch (Exception e) {

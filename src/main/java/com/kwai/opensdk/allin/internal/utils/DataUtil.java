@@ -91,6 +91,15 @@ public class DataUtil {
 
         return dir;
     }
+
+    public static File getLogZipDir(Context context) {
+        File dir = new File(getAppDir(context), "zip");
+        if(!dir.exists()) {
+            dir.mkdir();
+        }
+
+        return dir;
+    }
     /**
      * 获取设备id
      */
