@@ -1,13 +1,12 @@
 package com.kwai.opensdk.allin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.kwai.opensdk.allin.client.AllInApplication;
-import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.log.SDKReport;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.plugin.DefaultPlugin;
@@ -21,42 +20,38 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AllInApplicationStartTest.GameApp.class)
+@Config(application = TestGameApp.class)
 public class AllInApplicationStartTest {
 
-    /** The game's part: its config, given before the SDK starts. */
-    public static class GameApp extends AllInApplication {
-        @Override
-        public void attachBaseContext(Context base) {
-            // Android's runtime always has a default crash handler, which the SDK's crash handler
-            // chains to; the JVM under Robolectric has none.
-            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
-            }
-            // No server is reachable here: every request goes to a closed local port.
-            System.setProperty("allin.server.url", "http://127.0.0.1:9");
-            Map<String, String> config = new HashMap<>();
-            config.put("kwai_app_id", "test_app_id");
-            AllInSDKClient.setGameConfig(config);
-            super.attachBaseContext(base);
+    private static String sdkLog() throws Exception {
+        StringBuilder text = new StringBuilder();
+        File[] logs = DataUtil.getSdkDir(RuntimeEnvironment.getApplication()).listFiles();
+        assertNotNull(logs);
+        for (File log : logs) {
+            text.append(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
         }
+        return text.toString();
     }
 
     @Test
     public void applicationStartRunsToTheEnd() throws Exception {
-        GameApp app = (GameApp) RuntimeEnvironment.getApplication();
-        assertTrue(GlobalData.getApplication() == app);
+        assertSame(RuntimeEnvironment.getApplication(), GlobalData.getApplication());
         assertNotNull(PluginsManager.getInstance().getPlugin(DefaultPlugin.class));
         assertTrue(TaskDispatchManager.getTasks().size() > 0);
 
-        File[] logs = DataUtil.getSdkDir(app).listFiles();
-        assertNotNull(logs);
-        assertTrue(logs.length > 0);
-        String text = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-        assertTrue(text, text.contains("All_"));
+        String text = sdkLog();
+        assertTrue(text, text.contains("E/All_: PluginsManager"));
+        assertFalse(text, text.contains("fail to load config.xml"));
+    }
+
+    @Test
+    public void reportsReachTheSdkFileLog() throws Exception {
+        SDKReport.reportEvent("allin_test_event", Collections.singletonMap("role", "knight"));
+
+        String text = sdkLog();
+        assertTrue(text, text.contains("Report :{\"action\":\"allin_test_event\",\"params\":{\"role\":\"knight\"}"));
     }
 }
