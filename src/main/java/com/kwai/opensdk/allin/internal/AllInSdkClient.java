@@ -123,8 +123,10 @@ public class AllInSdkClient {
             Flog.debug("init", "init fail:Application in null");
             GlobalData.getInitListener().onFailed(1002, "Application in null");
         }
-        // Runs on every path, including the missing-Application failure.
-        TaskDispatchManager.dispatchDestroy();     //任务调度删除
+        // Runs on every path with an Application; without one TaskDispatchManager cannot start.
+        if (GlobalData.getApplication() != null) {
+            TaskDispatchManager.dispatchDestroy();     //任务调度删除
+        }
         Flog.debug("init", "init end");
     }
 

@@ -280,10 +280,10 @@ public class AllInSdkUtil {
         String value = null;
         try {
             // 128 is PackageManager.GET_META_DATA, and without it metaData is not filled in.
-            // String.valueOf turns a missing key into the string "null", and numbers or booleans
-            // into their text form.
+            // A missing key gives null; String.valueOf turns numbers or booleans into their text
+            // form.
             Bundle metaData = packageManager.getApplicationInfo(GlobalData.getApplication().getPackageName(), 128).metaData;
-            if (metaData != null) {
+            if (metaData != null && metaData.containsKey(key)) {
                 value = String.valueOf(metaData.get(key));
             }
         } catch (PackageManager.NameNotFoundException e) {
