@@ -229,7 +229,7 @@ public final class KwaiAPIFactory {
 
     public static int getDeviceType() {
         checkInitialized();
-        return AppInfoUtils.getDeviceType(context);
+        return AppInfoUtils.getKwaiApiLevel(context);
     }
 
     public static String getAppId() {
@@ -269,12 +269,12 @@ public final class KwaiAPIFactory {
 
     public static boolean isNetworkAvailable() {
         checkInitialized();
-        return AppInfoUtils.isNetworkAvailable(context);
+        return AppInfoUtils.isAuthorized(context);
     }
 
     static boolean isMobileNetwork() {
         checkInitialized();
-        return AppInfoUtils.isMobileNetwork(context);
+        return AppInfoUtils.isKwaiInstalled(context);
     }
 
     public static boolean isLoggedIn() {

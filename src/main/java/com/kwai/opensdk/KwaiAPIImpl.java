@@ -35,7 +35,7 @@ import com.kwai.opensdk.login.GameLoginRequest;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.LoginMessage;
 import com.kwai.opensdk.login.LogoutRequest;
-import com.kwai.opensdk.login.internal.model.LoginIntentParams;
+import com.kwai.opensdk.login.request.model.LoginIntentParams;
 import com.kwai.opensdk.pay.IPayListener;
 import com.kwai.opensdk.pay.PayParams;
 import com.kwai.opensdk.pay.PayStarter;
@@ -244,7 +244,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     LoginMessage loginMessage;
                     if (params.isSuccess()) {
                         //params 通信是否成功
-                        KwaiAPIFactory.setLoginParams(params);
+                        KwaiAPIFactory.saveLoginResult(params);
                         loginMessage = LoginService.login(context, KwaiAPIFactory.getAppId(), params.getCode(), false, false);
                         if (loginMessage.isStandAlone()) {
                             if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().getGameId().equals(loginMessage.getToken().getGameId())) {
@@ -258,7 +258,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         loginMessage.setErrorMsg(params.getErrorMsg());
                     }
                     if (KwaiAPIFactory.getLoginCallback() != null) {
-                        KwaiAPIFactory.getLoginCallback().onLoginResult(loginMessage);
+                        KwaiAPIFactory.getLoginCallback().onLogin(loginMessage);
                     } else {
                         LogUtil.e("Login", "getLoginHandler == null ");
                     }
@@ -329,7 +329,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
             final LoginIntentParams params1 = new LoginIntentParams(intent.getExtras());
             if (params1.isSuccess()) {
-                KwaiAPIFactory.setLoginParams(params1);
+                KwaiAPIFactory.saveLoginResult(params1);
             }
             Runnable r1 = new Runnable() {
                 @Override
@@ -481,7 +481,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
         if (activity instanceof UserCertificationActivity) {
             return false;
         }
-        if (FloatWindow.state != null && FloatWindow.state.isShowing()) {
+        if (FloatWindow.state != null && FloatWindow.state.isTrashHit()) {
             return false;
         }
         if (activity != null && !activity.isFinishing()) {

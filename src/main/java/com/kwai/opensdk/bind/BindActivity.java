@@ -48,7 +48,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
      */
     public static void start(Activity activity, KwaiLoginType type) {
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_CODE_LOGIN_V2_TYPE", type != null ? type.ordinal() : type);
+        intent.putExtra("EXTRA_CODE_LOGIN_V2_TYPE", type != null ? type.ordinal() : -1);
         BindActivity activityPage = new BindActivity(activity, intent);
         PageManager pageManager = PageManager.getInstance();
         if (pageManager == null) {
@@ -84,7 +84,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                 .inflate(ResourceUtil.getLayoutId(getActivity(), "activity_kwai_bind"), null);
         // Registers this page to receive bind results before the flow starts; finishPage clears it
         // again.
-        KwaiAPIFactory.saveLoginResult(this);
+        KwaiAPIFactory.setAuthCallback(this);
         // Must run before initViews, because initViews reads the loginType set here and skips
         // building views in direct mode.
         onNewIntent(intent);
@@ -299,11 +299,11 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                     String authCode = new H5LoginResponse(data).getAuthCode();
                     BindResult tokenResult;
                     if (KwaiAPIFactory.getGameToken() != null) {
-                        tokenResult = LoginService.requestBind(getActivity(),
+                        tokenResult = LoginService.bind(getActivity(),
                                 KwaiAPIFactory.getAppId(),
                                 authCode,
-                                KwaiAPIFactory.getGameToken().getKey(),
-                                KwaiAPIFactory.getGameToken().getSecret());
+                                KwaiAPIFactory.getGameToken().getGameId(),
+                                KwaiAPIFactory.getGameToken().getGameToken());
                     } else {
                         tokenResult = new BindResult();
                         tokenResult.setErrorCode(-1003);
@@ -436,6 +436,6 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
             notifyBindCancel();
         }
         // Unregisters this page so later results are not delivered to a finished page.
-        KwaiAPIFactory.saveLoginResult((BindResultListener) null);
+        KwaiAPIFactory.setAuthCallback(null);
     }
 }

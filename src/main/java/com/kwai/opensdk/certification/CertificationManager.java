@@ -139,7 +139,7 @@ public class CertificationManager {
   }
 
   public static boolean isRestricted() {
-    return SharedPrefsUtil.isRestricted(getAppContext(), AntiAddictionManager.getInstance().getUserId(), appId);
+    return SharedPrefsUtil.isRealNameRegistered(getAppContext(), AntiAddictionManager.getInstance().getUserId(), appId);
   }
 
   public static void resetSession() {

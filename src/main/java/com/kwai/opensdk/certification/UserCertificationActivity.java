@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("deprecation")
 public class UserCertificationActivity extends Activity {
-  private String certificationUrl = ServerUrls.getCertificationUrl();
+  private String certificationUrl = ServerUrls.getRealNameUrl();
   private WebView webView;
   private ProgressBar progressBar;
   private ImageView closeButton;
@@ -94,7 +94,7 @@ public class UserCertificationActivity extends Activity {
 
     // When certification is forced the user cannot leave. Tapping outside and the close button do
     // nothing, and back only moves through page history.
-    if (!GlobalConfig.isForceCertification()) {
+    if (!GlobalConfig.isCertForce()) {
       rootView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -308,7 +308,7 @@ public class UserCertificationActivity extends Activity {
     if (webView.canGoBack()) {
       webView.goBack();
     } else {
-      if (!GlobalConfig.isForceCertification()) {
+      if (!GlobalConfig.isCertForce()) {
         super.onBackPressed();
         overridePendingTransition(0, 0);
         notifyCancelled();
@@ -338,7 +338,7 @@ public class UserCertificationActivity extends Activity {
     // "1" only when the page signalled success in this instance; "2" for cancel, failure or an
     // empty URL.
     map.put("type", certificated ? "1" : "2");
-    GlobalConfig.reportEvent("allin_sdk_realname", map);
+    GlobalConfig.reportStatistics("allin_sdk_realname", map);
     if (webView != null) {
       try {
         // Detached from its parent before it is cleared and destroyed.

@@ -333,7 +333,7 @@ public class KwaiWebViewActivity extends Activity {
                     LoginMessage message = new LoginMessage(data.getExtras());
                     url = UrlBuilder.getRedirectUrl(KwaiAPIFactory.getAppId(),
                             KwaiAPIFactory.getGameToken().getGameId(),
-                            KwaiAPIFactory.getGameToken().getToken(),
+                            KwaiAPIFactory.getGameToken().getGameToken(),
                             UrlBuilder.getUserCenterUrl(KwaiAPIFactory.getReportMode()));
                     if (GlobalConfig.getJsBridgeProxy() != null) {
                         GlobalConfig.getJsBridgeProxy().syncCookie(url);

@@ -574,7 +574,7 @@ public class FloatWindow extends PopupWindow {
         Bundle bundle = new Bundle();
         bundle.putBoolean("extra_need_show_title", true);
         bundle.putString("extra_title", ResourceUtil.getStringByName(activity, "kwai_opensdk_user_center"));
-        bundle.putString("extra_url", UrlBuilder.getRedirectUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getToken(), UrlBuilder.getUserCenterUrl((KwaiAPIFactory.getReportMode()))));
+        bundle.putString("extra_url", UrlBuilder.getRedirectUrl(KwaiAPIFactory.getAppId(), KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken(), UrlBuilder.getUserCenterUrl((KwaiAPIFactory.getReportMode()))));
         bundle.putInt("extra_request_code", 1003);
         intent.putExtras(bundle);
         activity.startActivity(intent);

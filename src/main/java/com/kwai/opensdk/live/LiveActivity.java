@@ -59,7 +59,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
 
     public LiveActivity(Activity activity, Intent intent) {
         super(activity, intent);
-        KwaiAPIFactory.setLiveInfoCallback(this);
+        KwaiAPIFactory.setLiveCallback(this);
         // onNewIntent must run before initViews, which reads isAnchor to pick the label text.
         // rootView must also be inflated before initViews looks up its children.
         onNewIntent(intent);
@@ -291,7 +291,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
                     // Without an auth code, the new LiveInfo keeps code 0. onLiveInfo treats it as
                     // a failure and shows the returned state as the message.
                     if (!TextUtils.isEmpty(h5LoginResponse.getAuthCode())) {
-                        liveInfo = LoginService.fetchLiveInfo(getActivity(), KwaiAPIFactory.getAppId(),
+                        liveInfo = LoginService.getLiveInfo(getActivity(), KwaiAPIFactory.getAppId(),
                                 gameId, gameToken, h5LoginResponse.getAuthCode(), isAnchor);
                     } else {
                         liveInfo = new LiveInfo();
@@ -340,11 +340,11 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
                         } else {
                             // If the described error is empty as well, no dialog appears and the
                             // page stays open.
-                            String errorMsg = LoginService.describeError(liveInfo.getCode(), liveInfo.getMessage());
+                            String errorMsg = LoginService.getErrorMessage(liveInfo.getCode(), liveInfo.getMessage());
                             if (!TextUtils.isEmpty(errorMsg)) {
                                 String title = ResourceUtil.getStringByName(getActivity(),
                                         isAnchor ? "kwai_opensdk_live_grant_fail" : "kwai_opensdk_watch_live_grant_fail");
-                                showResultDialog(title, LoginService.describeError(liveInfo.getCode(), liveInfo.getMessage()));
+                                showResultDialog(title, LoginService.getErrorMessage(liveInfo.getCode(), liveInfo.getMessage()));
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
     @Override
     public void onResume() {
         super.onResume();
-        KwaiAPIFactory.setLiveInfoCallback(null);
+        KwaiAPIFactory.setLiveCallback(null);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.kwai.opensdk.IKwaiAPI;
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
-import com.kwai.opensdk.network.LoginApi;
+import com.kwai.opensdk.service.LoginService;
 import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.DensityUtil;
@@ -118,14 +118,15 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                 if(loginCode != 3001 && loginCode != 3002){
                     final GameToken token = KwaiAPIFactory.getGameToken();
                     if(token != null){
-                        GameToken realToken = LoginApi.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), token.getGameId(),
-                                SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"), token.getAccountId(), token.getLoginType());
+                        GameToken realToken = LoginService.refreshToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), token.getGameId(),
+                                SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"), token.isTourist(), token.isStandalone());
                         if(realToken != null) {
-                            // Only the token value, sign and expiry come from the refresh result;
-                            // game id, account id and login type stay from the cached token.
+                            // Only the token value, sign and refresh flag come from the refresh
+                            // result; game id and the tourist and standalone flags stay from the
+                            // cached token.
                             token.setGameToken(realToken.getGameToken());
                             token.setTokenSign(realToken.getTokenSign());
-                            token.setExpireTime(realToken.getExpireTime());
+                            token.setLoginByRefreshToken(realToken.isLoginByRefreshToken());
                             KwaiAPIFactory.setGameToken(token);
 
                             // In this branch loginCode is never 3001, so switchAccount is always
@@ -165,12 +166,12 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                 final GameToken token = KwaiAPIFactory.getGameToken();
                 if(token != null) {
-                    GameToken realToken = LoginApi.refreshGameToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), token.getGameId(),
-                            SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"), token.getAccountId(), token.getLoginType());
+                    GameToken realToken = LoginService.refreshToken(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), token.getGameId(),
+                            SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai"), token.isTourist(), token.isStandalone());
                     if(realToken != null) {
                         token.setGameToken(realToken.getGameToken());
                         token.setTokenSign(realToken.getTokenSign());
-                        token.setExpireTime(realToken.getExpireTime());
+                        token.setLoginByRefreshToken(realToken.isLoginByRefreshToken());
                         KwaiAPIFactory.setGameToken(token);
 
                         launchHandlerActivity(getActivity(), token, loginCode == 3001);
@@ -440,7 +441,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
      */
     private boolean isTouristEnabled(){
 
-        return KwaiAPIFactory.isKwaiLoginEnabled() && kwaiApi.isRealNameVerified();
+        return KwaiAPIFactory.isNetworkAvailable() && kwaiApi.isRealNameVerified();
     }
 
     /**
@@ -480,7 +481,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // The H5 result is handled off the UI thread because loginWithAuthCode is a network call.
+        // The H5 result is handled off the UI thread because LoginService.login is a network call.
         // An empty code becomes a failure message carrying the response state.
         if (requestCode == 1000 && data != null) {
             showProgress(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_logining"));
@@ -490,8 +491,8 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                 public void run() {
                     H5LoginResponse loginResponse = new H5LoginResponse(data);
                     LoginMessage loginMessage = null;
-                    if (!TextUtils.isEmpty(loginResponse.getCode())) {
-                        loginMessage = LoginApi.loginWithAuthCode(getActivity(), KwaiAPIFactory.getAppId(), loginResponse.getCode(), false, false);
+                    if (!TextUtils.isEmpty(loginResponse.getAuthCode())) {
+                        loginMessage = LoginService.login(getActivity(), KwaiAPIFactory.getAppId(), loginResponse.getAuthCode(), false, false);
                         if (loginMessage.isStandAlone()) {
                             if (loginCode == 3001) {
                                 tokenObtained = true;
@@ -504,7 +505,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                                     //切换帐号时先登出
                                     LogoutRequest logoutRequest = new LogoutRequest();
-                                    logoutRequest.logout(null);
+                                    logoutRequest.tryLaunch((Activity) null);
                                 }
                             }
 
@@ -542,7 +543,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
             public void run() {
 
                 LoginMessage localTokenMessage = new LoginMessage();
-                localTokenMessage.setResultCode(1);
+                localTokenMessage.setErrorCode(1);
                 localTokenMessage.setToken(token);
 
                 localTokenMessage.setSwitchAccount(switchAccount);
@@ -610,7 +611,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                 public void run() {
 
                     if (message != null) {
-                        int resultCode = message.getResultCode();
+                        int resultCode = message.getErrorCode();
 
                         if (resultCode == 1) {
 
@@ -639,16 +640,16 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                         } else {
 
                             if (!TextUtils.isEmpty(message.getErrorMsg())) {
-                                notifyLoginFail(message.getResultCode(), message.getErrorMsg());
+                                notifyLoginFail(message.getErrorCode(), message.getErrorMsg());
 
                                 failureShown = true;
                             } else {
-                                String error = LoginApi.getLoginErrorMessage(message.getResultCode(), message.getErrorMsg());
+                                String error = LoginService.getErrorMessage(message.getErrorCode(), message.getErrorMsg());
 
                                 TextUtils.isEmpty(error);
                                 failureShown = true;
 
-                                notifyLoginFail(message.getResultCode(), error);
+                                notifyLoginFail(message.getErrorCode(), error);
                             }
 
                             finishPage();

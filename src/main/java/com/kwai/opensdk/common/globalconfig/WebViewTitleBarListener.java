@@ -3,10 +3,10 @@ package com.kwai.opensdk.common.globalconfig;
 import android.view.View;
 
 /**
- * Callbacks that set the title bar's visibility and its right-hand button.
+ * Callbacks that set the red dot and the right-hand button of the title bar.
  */
 public interface WebViewTitleBarListener {
-    void setTitleBarVisible(boolean visible);
+    void setRedDotVisible(boolean visible);
 
     void setRightButton(String text, View.OnClickListener listener);
 }

@@ -31,10 +31,10 @@ public class InternalLoginRequest extends SdkRequest {
             @Override
             public void run() {
                 // The last argument is true only for STAND_ALONE.
-                LoginMessage message = LoginService.fetchLoginMessage(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiLoginType.STAND_ALONE.equals(InternalLoginRequest.this.loginType));
+                LoginMessage message = LoginService.loginStandAlone(KwaiAPIFactory.getContext(), KwaiAPIFactory.getAppId(), KwaiLoginType.STAND_ALONE.equals(InternalLoginRequest.this.loginType));
                 // The game token is stored only for a non-null message with status 1. The page is
                 // still notified either way.
-                if (!(message == null || message.getStatus() != 1)) {
+                if (!(message == null || message.getErrorCode() != 1)) {
                     KwaiAPIFactory.setGameToken(message.getToken());
                 }
                 if (page != null) {

@@ -31,5 +31,9 @@ public class H5LoginResponse extends BaseResponse {
         return authCode;
     }
 
+    public String getState() {
+        return state;
+    }
+
 
 }
