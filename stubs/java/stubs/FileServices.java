@@ -47,6 +47,10 @@ public final class FileServices {
                 if (file == null) {
                     return StubServer.Reply.json(404, new JSONObject().put("result", 0).put("error_msg", "no such file"));
                 }
+                if (!file.sized) {
+                    // a host that does not know the length: the whole body, chunked, no ranges
+                    return new StubServer.Reply(200, file.contentType, file.bytes).chunked();
+                }
                 return serveBytes(request, file.bytes, file.contentType);
             }
         });
@@ -102,11 +106,18 @@ public final class FileServices {
      */
     public synchronized String publishVersion(String pkg, int versionCode, String versionName, String description,
                                               boolean force, byte[] apk) {
+        return publishVersion(pkg, versionCode, versionName, description, force, apk, true);
+    }
+
+    /** As above; with sized false the offer has no file_size and the APK is sent without a length. */
+    public synchronized String publishVersion(String pkg, int versionCode, String versionName, String description,
+                                              boolean force, byte[] apk, boolean sized) {
         String uri = keep(pkg + "_" + versionCode + ".apk", "application/vnd.android.package-archive", apk);
+        files.get(uri).sized = sized;
         try {
             version = new JSONObject().put("result", 1).put("package", pkg).put("latest_version_code", versionCode)
                     .put("latest_version_name", versionName).put("description", description).put("force_update", force)
-                    .put("download_url", server.url() + uri).put("file_size", apk.length)
+                    .put("download_url", server.url() + uri).put("file_size", sized ? (Object) apk.length : null)
                     .put("checksum", StubServer.hex("MD5", apk));
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
@@ -220,6 +231,7 @@ public final class FileServices {
     private static final class StoredFile {
         final String contentType;
         final byte[] bytes;
+        boolean sized = true;
 
         StoredFile(String contentType, byte[] bytes) {
             this.contentType = contentType;
