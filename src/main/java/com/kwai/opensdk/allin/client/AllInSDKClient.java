@@ -53,7 +53,8 @@ public class AllInSDKClient {
     public static void initWithUpgrade(boolean withUpgrade, AllInInitListener initListener, String cpAppId, int[] features, AllInApkUpgradeListener listener) {
         // The upgrade listener is set before init, so callbacks raised during init can reach it.
         UpdateManager.getInstance().setUpgradeListener(listener);
-        AllInSdkClient.getInstance().init(withUpgrade, initListener, cpAppId, features);
+        UpdateManager.getInstance().setWithUpgrade(withUpgrade);
+        AllInSdkClient.getInstance().init(false, initListener, cpAppId, features);
     }
 
     public static String getSdkVersion() {

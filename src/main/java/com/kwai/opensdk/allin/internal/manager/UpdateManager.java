@@ -52,6 +52,9 @@ public final class UpdateManager {
     // Receives the update state callbacks; can be replaced via setUpgradeListener.
     private AllInApkUpgradeListener upgradeListener = new DefaultUpgradeListener();
 
+    // Set by AllInSDKClient.initWithUpgrade; init leaves the upgrade off.
+    private boolean withUpgrade;
+
     private static UpdateManager instance = null;
     private UpdateManager() {}
     public static UpdateManager getInstance() {
@@ -308,9 +311,10 @@ public final class UpdateManager {
 
             @Override
             protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, long soFarBytes, long totalBytes) {
-                int progress = (int) (soFarBytes * 100 / (totalBytes > 0 ? totalBytes : (versionInfo.getSize() >= 0 ? versionInfo.getSize() : totalBytes)));
-                if (upgradeListener != null) {
-                    upgradeListener.onProgress(progress);
+                // with neither the downloader's total nor the server's size known there is no percentage
+                long total = totalBytes > 0 ? totalBytes : versionInfo.getSize();
+                if (upgradeListener != null && total > 0) {
+                    upgradeListener.onProgress((int) (soFarBytes * 100 / total));
                 }
             }
 
@@ -348,7 +352,7 @@ public final class UpdateManager {
         ThreadUtil.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (GlobalData.getCurrentActivity() == null) {
+                if (!withUpgrade || GlobalData.getCurrentActivity() == null) {
                     if (action != null) {
                         action.run();
                     }
@@ -425,9 +429,14 @@ public final class UpdateManager {
         }
     }
 
+    public void setWithUpgrade(boolean withUpgrade) {
+        this.withUpgrade = withUpgrade;
+    }
+
     public void onStop() {
         if (versionInfo != null && !versionInfo.isForce() && pendingAction != null) {
             pendingAction.run();
+            pendingAction = null;
         }
         FileDownloader.getImpl().pauseAll();
     }
@@ -435,6 +444,7 @@ public final class UpdateManager {
     public void runPendingAction() {
         if (versionInfo != null && !versionInfo.isForce() && pendingAction != null) {
             pendingAction.run();
+            pendingAction = null;
         }
     }
 }
