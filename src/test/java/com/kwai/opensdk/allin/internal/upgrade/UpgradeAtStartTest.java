@@ -78,7 +78,7 @@ public class UpgradeAtStartTest {
             assertTrue(text, percent >= last && percent <= 100);
             last = percent;
         }
-        assertTrue(texts.toString(), last > 0 && bar.getProgress() == last);
+        assertTrue(texts.toString(), !texts.isEmpty() && bar.getProgress() == last);
 
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

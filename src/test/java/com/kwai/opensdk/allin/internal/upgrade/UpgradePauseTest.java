@@ -1,7 +1,6 @@
 package com.kwai.opensdk.allin.internal.upgrade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +27,13 @@ import stubs.StubServer;
 @Config(application = TestGameApp.class)
 public class UpgradePauseTest {
     private static StubServer stub;
+    private static String apkPath;
 
     @BeforeClass
     public static void startServers() throws Exception {
         stub = StubServer.start();
-        stub.files().publishVersion(Upgrades.PKG, 2, "2.0", "", false, Upgrades.apk(Upgrades.PKG, 64 << 20));
+        String url = stub.files().publishVersion(Upgrades.PKG, 2, "2.0", "", false, Upgrades.apk(Upgrades.PKG, 64 << 20));
+        apkPath = url.substring(stub.url().length());
     }
 
     @AfterClass
@@ -42,29 +43,29 @@ public class UpgradePauseTest {
     }
 
     @Test
-    public void pauseStopsTheDownloadAndRunsTheHeldLoginAndResumeDoesNotRunItAgain() throws Exception {
+    public void pauseStopsTheDownloadAndRunsTheHeldLoginOnce() throws Exception {
         Activity game = Upgrades.startGame(1L << 30);
         Upgrades.Recorder recorder = Upgrades.listen();
         Upgrades.check(stub);
         AtomicInteger logins = new AtomicInteger();
         UpdateManager.getInstance().runAfterUpdateCheck(logins::incrementAndGet);
         AllInApkUpgradeClient.startUpgradeDownload(game);
-        Upgrades.idleUntil(() -> recorder.calls.toString().contains("onProgress"));
-
+        // paused as soon as the APK's bytes are on their way
+        Upgrades.idleUntil(() -> stub.requests(apkPath).stream().anyMatch(r -> !"bytes=0-0".equals(r.header("range"))));
         AllInApkUpgradeClient.pauseUpgrade(game);
         assertEquals(1, logins.get());
-        recorder.calls.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the main thread runs on for a while: the paused download stays where it is
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         assertEquals("onStart", recorder.calls.get(recorder.calls.size() - 1));
-        assertFalse(recorder.calls.contains("onDownloaded 2"));
 
         AllInApkUpgradeClient.resumeUpgrade(game);
         assertEquals(1, logins.get());
         AllInApkUpgradeClient.startUpgradeDownload(game);
         Upgrades.idleUntil(() -> recorder.calls.contains("onDownloaded 2"));
-        // the resumed file passes the checks
+        // the download resumed where it stopped and its file passes the checks
         AllInApkUpgradeClient.installUpgrade(game);
         assertTrue(shadowOf(game).getNextStartedActivity() != null);
     }

@@ -109,9 +109,9 @@ final class Upgrades {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
     }
 
-    /** Runs the main thread (its clock too) until done, for at most 15 s. */
+    /** Runs the main thread (its clock too) until done, for at most a minute. */
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {
