@@ -132,6 +132,13 @@ public class ExampleMain {
         print("upgrade: server offers version 2 at "
                 + stub.files().publishVersion(getPackageName(), 2, "2.0", "New levels", false, apk(getPackageName())));
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // the game's settings turn the SDK's upgrade on, with the SDK's own dialogs
+        AllInInitListener initListener = new AllInInitListener() {
+            public void onFailed(int code, String message) {}
+            public void onSuccess(String msg) {}
+            public boolean shouldRetry() { return false; }
+        };
+        AllInSDKClient.initWithUpgrade(true, initListener, "example_cp_app_id", new int[]{1, 2}, null);
         // the game started before version 2 was published: the startup check runs again, as at a next start
         new UpdateTask().onStartup();
         // a login started now (UserPlugin.login hands its login to the update check) waits for the upgrade
@@ -167,11 +174,7 @@ public class ExampleMain {
             public void onDownloaded(VersionInfo version) { hear("onDownloaded " + version.getVersionCode()); }
             public void onError() { hear("onError"); }
         };
-        AllInSDKClient.initWithUpgrade(true, new AllInInitListener() {
-            public void onFailed(int code, String message) {}
-            public void onSuccess(String msg) {}
-            public boolean shouldRetry() { return false; }
-        }, "example_cp_app_id", new int[]{1, 2}, listener);
+        AllInSDKClient.initWithUpgrade(true, initListener, "example_cp_app_id", new int[]{1, 2}, listener);
         stub.files().publishVersion(getPackageName(), 3, "3.0", "", true, apk(getPackageName()));
         new UpdateTask().onStartup();
         print("upgrade: the game calls showUpgradeDialog");

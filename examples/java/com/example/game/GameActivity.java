@@ -18,7 +18,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AllInSDKClient.initWithUpgrade(true, new AllInInitListener() {
+        AllInSDKClient.init(new AllInInitListener() {
             @Override
             public void onFailed(int code, String message) {
                 print("init onFailed " + code + " " + message);
@@ -33,7 +33,7 @@ public class GameActivity extends Activity {
             public boolean shouldRetry() {
                 return false;
             }
-        }, "example_cp_app_id", new int[]{1, 2}, null);
+        }, "example_cp_app_id", new int[]{1, 2});
         print("sdk version (channel) " + AllInSDKClient.getSdkVersion());
     }
 }
