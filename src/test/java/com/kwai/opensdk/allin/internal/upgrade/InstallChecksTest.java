@@ -42,9 +42,9 @@ public class InstallChecksTest {
         System.clearProperty("allin.server.url");
     }
 
-    /** Version 2 offered with one APK, found by the startup check, and onDisk kept as its download. */
-    private File downloaded(byte[] offered, byte[] onDisk) throws Exception {
-        stub.files().publishVersion(Upgrades.PKG, 2, "2.0", "", false, offered);
+    /** A version offered with one APK, found by the startup check, and onDisk kept as its download. */
+    private File downloaded(int versionCode, byte[] offered, byte[] onDisk) throws Exception {
+        stub.files().publishVersion(Upgrades.PKG, versionCode, versionCode + ".0", "", false, offered);
         Upgrades.check(stub);
         File file = new File(UpdateManager.getInstance().getApkFilePath());
         Files.write(file.toPath(), onDisk);
@@ -52,43 +52,35 @@ public class InstallChecksTest {
     }
 
     @Test
-    public void apkNotMatchingTheChecksumIsDeletedAndNotInstalled() throws Exception {
+    public void installerOpensOnlyForAnApkMatchingTheChecksumAndThePackage() throws Exception {
         Activity game = Upgrades.startGame(1L << 30);
-        File file = downloaded(Upgrades.apk(Upgrades.PKG, 1), Upgrades.apk(Upgrades.PKG, 2));
+        Upgrades.Recorder recorder = Upgrades.listen();
+
+        File file = downloaded(2, Upgrades.apk(Upgrades.PKG, 1), Upgrades.apk(Upgrades.PKG, 2));
         AllInApkUpgradeClient.installUpgrade(game);
         assertEquals("install cancel , apk checksum mismatch", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
         assertNull(shadowOf(game).getNextStartedActivity());
-    }
 
-    @Test
-    public void apkOfAnotherPackageIsDeletedAndNotInstalled() throws Exception {
-        Activity game = Upgrades.startGame(1L << 30);
         byte[] other = Upgrades.apk("com.kwai.opensdx", 0);
-        File file = downloaded(other, other);
+        file = downloaded(3, other, other);
         AllInApkUpgradeClient.installUpgrade(game);
         assertEquals("install cancel ,apk illege", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
         assertNull(shadowOf(game).getNextStartedActivity());
-    }
 
-    @Test
-    public void keptApkIsOfferedForInstallOnlyWhileItsChecksumMatches() throws Exception {
-        Activity game = Upgrades.startGame(1L << 30);
         byte[] apk = Upgrades.apk(Upgrades.PKG, 0);
-        Upgrades.Recorder recorder = Upgrades.listen();
-        File file = downloaded(apk, apk);
+        file = downloaded(4, apk, apk);
         AllInApkUpgradeClient.installUpgrade(game);
         assertNotNull(shadowOf(game).getNextStartedActivity());
-
+        // the kept APK is offered for install again, until it no longer matches
         recorder.calls.clear();
         UpdateManager.getInstance().runAfterUpdateCheck(null);
-        assertEquals("[onDownloaded 2]", recorder.calls.toString());
-
+        assertEquals("[onDownloaded 4]", recorder.calls.toString());
         Files.write(file.toPath(), Upgrades.apk(Upgrades.PKG, 1));
         recorder.calls.clear();
         UpdateManager.getInstance().runAfterUpdateCheck(null);
-        assertEquals("[onVersionFound 2]", recorder.calls.toString());
+        assertEquals("[onVersionFound 4]", recorder.calls.toString());
         assertFalse(file.exists());
     }
 }

@@ -7,12 +7,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.example.game.GameActivity;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
@@ -84,14 +84,33 @@ final class Upgrades {
         return entry;
     }
 
-    /** The device: storage granted, this much free space, and the game started (initWithUpgrade). */
+    /** The game: it turns the SDK's upgrade on (with the SDK's own dialogs) when it starts. */
+    public static class Game extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            AllInSDKClient.initWithUpgrade(true, QUIET, "example_cp_app_id", new int[]{1, 2}, null);
+        }
+    }
+
+    static final AllInInitListener QUIET = new AllInInitListener() {
+        public void onFailed(int code, String message) {}
+        public void onSuccess(String msg) {}
+        public boolean shouldRetry() { return false; }
+    };
+
+    /** The device: storage granted, this much free space, and the game started. */
     static Activity startGame(long freeBytes) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int blocks = (int) (freeBytes / 4096);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        freeSpace(freeBytes);
+        return Robolectric.buildActivity(Game.class).setup().get();
+    }
+
+    /** The free space of the device's one volume. */
+    static void freeSpace(long bytes) {
+        int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), blocks, blocks, blocks);
-        return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     /**
@@ -133,11 +152,7 @@ final class Upgrades {
     /** The game hands its own upgrade listener to initWithUpgrade; its calls from then on. */
     static Recorder listen() {
         Recorder recorder = new Recorder();
-        AllInSDKClient.initWithUpgrade(true, new AllInInitListener() {
-            public void onFailed(int code, String message) {}
-            public void onSuccess(String msg) {}
-            public boolean shouldRetry() { return false; }
-        }, "example_cp_app_id", null, recorder);
+        AllInSDKClient.initWithUpgrade(true, QUIET, "example_cp_app_id", null, recorder);
         recorder.calls.clear();
         return recorder;
     }

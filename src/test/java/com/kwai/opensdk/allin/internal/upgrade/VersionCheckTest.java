@@ -40,27 +40,19 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void sameVersionIsNoUpdate() throws Exception {
+    public void sameVersionIsNoUpdateAndOnlyAHigherCodeForThisPackageIsOne() throws Exception {
         Upgrades.startGame(1L << 30);
         Upgrades.installedVersion(3);
         assertEquals("[onNoUpdate]", checkAgainst(Upgrades.PKG, 3).calls.toString());
         assertNull(ShadowDialog.getLatestDialog());
-    }
 
-    @Test
-    public void onlyAHigherVersionCodeIsAnUpdate() throws Exception {
-        Upgrades.startGame(1L << 30);
-        Upgrades.installedVersion(3);
         assertEquals("[onNoUpdate]", checkAgainst(Upgrades.PKG, 2).calls.toString());
         assertEquals("[onVersionFound 4]", checkAgainst(Upgrades.PKG, 4).calls.toString());
-    }
-
-    @Test
-    public void anotherPackagesVersionIsIgnored() throws Exception {
-        Upgrades.startGame(1L << 30);
-        Upgrades.installedVersion(3);
+        // another package's offer is not taken: the version known before stays
+        assertEquals("[onVersionFound 4]", checkAgainst("com.other.game", 9).calls.toString());
         checkAgainst(Upgrades.PKG, 3);
         assertEquals("[onNoUpdate]", checkAgainst("com.other.game", 9).calls.toString());
+        // one without a package is
         assertEquals("[onVersionFound 9]", checkAgainst("", 9).calls.toString());
     }
 }
