@@ -21,6 +21,7 @@ import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.UpdateManager;
 import com.kwai.opensdk.allin.internal.monitor.MonitorProvider;
 import com.kwai.opensdk.allin.internal.task.UpdateTask;
+import com.kwai.opensdk.allin.internal.upgrade.DefaultUpgradeListener;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
@@ -132,13 +133,14 @@ public class ExampleMain {
         print("upgrade: server offers version 2 at "
                 + stub.files().publishVersion(getPackageName(), 2, "2.0", "New levels", false, apk(getPackageName())));
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        // the game's settings turn the SDK's upgrade on, with the SDK's own dialogs
+        // the game's settings turn the SDK's upgrade on, with the SDK's own dialogs (its default
+        // listener, named here since an earlier job may have given the SDK the game's listener)
         AllInInitListener initListener = new AllInInitListener() {
             public void onFailed(int code, String message) {}
             public void onSuccess(String msg) {}
             public boolean shouldRetry() { return false; }
         };
-        AllInSDKClient.initWithUpgrade(true, initListener, "example_cp_app_id", new int[]{1, 2}, null);
+        AllInSDKClient.initWithUpgrade(true, initListener, "example_cp_app_id", new int[]{1, 2}, new DefaultUpgradeListener());
         // the game started before version 2 was published: the startup check runs again, as at a next start
         new UpdateTask().onStartup();
         // a login started now (UserPlugin.login hands its login to the update check) waits for the upgrade
