@@ -2,15 +2,15 @@ package com.kwai.kanas.config;
 
 public class AppUsageConfig extends BaseConfig {
 
-    @com.d.b.a.c_2(a = "enableHeartBeat")
+    @com.google.gson.annotations.SerializedName("enableHeartBeat")
     public boolean enableHeartBeat = false;
 
-    @com.d.b.a.c_2(a = "nextRequestPeriodInMs")
+    @com.google.gson.annotations.SerializedName("nextRequestPeriodInMs")
     public Integer nextRequestPeriodInMs;
 
     /**
      * Primitive with a 0 default, unlike the nullable boxed period above.
      */
-    @com.d.b.a.c_2(a = "appUsageSnapshotInterval")
+    @com.google.gson.annotations.SerializedName("appUsageSnapshotInterval")
     public long appUsageSnapshotInterval = 0L;
 }

@@ -8,6 +8,6 @@ public class BaseConfig {
     /**
      * Bound to the key "result", which every config subclass inherits.
      */
-    @com.d.b.a.c_2(a = "result")
+    @com.google.gson.annotations.SerializedName("result")
     public int result;
 }

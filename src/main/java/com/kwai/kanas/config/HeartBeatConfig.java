@@ -5,11 +5,11 @@ package com.kwai.kanas.config;
  */
 public class HeartBeatConfig extends BaseConfig {
 
-    @com.d.b.a.c_2(a = "enableHeartBeat")
+    @com.google.gson.annotations.SerializedName("enableHeartBeat")
     public boolean enableHeartBeat = false;
     /**
      * Boxed, so an unset period stays null rather than zero.
      */
-    @com.d.b.a.c_2(a = "nextRequestPeriodInMs")
+    @com.google.gson.annotations.SerializedName("nextRequestPeriodInMs")
     public Integer nextRequestPeriodInMs;
 }

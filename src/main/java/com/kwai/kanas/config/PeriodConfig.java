@@ -5,6 +5,6 @@ public class PeriodConfig extends BaseConfig {
     /**
      * A Long here, unlike the Integer period in the heartbeat configs; null when unset.
      */
-    @com.d.b.a.c_2(a = "nextRequestPeriodInMs")
+    @com.google.gson.annotations.SerializedName("nextRequestPeriodInMs")
     public Long nextRequestPeriodInMs;
 }

@@ -130,7 +130,7 @@ public abstract class Element {
     @NonNull
     public Builder fromBundle(@NonNull Bundle parcel) {
       //noinspection ConstantConditions
-      return setElementName(BundleUtils.extractString(parcel));
+      return setElementName(BundleUtils.extractString(parcel, "elementName"));
     }
   }
 }

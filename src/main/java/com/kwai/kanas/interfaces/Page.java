@@ -102,10 +102,10 @@ public abstract class Page {
     /**
      * 描述 Sets the value of the {@code pageName} property.
      *
-     * @param pageName the nullable pageName.
+     * @param pageName the pageName.
      * @return a reference to this Builder.
      */
-    public abstract Builder setPageName(@Nullable String pageName);
+    public abstract Builder setPageName(@NonNull String pageName);
 
     /**
      * 描述 Sets the value of the {@code pageTitle} property.
@@ -118,10 +118,10 @@ public abstract class Page {
     /**
      * 描述 Sets the value of the {@code pageUrl} property.
      *
-     * @param pageUrl the nullable pageUrl.
+     * @param pageUrl the pageUrl.
      * @return a reference to this Builder.
      */
-    public abstract Builder setPageUrl(@Nullable String pageUrl);
+    public abstract Builder setPageUrl(@NonNull String pageUrl);
 
     /**
      * 描述 Sets the value of the {@code pageCategory} property.
@@ -214,7 +214,7 @@ public abstract class Page {
     @NonNull
     public Builder fromBundle(@NonNull Bundle parcel) {
       //noinspection ConstantConditions
-      return setPageUrl(BundleUtils.extractString(parcel));
+      return setPageUrl(BundleUtils.extractString(parcel, "pageUrl"));
     }
   }
 }

@@ -37,7 +37,6 @@ public abstract class PageTag {
   /**
    * 描述 see {@link Builder} for {@link PageTag}
    */
-  @AutoValue.Builder
   public abstract static class Builder {
   }
 }

@@ -100,10 +100,10 @@ public abstract class Task {
     /**
      * 描述 Sets the value of the {@code action} property.
      *
-     * @param action the nullable action.
+     * @param action the action.
      * @return a reference to this Builder.
      */
-    public abstract Builder setAction(@Nullable String action);
+    public abstract Builder setAction(@NonNull String action);
 
     /**
      * 描述 Sets the value of the {@code content} property.
@@ -196,7 +196,7 @@ public abstract class Task {
     @NonNull
     public Builder fromBundle(@NonNull Bundle parcel) {
       //noinspection ConstantConditions
-      return setContent(BundleUtils.extractString(parcel));
+      return setContent(BundleUtils.extractString(parcel, "content"));
     }
   }
 }

@@ -4,13 +4,13 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.d.b.l;
+import com.google.gson.JsonElement;
 
 @Keep
 @SuppressWarnings({"unused", "NullableProblems"})
 public final class JsElement extends JsParams {
   // Declared @NonNull, yet null until assigned; NullableProblems is suppressed for that reason.
   @NonNull public String action;
-  @Nullable public l content;
-  @Nullable public l elementParams;
+  @Nullable public JsonElement content;
+  @Nullable public JsonElement elementParams;
 }

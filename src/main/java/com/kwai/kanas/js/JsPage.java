@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.d.b.l;
+import com.google.gson.JsonElement;
 
 @Keep
 @SuppressWarnings({"unused", "NullableProblems"})
@@ -13,6 +13,6 @@ public final class JsPage extends JsParams {
   // @NonNull.
   @NonNull public String page;
   public int status;
-  @Nullable public l pageParams;
-  @Nullable public l content;
+  @Nullable public JsonElement pageParams;
+  @Nullable public JsonElement content;
 }

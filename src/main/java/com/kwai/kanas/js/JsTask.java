@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.d.b.l;
+import com.google.gson.JsonElement;
 
 @Keep
 @SuppressWarnings({"unused", "NullableProblems"})
@@ -17,6 +17,6 @@ public final class JsTask extends JsParams {
   public int operationDirection;
   @Nullable public String sessionId;
   @NonNull public String action;
-  @Nullable public l content;
-  @Nullable public l elementParams;
+  @Nullable public JsonElement content;
+  @Nullable public JsonElement elementParams;
 }

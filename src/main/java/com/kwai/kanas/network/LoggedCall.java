@@ -3,13 +3,7 @@ package com.kwai.kanas.network;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.ad;
-import c.e;
-import c.f;
-
+import com.client.log.proto.stat.event.ClientStat;
 import com.kwai.kanas.Kanas;
 import com.kwai.kanas.util.ParamValidator;
 import com.kwai.kanas.util.StringUtils;
@@ -18,30 +12,38 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Random;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Timeout;
+
 /**
- * Wraps another e and forwards every method to it; the two a overloads also time the call and
+ * Wraps another Call and forwards every method to it; execute and enqueue also time the call and
  * report each outcome through Kanas.
  */
-public class LoggedCall implements e {
-  public final e delegate;
+public class LoggedCall implements Call {
+  public final Call delegate;
   private static final Random random = new Random();
 
   /**
-   * clone goes through d(), so copies stay wrapped and keep being reported.
+   * clone wraps the delegate's copy, so copies stay wrapped and keep being reported.
    */
-  @Override public Object clone() {
-    return d();
+  @Override public Call clone() {
+    return new LoggedCall(delegate.clone());
   }
 
-  public LoggedCall(e delegate) {
+  public LoggedCall(Call delegate) {
     this.delegate = delegate;
   }
 
-  @Override public ac a() throws IOException {
+  @Override public Response execute() throws IOException {
     // Only IOException is recorded and rethrown; other exceptions pass through unreported.
     long startElapsed = SystemClock.elapsedRealtime();
     try {
-      ac response = delegate.a();
+      Response response = delegate.execute();
       recordResponse(response, startElapsed, SystemClock.elapsedRealtime());
       return response;
     } catch (IOException e) {
@@ -51,120 +53,125 @@ public class LoggedCall implements e {
     }
   }
 
-  @Override public void a(f callback) {
+  @Override public void enqueue(Callback callback) {
     final long startElapsed = SystemClock.elapsedRealtime();
     // Recording runs before the caller's callback, so the measured span excludes the callback's
     // own work.
-    delegate.a(new f() {
-      @Override public void a(e call, ac response) {
+    delegate.enqueue(new Callback() {
+      @Override public void onResponse(Call call, Response response) throws IOException {
         long endElapsed = SystemClock.elapsedRealtime();
         recordResponse(response, startElapsed, endElapsed);
-        callback.a(call, response);
+        callback.onResponse(call, response);
       }
 
-      @Override public void a(e call, IOException ex) {
+      @Override public void onFailure(Call call, IOException ex) {
         long endElapsed = SystemClock.elapsedRealtime();
         recordException(ex, startElapsed, endElapsed);
-        callback.a(call, ex);
+        callback.onFailure(call, ex);
       }
     });
   }
 
-  @Override public void b() {
-    delegate.b();
+  @Override public void cancel() {
+    delegate.cancel();
   }
 
-  @Override public boolean c() {
-    return delegate.c();
+  @Override public boolean isCanceled() {
+    return delegate.isCanceled();
   }
 
-  @Override public e d() {
-    return new LoggedCall(delegate.d());
+  @Override public boolean isExecuted() {
+    return delegate.isExecuted();
   }
 
-  @Override public aa e() {
-    return delegate.e();
+  @Override public Request request() {
+    return delegate.request();
   }
 
-  private void recordResponse(ac response, long startElapsed, long endElapsed) {
-    aa request = response.a();
+  @Override public Timeout timeout() {
+    return delegate.timeout();
+  }
 
-    com.e.c.a.c.a.a_2.a_3 log = new com.e.c.a.c.a.a_2.a_3();
-    log.b = request.a().toString();
-    log.c = request.a().f();
-    log.d = response.b();
-    log.f = 0;
+  private void recordResponse(Response response, long startElapsed, long endElapsed) {
+    Request request = response.request();
+
+    ClientStat.RequestCostEvent log = new ClientStat.RequestCostEvent();
+    log.url = request.url().toString();
+    log.host = request.url().host();
+    log.httpCode = response.code();
+    log.errorCode = 0;
     // Each tag value must be a Long or null; any other type throws ClassCastException at these
     // casts.
-    log.m = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-cost"), 0L);
-    log.h = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-start"), 0L);
-    log.i = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-cost"), 0L);
-    log.j = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-start"), 0L);
-    log.k = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-cost"), 0L);
-    log.l = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-start"), 0L);
-    log.o = ParamValidator.orDefault((Long) RequestTags.getTag(request, "response-time-start"), 0L);
+    log.requestCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-cost"), 0L);
+    log.dnsStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-start"), 0L);
+    log.dnsCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-cost"), 0L);
+    log.connectStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-start"), 0L);
+    log.connectCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-cost"), 0L);
+    log.requestStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-start"), 0L);
+    log.responseStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "response-time-start"), 0L);
 
-    ad body = response.g();
+    ResponseBody body = response.body();
     long contentLength = -1L;
     if (body != null) {
-      contentLength = body.b();
+      contentLength = body.contentLength();
     }
-    // A -1 length is stored as 0, so q is 0 both without a body and when the body reports -1.
+    // A -1 length is stored as 0, so responseSize is 0 both without a body and when the body
+    // reports -1.
     if (contentLength == -1L) contentLength = 0L;
 
-    log.q = contentLength;
-    log.g_3 = StringUtils.nullToEmpty(response.a("connection")).contains("keep-alive");
-    // Without a response-time-start tag, o is 0 and p equals endElapsed itself. Example: end 5000,
-    // o 4200 gives p 800.
-    log.p = endElapsed - log.o;
+    log.responseSize = contentLength;
+    log.keepAlive = StringUtils.nullToEmpty(response.header("connection")).contains("keep-alive");
+    // Without a response-time-start tag, responseStart is 0 and responseCost equals endElapsed
+    // itself. Example: end 5000, responseStart 4200 gives responseCost 800.
+    log.responseCost = endElapsed - log.responseStart;
     reportRequest(request, startElapsed, endElapsed, log);
   }
 
   private void recordException(Exception e, long startElapsed, long endElapsed){
-    com.e.c.a.c.a.a_2.a_3 log = new com.e.c.a.c.a.a_2.a_3();
+    ClientStat.RequestCostEvent log = new ClientStat.RequestCostEvent();
     // The exception path has no response to read the request from, so it takes it from this call.
-    aa request =e();
-    log.b= request.a().toString();
-    log.c= request.a().f();
-    log.d= 0;
-    log.D= Log.getStackTraceString(e);
-    log.q= 0L;
-    log.g_3= false;
+    Request request =request();
+    log.url= request.url().toString();
+    log.host= request.url().host();
+    log.httpCode= 0;
+    log.errorMessage= Log.getStackTraceString(e);
+    log.responseSize= 0L;
+    log.keepAlive= false;
     reportRequest(request,startElapsed,endElapsed,log);
   }
 
-  private void reportRequest(aa request, long startElapsed, long endElapsed,
-      com.e.c.a.c.a.a_2.a_3 log) {
+  private void reportRequest(Request request, long startElapsed, long endElapsed,
+      ClientStat.RequestCostEvent log) {
 
-    log.e = "";
-    ab body = request.d();
+    log.errorDomain = "";
+    RequestBody body = request.body();
     if (body != null) {
       try {
-        log.n = body.b();
+        log.requestSize = body.contentLength();
       } catch (IOException e) {
         // request size stays unset
       }
     }
 
-    log.r = 0L;
-    log.s = endElapsed - startElapsed;
-    log.t = false;
-    log.v = StringUtils.nullToEmpty(request.a("X-REQUESTID"));
-    log.w = StringUtils.nullToEmpty(request.a("X-KSLOGID"));
+    log.waitingResponseCost = 0L;
+    log.totalCost = endElapsed - startElapsed;
+    log.proxyUsed = false;
+    log.requestId = StringUtils.nullToEmpty(request.header("X-REQUESTID"));
+    log.logId = StringUtils.nullToEmpty(request.header("X-KSLOGID"));
 
-    com.e.c.a.c.a.a_2.l event = new com.e.c.a.c.a.a_2.l();
-    event.g_3 = log;
+    ClientStat.StatPackage event = new ClientStat.StatPackage();
+    event.requestCostEvent = log;
     // successful requests are sampled, failures are always reported
-    if (log.d == HttpURLConnection.HTTP_OK) {
+    if (log.httpCode == HttpURLConnection.HTTP_OK) {
       float sp = Kanas.get().getConfig().getRequestSampleRatio();
       // nextFloat is in [0, 1), so a ratio of 0.1 keeps about one in ten 200 results and a ratio
-      // of 1 or more keeps all; u records the ratio used.
+      // of 1 or more keeps all; sampleRatio records the ratio used.
       if (random.nextFloat() <= sp) {
-        event.g_3.u = sp;
+        event.requestCostEvent.sampleRatio = sp;
         Kanas.get().addStatEvent(event);
       }
     } else {
-      event.g_3.u = 1;
+      event.requestCostEvent.sampleRatio = 1;
       Kanas.get().addStatEvent(event);
     }
   }

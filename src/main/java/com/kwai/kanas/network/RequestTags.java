@@ -1,13 +1,13 @@
 package com.kwai.kanas.network;
 
-import c.aa;
+import okhttp3.Request;
 
 import java.util.Map;
 
 public class RequestTags {
-    public static <T> T getTag(aa request, String key) {
+    public static <T> T getTag(Request request, String key) {
         // Anything but a Map, including null, yields null; the cast to T is unchecked.
-        Object tags = request.e();
+        Object tags = request.tag();
         if (!(tags instanceof Map)) {
             return null;
         }

@@ -36,7 +36,7 @@ public class CryptoUtils {
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | UnsupportedEncodingException
                 | InvalidKeyException | InvalidAlgorithmParameterException
                 | IllegalBlockSizeException | BadPaddingException e) {
-            com.d.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return output;
     }
