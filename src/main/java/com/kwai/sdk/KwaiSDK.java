@@ -89,56 +89,56 @@ public class KwaiSDK implements ISdk, IAddicted {
     @Override
     public void initSDK(Application application) {
         // Read before anything else. updateFloatViewInitLocation returns early if this is null.
-        sParams = GlobalData.f();
-        Flog.b("kwai", "initSDK");
+        sParams = GlobalData.getDeveloperConfig();
+        Flog.debug("kwai", "initSDK");
         // Boolean.valueOf(String) is true only for "true", ignoring case. kwai_tourist_allow has
         // no default, so a missing key reads as false, the same as the flags defaulting to
         // "false".
-        KwaiAPIFactory.a(GlobalData.a(), sParams.getProperty("kwai_app_id"),
+        KwaiAPIFactory.init(GlobalData.getApplication(), sParams.getProperty("kwai_app_id"),
                 Boolean.valueOf(sParams.getProperty("kwai_tourist_allow")),
                 Boolean.valueOf(sParams.getProperty("kwai_debug", "false")),
                 Boolean.valueOf(sParams.getProperty("kwai_account_switch", "false")),
                 mLog, new GlobalConfigListener() {
                     @Override
                     public boolean isCertForce() {
-                        return ConfigManager.a();
+                        return ConfigManager.isCertForce();
                     }
 
                     @Override
                     public boolean isCertRequired() {
-                        return ConfigManager.b();
+                        return ConfigManager.isCertRequired();
                     }
 
                     @Override
                     public boolean needFollowing() {
-                        return ConfigManager.h();
+                        return ConfigManager.isTestMode();
                     }
 
                     @Override
                     public boolean needAntiAddiction() {
-                        Flog.b("AntiAddiction", ConfigManager.c() + " ui:" + ConfigManager.d() + " listener:" + mAllinAddictedStatusListener);
+                        Flog.debug("AntiAddiction", ConfigManager.isAntiAddictionEnabled() + " ui:" + ConfigManager.isAntiAddictionCustomUi() + " listener:" + mAllinAddictedStatusListener);
                         // && binds tighter than ||, so this is c() || (d() && listener set). When
                         // d() alone is true, it depends on setCanShowUI having stored a listener.
-                        return ConfigManager.c() || ConfigManager.d() && mAllinAddictedStatusListener != null;
+                        return ConfigManager.isAntiAddictionEnabled() || ConfigManager.isAntiAddictionCustomUi() && mAllinAddictedStatusListener != null;
                     }
 
                     public String getAllInSDKVersion() {
-                        return DataUtil.f();
+                        return DataUtil.getSdkVersion();
                     }
 
                     @Override
                     public boolean isTestEnv() {
-                        return Constant.c;
+                        return Constant.openTestEnv;
                     }
 
                     @Override
                     public String getDeviceId() {
-                        return DataUtil.a();
+                        return DataUtil.getDeviceId();
                     }
 
                     @Override
                     public void onStatistics(String eventCode, Map<String, String> args) {
-                        SDKReport.a(eventCode, args);
+                        SDKReport.reportEvent(eventCode, args);
                     }
 
                     @Override
@@ -147,13 +147,13 @@ public class KwaiSDK implements ISdk, IAddicted {
                         // carries code 5001. Any other value sends nothing.
                         switch (result) {
                             case 0:
-                                AllInServer.a().c(5001, "{\"status\":\"0\"}");
+                                AllInServer.getInstance().onRealNameError(5001, "{\"status\":\"0\"}");
                                 break;
                             case 1:
-                                AllInServer.a().c(0, "{\"status\":\"2\"}");
+                                AllInServer.getInstance().onRealNameError(0, "{\"status\":\"2\"}");
                                 break;
                             case 2:
-                                AllInServer.a().c(0, "{\"status\":\"1\"}");
+                                AllInServer.getInstance().onRealNameError(0, "{\"status\":\"1\"}");
                                 break;
                             default: break;
                         }
@@ -173,34 +173,34 @@ public class KwaiSDK implements ISdk, IAddicted {
         // reuses it. It has to be assigned before updateFloatViewInitLocation and the listener
         // registrations below, which call it.
         if (sApi == null) {
-            sApi = KwaiAPIFactory.a();
+            sApi = KwaiAPIFactory.createApi();
         }
         updateFloatViewInitLocation();
 
-        Flog.b("kwai-version", sApi.c());
+        Flog.debug("kwai-version", sApi.getOpenId());
 
         sLoginListener = new ILoginListener() {
             @Override
             public void onSuccess(GameToken token) {
-                Flog.a(TAG, " loginResult gameId "
-                        + token.a() + " tourist " + token.d() + " isRefresh:" + token.f());
+                Flog.verbose(TAG, " loginResult gameId "
+                        + token.getGameId() + " tourist " + token.isTourist() + " isRefresh:" + token.isLoginByRefreshToken());
 
-                Activity activity = ActivityLifeCycleManager.a().b();
+                Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
                 // The float is shown again only on a usable current activity and only if
                 // closeFloat has not run.
-                if (NoneUtil.a(activity) && !isClose) {
+                if (NoneUtil.isActivityAlive(activity) && !isClose) {
                     showFloatView(activity);
                 }
 
                 // Captured as final for the inner listener. A login that came from a token refresh
                 // returns early in onLoginSuccess, so only a fresh login starts realNameRegister.
-                final boolean isRefresh = token.f();
+                final boolean isRefresh = token.isLoginByRefreshToken();
 
-                AllInServer.a().a(CHANNEL,
-                        "{\"loginByRefreshToken\":\"" + token.f() + "\",\"game_id\":\""
-                                + token.a() + "\",\"game_token\":\""
-                                + token.b() + "\",\"token_sign\":\""
-                                + token.c() + "\",\"result\":1}", false, new SdkInnerConnectListener() {
+                AllInServer.getInstance().loginWithListener(CHANNEL,
+                        "{\"loginByRefreshToken\":\"" + token.isLoginByRefreshToken() + "\",\"game_id\":\""
+                                + token.getGameId() + "\",\"game_token\":\""
+                                + token.getGameToken() + "\",\"token_sign\":\""
+                                + token.getTokenSign() + "\",\"result\":1}", false, new SdkInnerConnectListener() {
 
                     @Override
                     public void onLoginSuccess(String sdkUid, String token, String ext, long expired) {
@@ -212,12 +212,12 @@ public class KwaiSDK implements ISdk, IAddicted {
 
                     @Override
                     public boolean canCallSuccessToCp() {
-                        // True lets the success go on. Otherwise sApi.g() runs first and false is
-                        // returned.
-                        if ((sApi.g(GlobalData.g()))) {
+                        // True lets the success go on. Otherwise sApi.clearLoginCache() runs first
+                        // and false is returned.
+                        if ((sApi.isKwaiInstalled(GlobalData.getCurrentActivity()))) {
                             return true;
                         }
-                        sApi.g();
+                        sApi.clearLoginCache();
                         //登陆失败
                         return false;
                     }
@@ -226,39 +226,39 @@ public class KwaiSDK implements ISdk, IAddicted {
 
             @Override
             public void onFail(int i, String s) {
-                Flog.a(TAG, " onFail " + i + " " + s);
+                Flog.verbose(TAG, " onFail " + i + " " + s);
                 // The raw code is mapped through ErrorCodeUtils. Switching accounts passes true as
                 // the third argument, where login and bind pass false.
-                AllInServer.a().a(ErrorCodeUtils.toAllInErrorCode(i),
+                AllInServer.getInstance().onLoginError(ErrorCodeUtils.toAllInErrorCode(i),
                         ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
             }
 
             @Override
             public void onSwitchAccount(GameToken token) {
-                Flog.a(TAG, " onSwitchAccount ");
-                AllInServer.a().a(CHANNEL, "{\"game_id\":\""
-                        + token.a() + "\",\"game_token\":\""
-                        + token.b() + "\",\"token_sign\":\""
-                        + token.c() + "\",\"result\":1}", true);
+                Flog.verbose(TAG, " onSwitchAccount ");
+                AllInServer.getInstance().login(CHANNEL, "{\"game_id\":\""
+                        + token.getGameId() + "\",\"game_token\":\""
+                        + token.getGameToken() + "\",\"token_sign\":\""
+                        + token.getTokenSign() + "\",\"result\":1}", true);
                 Map<String, String> data = new HashMap<>();
                 data.put("result", "1");
-                SDKReport.a("allin_sdk_switchaccount", data);
+                SDKReport.reportEvent("allin_sdk_switchaccount", data);
             }
         };
 
         sBindListener = new IBindListener() {
             @Override
             public void onSuccess() {
-                Flog.a(TAG, " onBindAccount ");
+                Flog.verbose(TAG, " onBindAccount ");
                 // Bind success has no token_sign of its own, so an empty string is sent. The id
                 // and token come from AllInSDKClient.
-                AllInServer.a().a(CHANNEL, "{\"game_id\":\""
-                        + AllInSDKClient.c() + "\",\"game_token\":\""
-                        + AllInSDKClient.b() + "\",\"token_sign\":\"" + "" + "\",\"result\":1}", false);
+                AllInServer.getInstance().login(CHANNEL, "{\"game_id\":\""
+                        + AllInSDKClient.getGameId() + "\",\"game_token\":\""
+                        + AllInSDKClient.getChannel() + "\",\"token_sign\":\"" + "" + "\",\"result\":1}", false);
 
                 Map<String, String> data = new HashMap<>();
                 data.put("result", "1");
-                SDKReport.a("allin_sdk_bind", data);
+                SDKReport.reportEvent("allin_sdk_bind", data);
             }
 
             @Override
@@ -266,10 +266,10 @@ public class KwaiSDK implements ISdk, IAddicted {
                 Map<String, String> data = new HashMap<>();
                 data.put("result", String.valueOf(i));
                 data.put("error_msg", s);
-                SDKReport.a("allin_sdk_bind", data);
+                SDKReport.reportEvent("allin_sdk_bind", data);
                 // Every bind failure goes out as 2012. The original code i is kept only in the
                 // report data.
-                AllInServer.a().a(2012,
+                AllInServer.getInstance().onLoginError(2012,
                         ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
             }
         };
@@ -277,16 +277,16 @@ public class KwaiSDK implements ISdk, IAddicted {
         sPayListener = new IPayListener() {
             @Override
             public void onCallPayClientSuccess(String s, String s1) {
-                Flog.b(TAG, " onCallPayClientSuccess " + s + s1);
-                AllInServer.a().a(CHANNEL, "{\"provider\":\""
+                Flog.debug(TAG, " onCallPayClientSuccess " + s + s1);
+                AllInServer.getInstance().onPaySuccess(CHANNEL, "{\"provider\":\""
                         + s + "\",\"merchant_id\":\""
                         + s1 + "\"}", new PayResultModel());
             }
 
             @Override
             public void onPayFailure(String s, String s1, String s2) {
-                Flog.b(TAG, " onPayFailure " + s + s1 + s2);
-                AllInServer.a().b(ErrorCodeUtils.toAllInPayErrorCode(s),
+                Flog.debug(TAG, " onPayFailure " + s + s1 + s2);
+                AllInServer.getInstance().onPayError(ErrorCodeUtils.toAllInPayErrorCode(s),
                         ErrorCodeUtils.toAllInMsg(s, s1));
             }
         };
@@ -294,24 +294,24 @@ public class KwaiSDK implements ISdk, IAddicted {
         sLiveListener = new ILiveListener() {
             @Override
             public void onSuccess(LiveInfo liveInfo) {
-                Flog.b(TAG, "liveInfo:" + liveInfo.b());
+                Flog.debug(TAG, "liveInfo:" + liveInfo.getToken());
             }
 
             @Override
             public void onFail(int i, String s) {
-                Flog.b(TAG, "授权失败：" + i + " msg:" + s);
+                Flog.debug(TAG, "授权失败：" + i + " msg:" + s);
             }
         };
 
         sGameStatusListener = new GamingStatusListener() {
             @Override
             public boolean userIsPlayGaming() {
-                return GlobalData.b() != null && GlobalData.b().a();
+                return GlobalData.getInitListener() != null && GlobalData.getInitListener().shouldRetry();
             }
 
             @Override
             public void logout() {
-                AllInServer.a().c();
+                AllInServer.getInstance().notifyUserChanged();
             }
 
             @Override
@@ -320,21 +320,21 @@ public class KwaiSDK implements ISdk, IAddicted {
                     com.kwai.opensdk.allin.client.model.AddictionInfo info =
                             new com.kwai.opensdk.allin.client.model.AddictionInfo();
                     // The status and addictionInfo arguments are not used. The values are read
-                    // again from sApi.d().
-                    AddictionInfo kwaiInfo = KwaiSDK.sApi.d();
-                    info.e = kwaiInfo.d();
-                    info.b = kwaiInfo.b();
-                    info.a = kwaiInfo.a();
-                    info.c = kwaiInfo.c();
-                    info.d = com.kwai.opensdk.certification.antiaddiction.Constant.c();
+                    // again from sApi.getAddictionInfo().
+                    AddictionInfo kwaiInfo = KwaiSDK.sApi.getAddictionInfo();
+                    info.restRemainTime = kwaiInfo.getRestRemainTime();
+                    info.singlePlayTime = kwaiInfo.getSinglePlayTime();
+                    info.todayPlayTime = kwaiInfo.getTodayPlayTime();
+                    info.adult = kwaiInfo.isAdult();
+                    info.offlineThreshold = com.kwai.opensdk.certification.antiaddiction.Constant.getOfflineThreshold();
                     // An empty state is written back into kwaiInfo as "NORMAL" before the lookup.
                     // AddictionStatus.valueOf throws IllegalArgumentException for any name that is
                     // not a constant of the enum.
-                    if (TextUtils.isEmpty(kwaiInfo.e)) {
-                        kwaiInfo.e = "NORMAL";
+                    if (TextUtils.isEmpty(kwaiInfo.status)) {
+                        kwaiInfo.status = "NORMAL";
                     }
-                    info.f = AddictionStatus.valueOf(kwaiInfo.e);
-                    mAllinAddictedStatusListener.a(info.f, info);
+                    info.status = AddictionStatus.valueOf(kwaiInfo.status);
+                    mAllinAddictedStatusListener.onAddictionStatusChanged(info.status, info);
                 }
             }
 
@@ -347,25 +347,25 @@ public class KwaiSDK implements ISdk, IAddicted {
         sCertificationCallback = new CertificationCallback() {
             @Override
             public void onCertificationSuccess() {
-                Flog.a(TAG, " realNameRegister onCertificationSuccess");
-                AllInServer.a().d(0, "success");
+                Flog.verbose(TAG, " realNameRegister onCertificationSuccess");
+                AllInServer.getInstance().onRealNameResult(0, "success");
             }
 
             @Override
             public void onCertificationFailure(int i, String s) {
-                Flog.a(TAG, " realNameRegister  error,i : " + i + " errorMsg:" + s + " " + this);
-                AllInServer.a().d(i, ErrorCodeUtils.toAllInMsg(i, s));
+                Flog.verbose(TAG, " realNameRegister  error,i : " + i + " errorMsg:" + s + " " + this);
+                AllInServer.getInstance().onRealNameResult(i, ErrorCodeUtils.toAllInMsg(i, s));
             }
         };
-        sApi.a(sLoginListener);
-        sApi.a(sBindListener);
-        sApi.a(sPayListener);
-        sApi.a(sGameStatusListener);
+        sApi.addLoginListener(sLoginListener);
+        sApi.addBindListener(sBindListener);
+        sApi.addPayListener(sPayListener);
+        sApi.addGamingStatusListener(sGameStatusListener);
 
         // The float follows the activity lifecycle: shown on resume, hidden on pause. Once
         // closeFloat sets isClose, neither happens again, because nothing here sets it back to
         // false.
-        GlobalData.a(new ActivityLifeCycleListenerImpl() {
+        GlobalData.addActivityLifeCycleListener(new ActivityLifeCycleListenerImpl() {
             @Override
             public void onResume(Activity activity) {
                 if (!isClose) {
@@ -382,15 +382,15 @@ public class KwaiSDK implements ISdk, IAddicted {
         });
 
         //客服新回复状态变化时转给快手SDK
-        AllInFeedBackClient.a(new AllInFeedBackListener() {
+        AllInFeedBackClient.addListener(new AllInFeedBackListener() {
             @Override
             public void onNewReplyChange(final boolean hasNewReply) {
                 // hasNewReply is final so the Runnable can capture it. The call into sApi is
-                // handed to ThreadUtil.a rather than made inline.
-                ThreadUtil.a(new Runnable() {
+                // handed to ThreadUtil.runOnMain rather than made inline.
+                ThreadUtil.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        sApi.b(hasNewReply);
+                        sApi.setDebugMode(hasNewReply);
                     }
                 });
             }
@@ -408,14 +408,14 @@ public class KwaiSDK implements ISdk, IAddicted {
             @Override
             public void setRightBtnText(String s, View.OnClickListener clickListener) {
                 if (mOpensdkListener != null) {
-                    mOpensdkListener.a(s, clickListener);
+                    mOpensdkListener.setRightButton(s, clickListener);
                 }
             }
 
             @Override
             public void setRightRedDotVisible(boolean visible) {
                 if (mOpensdkListener != null) {
-                    mOpensdkListener.a(visible);
+                    mOpensdkListener.setRedDotVisible(visible);
                 }
             }
         };
@@ -423,127 +423,128 @@ public class KwaiSDK implements ISdk, IAddicted {
         @Override
         public boolean jsParser(WebView webView, WebViewTitleBarListener listener, Activity activity, String url, String data) {
             mOpensdkListener = listener;
-            return manager.a(webView, mTitleBarListener, activity, url, data);
+            return manager.dispatchJsBridgeUrl(webView, mTitleBarListener, activity, url, data);
         }
 
         @Override
         public void onActivityResult(WebView webView, Activity activity, int requestCode, int resultCode, Intent data) {
-            manager.a(webView, activity, requestCode, resultCode, data);
+            manager.handleUploadResult(webView, activity, requestCode, resultCode, data);
         }
 
         @Override
         public void onRequestPermissionsResult(WebView webView, Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-            manager.a(webView, activity, requestCode, permissions, grantResults);
+            manager.handlePermissionResult(webView, activity, requestCode, permissions, grantResults);
         }
 
         @Override
         public void onDestory(String url) {
-            manager.a(url);
+            manager.notifyPageLoaded(url);
         }
 
         @Override
         public void syncCookie(String domain) {
-            manager.a(domain, true);
+            manager.syncCookies(domain, true);
         }
 
         @Override
         public void onBackPressed(WebView view, Activity activity) {
-            manager.a(view, activity);
+            manager.goBack(view, activity);
         }
 
         @Override
         public void onPageLoaded(WebView webView, WebViewTitleBarListener listener) {
             mOpensdkListener = listener;
-            manager.a(webView, mTitleBarListener);
+            manager.setupTopRightButton(webView, mTitleBarListener);
         }
     };
 
     private HttpProxy mHttpProxy = new HttpProxy() {
         @Override
         public String get(String url, Map<String, String> querys, Map<String, String> headers) {
-            return OkHttpManager.HttpProxyImpl.a(url, querys, headers);
+            return OkHttpManager.HttpProxyImpl.get(url, querys, headers);
         }
 
         @Override
         public String postFrom(String url, Map<String, String> formParams, Map<String, String> headers) {
-            return OkHttpManager.HttpProxyImpl.b(url, formParams, headers);
+            return OkHttpManager.HttpProxyImpl.postForm(url, formParams, headers);
         }
 
         public String postData(String url, Map<String, String> querys, String data, Map<String, String> headers) {
-            return OkHttpManager.HttpProxyImpl.a(url, querys, data, headers);
+            return OkHttpManager.HttpProxyImpl.postJson(url, querys, data, headers);
         }
 
         @Override
         public String postFormJSON(String url, Map<String, String> formParams, Map<String, String> headers) {
-            return OkHttpManager.HttpProxyImpl.c(url, formParams, headers);
+            return OkHttpManager.HttpProxyImpl.postJsonMap(url, formParams, headers);
         }
     };
 
     /**
      * Instance fields are set at construction, before initSDK can run. So mLog, mJSBridgeProxy and
-     * mHttpProxy are already non-null when initSDK hands them to KwaiAPIFactory.a.
+     * mHttpProxy are already non-null when initSDK hands them to KwaiAPIFactory.init.
      */
     private ILog mLog = new ILog() {
         @Override
         public void v(String tag, String msg) {
-            Flog.a(tag, msg);
+            Flog.verbose(tag, msg);
         }
 
         @Override
         public void d(String tag, String msg) {
-            Flog.b(tag, msg);
+            Flog.debug(tag, msg);
         }
 
         @Override
         public void i(String tag, String msg) {
-            Flog.c(tag, msg);
+            Flog.info(tag, msg);
         }
 
         @Override
         public void w(String tag, String msg) {
-            Flog.d(tag, msg);
+            Flog.warn(tag, msg);
         }
 
         @Override
         public void e(String tag, String msg) {
-            Flog.e(tag, msg);
+            Flog.error(tag, msg);
         }
     };
 
     /**
-     * Uses the lifecycle manager's activity first and falls back to GlobalData.g(). If neither
-     * passes NoneUtil.a, 1005 is reported and nothing is shown.
+     * Uses the lifecycle manager's activity first and falls back to
+     * GlobalData.getCurrentActivity(). If neither passes NoneUtil.isActivityAlive, 1005 is reported
+     * and nothing is shown.
      */
     public static void login() {
-        Activity lastActivity = ActivityLifeCycleManager.a().b();
-        if (!NoneUtil.a(lastActivity)) {
-            lastActivity = GlobalData.g();
+        Activity lastActivity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (!NoneUtil.isActivityAlive(lastActivity)) {
+            lastActivity = GlobalData.getCurrentActivity();
         }
-        if (!NoneUtil.a(lastActivity)) {
-            Flog.a(TAG, " login cancel , lastActivity is null" + lastActivity);
-            AllInServer.a().a(1005, "activity is null");
+        if (!NoneUtil.isActivityAlive(lastActivity)) {
+            Flog.verbose(TAG, " login cancel , lastActivity is null" + lastActivity);
+            AllInServer.getInstance().onLoginError(1005, "activity is null");
             return;
         }
 
-        Flog.a(TAG, " show loginActivity");
-        sApi.a(lastActivity);
+        Flog.verbose(TAG, " show loginActivity");
+        sApi.showAccountCenter(lastActivity);
     }
 
 
     /**
      * The work runs on AsyncTask's background executor. " logoff end" is logged, and the method
-     * returns, before sApi.g() and AllInServer run.
+     * returns, before sApi.clearLoginCache() and AllInServer run.
      */
     public static void logoff() {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                Flog.b(TAG, "login off 调用");
-                sApi.g();
-                AllInServer.a().b();
+                Flog.debug(TAG, "login off 调用");
+                sApi.clearLoginCache();
+                AllInServer.getInstance().onLogout();
             }
         });
-        Flog.a(TAG, " logoff end");
+        Flog.verbose(TAG, " logoff end");
     }
 
     /**
@@ -551,30 +552,30 @@ public class KwaiSDK implements ISdk, IAddicted {
      * the login callback.
      */
     public static void showFloatView(Activity activity) {
-        Flog.b(TAG, "kwai call showFloat");
+        Flog.debug(TAG, "kwai call showFloat");
         try {
-            sApi.d(activity);
+            sApi.canShowFloatView(activity);
         } catch (Exception e) {
-            Flog.b("float", e.getMessage());
+            Flog.debug("float", e.getMessage());
         }
     }
 
     public static void hideFloatView(Activity activity) {
         // 隐藏快手浮标
-        Flog.b(TAG, "kwai call hideFloat");
+        Flog.debug(TAG, "kwai call hideFloat");
         try {
-            sApi.e(activity);
+            sApi.isLiveSupported(activity);
         } catch (Exception e) {
-            Flog.b("float", e.getMessage());
+            Flog.debug("float", e.getMessage());
         }
     }
 
     public static void pay(PayModel payModel) {
-        Flog.b("PAY", "快手SDK支付开始");
+        Flog.debug("PAY", "快手SDK支付开始");
         // Checked before parsing so a missing activity fails fast with 1005. The activity is
         // checked again below before the call.
-        if (ActivityLifeCycleManager.a().b() == null) {
-            AllInServer.a().b(1005, "activity error");
+        if (ActivityLifeCycleManager.getInstance().getTopActivity() == null) {
+            AllInServer.getInstance().onPayError(1005, "activity error");
             return;
         }
         PayParams payParams = new PayParams();
@@ -584,38 +585,38 @@ public class KwaiSDK implements ISdk, IAddicted {
         try {
             // payModel.n() must be a JSON object holding all six keys. A missing key or bad JSON
             // is reported as 3013 with the raw order text.
-            orderInfo = new JSONObject(payModel.n());
-            payOrder.d = orderInfo.getString("biz_content");
-            payOrder.a = orderInfo.getString("merchant_id");
+            orderInfo = new JSONObject(payModel.getServerInfo());
+            payOrder.orderId = orderInfo.getString("biz_content");
+            payOrder.merchantId = orderInfo.getString("merchant_id");
             // A timestamp that is not a number throws NumberFormatException. That is not a
             // JSONException, so this catch does not handle it and it reaches the caller.
-            payOrder.c = Long.valueOf(orderInfo.getString("timestamp"));
-            payOrder.b = orderInfo.getString("sign");
-            payOrder.f = orderInfo.getString("version");
-            payOrder.e = orderInfo.getString("format");
-            payParams.c = payOrder;
+            payOrder.amount = Long.valueOf(orderInfo.getString("timestamp"));
+            payOrder.sign = orderInfo.getString("sign");
+            payOrder.productName = orderInfo.getString("version");
+            payOrder.notifyUrl = orderInfo.getString("format");
+            payParams.order = payOrder;
 
         } catch (JSONException je) {
-            Flog.a(je);
-            AllInServer.a().b(3013, "orderInfo:" + payModel.n());
+            Flog.logException(je);
+            AllInServer.getInstance().onPayError(3013, "orderInfo:" + payModel.getServerInfo());
             return;
         }
 
-        Flog.b("PAY", "快手SDK支付参数正常");
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
-            sApi.a(ActivityLifeCycleManager.a().b(), payParams);
+        Flog.debug("PAY", "快手SDK支付参数正常");
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
+            sApi.pay(ActivityLifeCycleManager.getInstance().getTopActivity(), payParams);
         } else {
-            Flog.b("PAY", "Activity 异常" + activity);
-            AllInServer.a().b(1005, "activity error");
+            Flog.debug("PAY", "Activity 异常" + activity);
+            AllInServer.getInstance().onPayError(1005, "activity error");
         }
     }
 
     public static void requestLive(Activity activity, String title, String content, ILiveListener listener) {
         if (listener != null) {
-            sApi.a(listener);
+            sApi.addLiveListener(listener);
         }
-        sApi.a(activity, title, content);
+        sApi.shareContent(activity, title, content);
     }
 
     /**
@@ -635,19 +636,19 @@ public class KwaiSDK implements ISdk, IAddicted {
             type = KwaiLoginType.STAND_ALONE;
         }
 
-        // APP is changed to H5 whenever sApi.b() returns false.
-        if (type == KwaiLoginType.APP && !sApi.b()) {
+        // APP is changed to H5 whenever sApi.isRealNameVerified() returns false.
+        if (type == KwaiLoginType.APP && !sApi.isRealNameVerified()) {
             type = KwaiLoginType.H5;
         }
 
-        Activity activity = ActivityLifeCycleManager.a().b();
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
         // Unlike the other entry points, this one checks for null and isFinishing directly instead
-        // of NoneUtil.a.
+        // of NoneUtil.isActivityAlive.
         if (activity == null || activity.isFinishing()) {
-            AllInServer.a().a(1005, "activity is null");
+            AllInServer.getInstance().onLoginError(1005, "activity is null");
             return;
         }
-        sApi.a(activity, type);
+        sApi.login(activity, type);
 
     }
 
@@ -656,21 +657,21 @@ public class KwaiSDK implements ISdk, IAddicted {
      * NullPointerException.
      */
     public static boolean isSupportAPI() {
-        return sApi.a(KwaiLoginType.APP);
+        return sApi.isLoginTypeSupported(KwaiLoginType.APP);
     }
 
     public static void closeFloat() {
         isClose = true;
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
             hideFloatView(activity);
         }
     }
 
     public static void bind() {
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
-            sApi.f(activity);
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
+            sApi.showCertificationDialog(activity);
         }
     }
 
@@ -679,13 +680,13 @@ public class KwaiSDK implements ISdk, IAddicted {
      * checked.
      */
     public static void bind(UserType.Login login) {
-        Flog.b(TAG, "call bind:" + login);
+        Flog.debug(TAG, "call bind:" + login);
         if (sApi == null) {
-            AllInServer.a().a(1002, " kwai api init failt");
+            AllInServer.getInstance().onLoginError(1002, " kwai api init failt");
             return;
         }
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
             KwaiLoginType type = null;
             if (login == UserType.Login.VISITOR) {
                 type = KwaiLoginType.VISITOR;
@@ -697,36 +698,36 @@ public class KwaiSDK implements ISdk, IAddicted {
                 type = KwaiLoginType.STAND_ALONE;
             }
 
-            if (type == KwaiLoginType.APP && !sApi.b()) {
+            if (type == KwaiLoginType.APP && !sApi.isRealNameVerified()) {
                 type = KwaiLoginType.H5;
             }
 
-            sApi.c(activity, type);
+            sApi.unbindAccount(activity, type);
         } else {
-            AllInServer.a().a(1005, "activity is error");
+            AllInServer.getInstance().onLoginError(1005, "activity is error");
         }
     }
 
     /**
-     * Returns quietly, with no error code, when AllInSDKClient.c() is empty or no activity is
+     * Returns quietly, with no error code, when AllInSDKClient.getGameId() is empty or no activity is
      * found. The result arrives through sCertificationCallback.
      */
     public static void realNameRegister(boolean fromLogin) {
-        if (TextUtils.isEmpty(AllInSDKClient.c())) {
+        if (TextUtils.isEmpty(AllInSDKClient.getGameId())) {
             return;
         }
-        Activity lastActivity = ActivityLifeCycleManager.a().b();
-        if (!NoneUtil.a(lastActivity)) {
-            lastActivity = GlobalData.g();
+        Activity lastActivity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (!NoneUtil.isActivityAlive(lastActivity)) {
+            lastActivity = GlobalData.getCurrentActivity();
         }
         if (lastActivity == null) {
             return;
         }
-        if (!NoneUtil.a(lastActivity)) {
-            Flog.a(TAG, " realNameRegister cancel , lastActivity is null" + lastActivity.getClass().getName());
+        if (!NoneUtil.isActivityAlive(lastActivity)) {
+            Flog.verbose(TAG, " realNameRegister cancel , lastActivity is null" + lastActivity.getClass().getName());
             return;
         }
-        sApi.a(lastActivity, sCertificationCallback, fromLogin);
+        sApi.startCertification(lastActivity, sCertificationCallback, fromLogin);
     }
 
     /**
@@ -735,51 +736,51 @@ public class KwaiSDK implements ISdk, IAddicted {
     @Override
     public String getVersion() {
         if (sApi == null) {
-            sApi = KwaiAPIFactory.a();
+            sApi = KwaiAPIFactory.createApi();
         }
-        return sApi.c();
+        return sApi.getOpenId();
     }
 
     public static void switchLogin() {
-        Flog.b(TAG, "call sdk switch");
+        Flog.debug(TAG, "call sdk switch");
         // A missing sApi is reported with the same 2011 code as a bad activity.
         if (sApi == null) {
-            AllInServer.a().a(2011, "activity is error");
+            AllInServer.getInstance().onLoginError(2011, "activity is error");
             return;
         }
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
-            sApi.b(activity);
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
+            sApi.showFloatView(activity);
         } else {
-            AllInServer.a().a(2011, "activity is error");
+            AllInServer.getInstance().onLoginError(2011, "activity is error");
         }
     }
 
     public static void showUserCenter(Activity activity) {
-        Flog.b(TAG, "call sdk switch");
+        Flog.debug(TAG, "call sdk switch");
         // Both checks report 2004 "not login" before the activity is looked at.
-        if (sApi == null || !NoneUtil.a(AllInSDKClient.c())) {
-            AllInServer.a().a(2004, "not login");
+        if (sApi == null || !NoneUtil.isNotEmpty(AllInSDKClient.getGameId())) {
+            AllInServer.getInstance().onLoginError(2004, "not login");
             return;
         }
-        if (NoneUtil.a(activity)) {
-            sApi.h(activity);
+        if (NoneUtil.isActivityAlive(activity)) {
+            sApi.openCustomerService(activity);
         } else {
-            AllInServer.a().a(1005, "activity is error");
+            AllInServer.getInstance().onLoginError(1005, "activity is error");
         }
     }
 
     public static void refreshToken() {
-        Flog.b(TAG, "call refresh token");
+        Flog.debug(TAG, "call refresh token");
         if (sApi == null) {
-            AllInServer.a().a(1002, " kwai api init failt");
+            AllInServer.getInstance().onLoginError(1002, " kwai api init failt");
             return;
         }
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
-            sApi.c(activity);
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
+            sApi.hideFloatView(activity);
         } else {
-            AllInServer.a().a(1005, "activity is error");
+            AllInServer.getInstance().onLoginError(1005, "activity is error");
         }
     }
 
@@ -788,13 +789,13 @@ public class KwaiSDK implements ISdk, IAddicted {
      * type.
      */
     public static void switchLogin(UserType.Login login) {
-        Flog.b(TAG, "call switch account " + login);
+        Flog.debug(TAG, "call switch account " + login);
         if (sApi == null) {
-            AllInServer.a().a(1002, " kwai api init failt");
+            AllInServer.getInstance().onLoginError(1002, " kwai api init failt");
             return;
         }
-        Activity activity = ActivityLifeCycleManager.a().b();
-        if (NoneUtil.a(activity)) {
+        Activity activity = ActivityLifeCycleManager.getInstance().getTopActivity();
+        if (NoneUtil.isActivityAlive(activity)) {
             KwaiLoginType type = null;
             if (login == UserType.Login.VISITOR) {
                 type = KwaiLoginType.VISITOR;
@@ -804,13 +805,13 @@ public class KwaiSDK implements ISdk, IAddicted {
                 type = KwaiLoginType.APP;
             }
 
-            if (type == KwaiLoginType.APP && !sApi.b()) {
+            if (type == KwaiLoginType.APP && !sApi.isRealNameVerified()) {
                 type = KwaiLoginType.H5;
             }
 
-            sApi.b(activity, type);
+            sApi.bindAccount(activity, type);
         } else {
-            AllInServer.a().a(1005, "activity is error");
+            AllInServer.getInstance().onLoginError(1005, "activity is error");
         }
     }
 
@@ -820,7 +821,7 @@ public class KwaiSDK implements ISdk, IAddicted {
 
     /**
      * The property defaults to "0" and is trimmed, so " 2 " parses as 2. The first constant whose
-     * a() equals the value is applied. A value that is not a number, or matches no constant,
+     * getValue() equals the value is applied. A value that is not a number, or matches no constant,
      * leaves the location unchanged.
      */
     private void updateFloatViewInitLocation() {
@@ -835,13 +836,13 @@ public class KwaiSDK implements ISdk, IAddicted {
                 return;
             }
             for (FloatViewInitLocation fvl : floatViewLocations) {
-                if (fvl.a() == value) {
-                    sApi.a(fvl);
+                if (fvl.getValue() == value) {
+                    sApi.setFloatViewLocation(fvl);
                     return;
                 }
             }
         } catch (NumberFormatException e) {
-            Flog.e(TAG, " NumberFormatException location value is " + locationValue + "  please set right value");
+            Flog.error(TAG, " NumberFormatException location value is " + locationValue + "  please set right value");
         }
     }
 
@@ -853,7 +854,7 @@ public class KwaiSDK implements ISdk, IAddicted {
      * Same precondition as isSupportAPI: sApi must already be set.
      */
     public static void queryAntiAddiction() {
-        sApi.h();
+        sApi.reportGameExit();
     }
 
     /**
@@ -863,16 +864,16 @@ public class KwaiSDK implements ISdk, IAddicted {
     public com.kwai.opensdk.allin.client.model.AddictionInfo getAddictionInfo() {
         com.kwai.opensdk.allin.client.model.AddictionInfo info = new com.kwai.opensdk.allin.client.model.AddictionInfo();
         if (sApi != null) {
-            AddictionInfo kwaiInfo = sApi.d();
-            info.e = kwaiInfo.d();
-            info.b = kwaiInfo.b();
-            info.a = kwaiInfo.a();
-            info.c = kwaiInfo.c();
-            info.d = com.kwai.opensdk.certification.antiaddiction.Constant.c();
-            if (TextUtils.isEmpty(kwaiInfo.e)) {
-                kwaiInfo.e = "NORMAL";
+            AddictionInfo kwaiInfo = sApi.getAddictionInfo();
+            info.restRemainTime = kwaiInfo.getRestRemainTime();
+            info.singlePlayTime = kwaiInfo.getSinglePlayTime();
+            info.todayPlayTime = kwaiInfo.getTodayPlayTime();
+            info.adult = kwaiInfo.isAdult();
+            info.offlineThreshold = com.kwai.opensdk.certification.antiaddiction.Constant.getOfflineThreshold();
+            if (TextUtils.isEmpty(kwaiInfo.status)) {
+                kwaiInfo.status = "NORMAL";
             }
-            info.f = AddictionStatus.valueOf(kwaiInfo.e());
+            info.status = AddictionStatus.valueOf(kwaiInfo.getStatus());
         }
         return info;
     }
@@ -883,25 +884,25 @@ public class KwaiSDK implements ISdk, IAddicted {
         mAllinAddictedStatusListener = canShowUI ? null : listener;
         // The wrappers from here down do nothing when sApi is not set.
         if (sApi != null) {
-            sApi.a(canShowUI);
+            sApi.setFloatViewVisible(canShowUI);
         }
     }
 
     public void onGameOffline() {
         if (sApi != null) {
-            sApi.e();
+            sApi.release();
         }
     }
 
     public void onGameShowTip() {
         if (sApi != null) {
-            sApi.f();
+            sApi.refreshLoginState();
         }
     }
 
     public void enableDebugMode(boolean enabled, int floatViewTips) {
         if (sApi != null) {
-            sApi.a(enabled, floatViewTips);
+            sApi.setGamingRemindInterval(enabled, floatViewTips);
         }
     }
 }

@@ -43,7 +43,7 @@ public class AllInApplicationStartTest {
         assertTrue(TaskDispatchManager.getTasks().size() > 0);
 
         String text = sdkLog();
-        assertTrue(text, text.contains("E/All_: PluginsManager"));
+        assertFalse(text, text.contains("E/All_: PluginsManager"));
         assertFalse(text, text.contains("fail to load config.xml"));
     }
 
