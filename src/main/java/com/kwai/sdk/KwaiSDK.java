@@ -169,9 +169,8 @@ public class KwaiSDK implements ISdk, IAddicted {
                         return mHttpProxy;
                     }
                 });
-        // sApi is fetched only once. getVersion may already have set it, and a second initSDK
-        // reuses it. It has to be assigned before updateFloatViewInitLocation and the listener
-        // registrations below, which call it.
+        // sApi is fetched only once; a second initSDK reuses it. It has to be assigned before
+        // updateFloatViewInitLocation and the listener registrations below, which call it.
         if (sApi == null) {
             sApi = KwaiAPIFactory.createApi();
         }
@@ -653,7 +652,7 @@ public class KwaiSDK implements ISdk, IAddicted {
     }
 
     /**
-     * sApi must already be set by initSDK or getVersion; otherwise this throws
+     * sApi must already be set by initSDK; otherwise this throws
      * NullPointerException.
      */
     public static boolean isSupportAPI() {
@@ -731,14 +730,11 @@ public class KwaiSDK implements ISdk, IAddicted {
     }
 
     /**
-     * Creates sApi if needed, so the version can be read before initSDK.
+     * Read from KwaiAPIFactory, which needs no init, so the version can be read before initSDK.
      */
     @Override
     public String getVersion() {
-        if (sApi == null) {
-            sApi = KwaiAPIFactory.createApi();
-        }
-        return sApi.getOpenId();
+        return KwaiAPIFactory.getSdkVersion();
     }
 
     public static void switchLogin() {
