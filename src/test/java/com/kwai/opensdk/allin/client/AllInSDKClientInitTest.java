@@ -30,10 +30,18 @@ public class AllInSDKClientInitTest {
     }
 
     @Test
+    public void initSucceedsWithTheKsChannel() {
+        Recorder recorder = new Recorder();
+        AllInSDKClient.init(recorder, "cp_app", new int[]{1, 2});
+        AllInSDKClient.initWithUpgrade(true, recorder, "cp_app", null, null);
+        assertEquals("[success ks, success ks]", recorder.calls.toString());
+    }
+
+    @Test
     public void initReportsThePluginsThatFailed() {
         Recorder recorder = new Recorder();
         AllInSDKClient.init(recorder, "cp_app", new int[]{1, 2, 7});
-        assertEquals("[1002 The following plugs initialization failed:[1 2 7]]", recorder.calls.toString());
+        assertEquals("[1002 The following plugs initialization failed:[7]]", recorder.calls.toString());
 
         // The manifest's version passes the check; a missing key reads as missing, not "null".
         assertEquals("1.4.11", AllInSdkUtil.getMetaData("ALLIN_VERSION_NAME"));
