@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
 
 /**
  * The game's screen: calls the SDK's public API and prints each callback.
@@ -15,25 +20,83 @@ public class GameActivity extends Activity {
         System.out.println("[game] " + line);
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        AllInSDKClient.init(new AllInInitListener() {
+    private static AllInInitListener initListener(final String call) {
+        return new AllInInitListener() {
             @Override
             public void onFailed(int code, String message) {
-                print("init onFailed " + code + " " + message);
+                print(call + " onFailed " + code + " " + message);
             }
 
             @Override
             public void onSuccess(String msg) {
-                print("init onSuccess " + msg);
+                print(call + " onSuccess " + msg);
             }
 
             @Override
             public boolean shouldRetry() {
                 return false;
             }
-        }, "example_cp_app_id", new int[]{1, 2});
+        };
+    }
+
+    private final AllInUserListener userListener = new AllInUserListener() {
+        @Override
+        public void onLoginSuccess(AccountModel model) {
+            print("login onLoginSuccess uid=" + model.getUid() + " token=" + model.getToken());
+            // The public names are crossed in the SDK: getSdkVersion gives the channel, getChannel the token
+            print("getSdkVersion " + AllInSDKClient.getSdkVersion() + ", getChannel " + AllInSDKClient.getChannel()
+                    + ", getGameId " + AllInSDKClient.getGameId());
+        }
+
+        @Override
+        public void onLoginFailed(int errorCode, String errorMsg) {
+            print("login onLoginFailed " + errorCode + " " + errorMsg);
+        }
+
+        @Override
+        public void onLoginCancel() {
+            print("login onLoginCancel");
+        }
+
+        @Override
+        public void onLogout() {
+            print("login onLogout");
+        }
+
+        @Override
+        public void onAccountChanged(AccountModel model) {
+            print("login onAccountChanged uid=" + model.getUid());
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AllInSDKClient.init(initListener("init"), "example_cp_app_id", new int[]{1, 2});
         print("sdk version (channel) " + AllInSDKClient.getSdkVersion());
+    }
+
+    /** The game's settings: init again, this time with the SDK's upgrade check. */
+    void initWithUpgrade() {
+        AllInSDKClient.initWithUpgrade(true, initListener("initWithUpgrade"), "example_cp_app_id", new int[]{1, 2},
+                new AllInApkUpgradeListener() {
+                    public void onStart() { print("upgrade onStart"); }
+                    public void onProgress(int progress) { print("upgrade onProgress " + progress); }
+                    public void onVersionFound(VersionInfo version) { print("upgrade onVersionFound"); }
+                    public void onNoUpdate() { print("upgrade onNoUpdate"); }
+                    public void onDownloaded(VersionInfo version) { print("upgrade onDownloaded"); }
+                    public void onError() { print("upgrade onError"); }
+                });
+    }
+
+    /** The game's login button: null lets the SDK's page offer the ways to sign in. */
+    void login(UserType.Login type) {
+        print("login(" + type + ") returned " + AllInSDKClient.login(userListener, type));
+    }
+
+    /** The player leaves the game. */
+    void exit() {
+        AllInSDKClient.onExit();
+        print("onExit");
     }
 }

@@ -21,7 +21,7 @@ public class GameApplication extends AllInApplication {
         config.put("kwai_tourist_allow", "true");
         config.put("kwai_debug", "false");
         config.put("kwai_account_switch", "true");
-        config.put("kwai_float_view_location", "0");
+        config.put("kwai_float_view_location", "2");
         AllInSDKClient.setGameConfig(config);
         super.attachBaseContext(base);
     }

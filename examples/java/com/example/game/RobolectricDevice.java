@@ -4,13 +4,19 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game's Application as a device runs it, for what Robolectric leaves out: the runtime's
- * default crash handler, the content providers of the manifest (created before onCreate), and one
- * Application per process (Robolectric makes one per test; only the first starts the SDK).
+ * default crash handler, a typed active network, the content providers of the manifest (created
+ * before onCreate), and one Application per process (Robolectric makes one per test; only the first
+ * starts the SDK).
  */
 public class RobolectricDevice extends GameApplication {
     private static boolean started;
@@ -25,6 +31,11 @@ public class RobolectricDevice extends GameApplication {
 
     @Override
     public void onCreate() {
+        // On Wi-Fi: Robolectric's default network is connected but has no type name, which the SDK reads
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         if (started) {
             return;
         }
