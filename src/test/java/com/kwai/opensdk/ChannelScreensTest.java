@@ -174,12 +174,10 @@ public class ChannelScreensTest {
         view(page, "root_view", View.class);
         view(page, "progressBar", ProgressBar.class);
         assertEquals(View.VISIBLE, view(page, "close_btn", ImageView.class).getVisibility());
-        // Robolectric's network has no type name, which the page reads as offline: the retry tip
-        // shows and the page is not loaded
-        assertEquals(View.VISIBLE, view(page, "tv_tip", TextView.class).getVisibility());
-        assertEquals("网络不可用，点击重试", text(page, "tv_tip"));
+        // The device is on Wi-Fi: the retry tip stays hidden and the page is loaded
+        assertEquals(View.GONE, view(page, "tv_tip", TextView.class).getVisibility());
         WebView web = view(page, "webview", WebView.class);
-        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jsbridge://realName?status=0&err="
                 + Uri.encode("{\"result\":2,\"error_msg\":\"id does not match\"}"));
