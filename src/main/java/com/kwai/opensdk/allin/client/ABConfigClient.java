@@ -31,5 +31,9 @@ public class ABConfigClient {
         return changeListener;
     }
 
+    public void setChangeListener(ABConfigChangeListener changeListener) {
+        this.changeListener = changeListener;
+    }
+
 
 }

@@ -36,7 +36,15 @@ public class AllInFeedBackClient {
         return ConfigManager.isFeedbackEnabled() && feedBackEnabled;
     }
 
+    public static void setFeedBackEnabled(boolean enabled) {
+        feedBackEnabled = enabled;
+    }
+
     public static long getGameUserId() {
         return gameUserId;
+    }
+
+    public static void setGameUserId(long id) {
+        gameUserId = id;
     }
 }

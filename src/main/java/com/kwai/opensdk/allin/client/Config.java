@@ -15,11 +15,12 @@ public class Config {
     private static boolean debugEnabled = false;
     private static Agent agent = new Agent();
 
-    /**
-     * debugEnabled is private and never changed in this class, so this returns false.
-     */
     public static boolean isReady() {
         return debugEnabled;
+    }
+
+    public static void setDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
     }
 
 

@@ -13,6 +13,10 @@ public class LogConfig {
      */
     private long maxAge = 7 * 24 * 60 * 60 * 1000;
 
+    public void setMaxAge(long maxAge) {
+        this.maxAge = maxAge;
+    }
+
     public long getMaxSize() {
         return maxSize;
     }
@@ -21,6 +25,10 @@ public class LogConfig {
      * 36 MiB: 36*1024*1024 = 37,748,736 bytes.
      */
     private long maxSize = 36 * 1024 * 1024;
+
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
+    }
 
     public static LogConfig getInstance() {
         return INSTANCE;

@@ -54,6 +54,10 @@ public class PushImpl extends Push {
         return INSTANCE;
     }
 
+    public static void setChannelToken(PushChannel channel, String token) {
+        channelTokens.put(channel, token);
+    }
+
     static {
         // Sets the inherited static instance when this class loads, so it refers to this
         // singleton.
