@@ -7,16 +7,20 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.robolectric.Shadows;
+import com.kwai.opensdk.allin.internal.manager.AppForegroundStatusManager;
+import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The game's Application as a device runs it, for what Robolectric leaves out: the runtime's
- * default crash handler, a typed active network, the content providers of the manifest (created
- * before onCreate), and one Application per process (Robolectric makes one per test; only the first
- * starts the SDK).
+ * default crash handler, the content providers of the manifest (created before onCreate), a network
+ * with its type name (Robolectric's default has none), and one Application per process (Robolectric
+ * makes one per test; only the first starts the SDK).
  */
 public class RobolectricDevice extends GameApplication {
     private static boolean started;
@@ -31,12 +35,17 @@ public class RobolectricDevice extends GameApplication {
 
     @Override
     public void onCreate() {
-        // On Wi-Fi: Robolectric's default network is connected but has no type name, which the SDK reads
+        // Wi-Fi, with the type name the SDK's login reads
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         if (started) {
+            // A later test's Application, with fresh storage: the SDK's process-wide registrations
+            // carry over to it, and the start's jobs run again
+            registerActivityLifecycleCallbacks(AppForegroundStatusManager.getInstance());
+            TaskDispatchManager.registerNetworkReceiver(this);
+            TaskDispatchManager.dispatchStartup();
             return;
         }
         started = true;
