@@ -3,18 +3,38 @@ package com.example.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.client.ABConfigClient;
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.Push;
+import com.kwai.opensdk.allin.client.Sensitive;
 import com.kwai.opensdk.allin.client.enums.UserType;
+import com.kwai.opensdk.allin.client.model.SensitiveResult;
+import com.kwai.opensdk.allin.client.model.Word;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.monitor.MonitorProvider;
+import com.kwai.opensdk.allin.internal.push.PushChannel;
+import com.kwai.opensdk.allin.internal.push.PushImpl;
+import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.allin.internal.utils.NotificationUtil;
+import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.PageManager;
@@ -27,7 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -51,7 +79,8 @@ public class ExampleMain {
         stub = StubServer.start();
         stub.framework().setOption("cert_required", true);
         stub.framework().setOption("abtest_enable", true);
-        stub.framework().setOption("feedback_enable", false);
+        stub.framework().setOption("feedback_enable", true);
+        stub.framework().setOption("identifier_collection", true);
         System.setProperty("allin.server.url", stub.url());
         print("servers at " + stub.url());
     }
@@ -149,5 +178,122 @@ public class ExampleMain {
 
         game.exit();
         settle();
+    }
+
+    /**
+     * Server config, AB config, feedback, push, identifier upload, sensitive words and the game's
+     * agent, with each dispatch event. The channel's sign-in plays its part by handing its user to
+     * AllInServer (platform "example": the framework signs in at the game service).
+     */
+    @Test
+    public void services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The device: an IMEI, and READ_PHONE_STATE not granted yet
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId("861234567890123");
+        phone.setReadPhoneStatePermission(false);
+        // The game: feedback on for its user, an AB change listener
+        AllInFeedBackClient.setFeedBackEnabled(true);
+        AllInFeedBackClient.setGameUserId(42);
+        AllInFeedBackClient.addListener(hasNew -> print("feedback has new reply: " + hasNew));
+        ABConfigClient.getInstance().setChangeListener(keys -> print("AB config changed: " + keys));
+        stub.framework().setAbConfig("new_shop", true, 2);
+        stub.framework().setAbConfig("daily_gift", 3, 1);
+        stub.framework().setFeedbackHasNew(true);
+
+        // Init done (and, the first time, the first foreground)
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = screen.get();
+        waitFor("options", () -> ConfigManager.isAccountSwitchEnabled());
+        print("AB enabled: " + ABConfigClient.getInstance().isEnabled() + ", feedback enabled: "
+                + AllInFeedBackClient.isFeedBackEnabled() + ", identifier collection: " + ConfigManager.isAccountSwitchEnabled());
+        print("push: " + Push.getInstance().getClass().getSimpleName() + ", lan " + Push.getInstance().getLanguage());
+        shadowOf(Looper.getMainLooper()).idle();
+        print("permission asked on init: " + (shadowOf(game).getLastRequestedPermission() == null ? "none"
+                : Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions)));
+
+        // No vendor push is present to hand over its token: the example plays it
+        PushImpl.setChannelToken(PushChannel.XIAOMI, "example-mi-token");
+        int seen = stub.requests().size();
+        int fetched = fetches();
+        int registered = stub.framework().pushReports("register").size();
+        AllInServer.getInstance().login("example", "{\"uid\":\"example-player\"}", false);
+        waitFor("login", () -> !TextUtils.isEmpty(AllInSDKClient.getGameId()));
+        print("login: game id " + AllInSDKClient.getGameId());
+        waitFor("push register", () -> stub.framework().pushReports("register").size() > registered);
+        waitFor("the login's fetches", () -> fetches() >= fetched + 3);
+        seen = printRequests("after login", seen);
+
+        stub.framework().setAbConfig("new_shop", false, 2);
+        stub.framework().setFeedbackHasNew(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the network's fetches", () -> fetches() >= fetched + 6);
+        seen = printRequests("network back", seen);
+
+        screen.pause().stop();
+        screen.restart().resume();
+        Thread.sleep(1000);
+        seen = printRequests("back in the foreground within 20 minutes", seen);
+
+        // The player grants the permission on the SDK's web page, which hands the result on
+        int uploaded = stub.framework().adActive().size();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone.setReadPhoneStatePermission(true);
+        AllInWebViewActivity page = Robolectric.buildActivity(AllInWebViewActivity.class,
+                new Intent().putExtra("extra_url", stub.url() + "/feedback")).setup().get();
+        page.onRequestPermissionsResult(PermissionUtil.PermissionType.READ_PHONE_STATE.getRequestCode(),
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("identifier", () -> stub.framework().adActive().size() > uploaded);
+        seen = printRequests("permission result", seen);
+        print("identifier uploads: " + stub.framework().adActive());
+
+        // A notification click: its receiver (registered by whoever shows the notification) acks it
+        BroadcastReceiver click = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(NotificationUtil.class, "instance"), "clickReceiver");
+        app.registerReceiver(click, new IntentFilter("com.example.game.PUSH_CLICK"));
+        app.sendBroadcast(new Intent("com.example.game.PUSH_CLICK").putExtra("uriIntent",
+                new Intent(app, GameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("data", "{\"push_id\":\"p1\"}")));
+        shadowOf(Looper.getMainLooper()).idle();
+        print("click opened " + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        waitFor("push ack", () -> !stub.framework().pushReports("ack_click").isEmpty());
+        print("push register: " + stub.framework().pushReports("register") + ", ack: " + stub.framework().pushReports("ack_click"));
+
+        com.kwai.opensdk.allin.client.Config.Agent agent = com.kwai.opensdk.allin.client.Config.getAgent();
+        agent.userId = "example-player";
+        agent.serverId = "s3";
+        agent.zoneId = "z1";
+        com.kwai.opensdk.allin.client.Config.getAgent();
+        com.kwai.opensdk.allin.client.Config.getAgent();
+        for (File log : DataUtil.getSdkDir(app).listFiles()) {
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (line.contains("Push:") || line.contains("allin_sdk_game_detail")) {
+                    print("sdk log: " + line);
+                }
+            }
+        }
+
+        SensitiveResult words = Sensitive.parse("{\"matchResults\":[{\"matchedText\":\"badword\",\"position\":6,\"length\":7,\"action\":\"replace\"}]}");
+        for (Word word : words.words) {
+            print("sensitive: '" + word.text + "' at " + word.startIndex + " length " + word.length + " action " + word.action);
+        }
+    }
+
+    /** How often the game's state was fetched: user status, AB config and feedback has-new. */
+    private static int fetches() {
+        return stub.requests("/game/user-status").size() + stub.requests("/game/abtest/client_conf/all").size()
+                + stub.requests("/game/feedback/has-new").size();
+    }
+
+    /** Prints the requests the stand-ins got since the first seen, and returns the new count. */
+    private static int printRequests(String event, int seen) {
+        List<StubServer.Recorded> requests = stub.requests();
+        if (requests.size() == seen) {
+            print(event + ": no request");
+        }
+        for (StubServer.Recorded request : requests.subList(seen, requests.size())) {
+            print(event + ": server got " + request.method + " " + request.path);
+        }
+        return requests.size();
     }
 }
