@@ -48,6 +48,20 @@ public class LogFileInitializer {
         flushPending();
     }
 
+    /**
+     * Writes a line to the game log as given; until init runs, lines are queued and written by
+     * flushPending.
+     */
+    public static void log(ILog.LogLevel level, String tag, String msg) {
+        if (!initialized) {
+            synchronized (Flog.class) {
+                pendingLogs.add(new Object[]{level, tag, msg});
+            }
+        } else {
+            writeLog(level, tag, msg);
+        }
+    }
+
     private static void writeLog(ILog.LogLevel level,String tag, String msg) {
         if (fileLogger == null) {
             return;
