@@ -58,9 +58,7 @@ public class LogDispatcher implements ILog, ILog.ICrash {
                 }
                 pendings.add(reportPair.second);
                 pendingReports.put(reportPair.first, pendings);
-                // The time argument is absolute uptimeMillis. 1000 is already past, so the flush
-                // is handled without waiting a second.
-                handler.sendEmptyMessageAtTime(flushMessage, 1000l);
+                handler.sendEmptyMessageDelayed(flushMessage, 1000l);
             }
         }
     };
@@ -71,8 +69,8 @@ public class LogDispatcher implements ILog, ILog.ICrash {
 
     /**
      * For each backend, the oldest queued item is sent first; if that succeeds, the rest go newest
-     * to oldest. An exception leaves the remaining items queued. Nothing here reschedules the
-     * flush, so they wait for the next reportRetryMessage.
+     * to oldest. An exception leaves the remaining items queued, and the flush runs again a second
+     * later.
      */
     private void flushPendingReports() {
         Set<ILog> keys = pendingReports.keySet();
@@ -102,6 +100,8 @@ public class LogDispatcher implements ILog, ILog.ICrash {
         }
         if (pendingReports.size() <= 0) {
             handler.removeMessages(flushMessage);
+        } else {
+            handler.sendEmptyMessageDelayed(flushMessage, 1000l);
         }
     }
 
