@@ -80,10 +80,10 @@ public class FileUploadManager {
                         // Success needs an HTTP success and "result" equal to 1 in the body; any
                         // other result is forwarded as the error code with "error_msg".
                         if (jsonObject.optInt("result") == 1) {
+							reportUploadResult(1,null,file);
                             if (listener != null) {
                                 listener.onSuccess(jsonObject.optString("cdnDomain"), jsonObject.optString("uri"));
                             }
-							reportUploadResult(1,null,file);
                         } else {
                             if (listener != null) {
                                 listener.onError(jsonObject.optInt("result"), jsonObject.optString("error_msg"));
