@@ -355,8 +355,7 @@ public final class MonitorReporter {
         }
 
         /**
-         * The resolver path stops only once more than the limit has been collected, so a batch
-         * there can hold 51 rows, while the SQLite path applies LIMIT 50.
+         * Sends up to 50 stored rows, oldest first, as one batch and returns how many.
          */
         private int flushBatch() {
 
@@ -463,7 +462,7 @@ public final class MonitorReporter {
                         int colApnType = cursor.getColumnIndex("apnType");
 
                         while (cursor.moveToNext()) {
-                            if (values.size() > limit) {
+                            if (values.size() >= limit) {
                                 break;
                             }
                             ContentValues record = new ContentValues();
