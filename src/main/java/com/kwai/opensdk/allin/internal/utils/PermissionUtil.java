@@ -152,7 +152,7 @@ public class PermissionUtil {
                         if (pair.first == type.getRequestCode() && pair.second.length == permissions.length) {
                             eq = true;
                             for (int i = 0; i < pair.second.length; i++) {
-                                if (pair.second[i] != permissions[i]) {
+                                if (!pair.second[i].equals(permissions[i])) {
                                     eq = false;
                                     break;
                                 }
