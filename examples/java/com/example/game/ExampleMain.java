@@ -296,4 +296,82 @@ public class ExampleMain {
         }
         return requests.size();
     }
+
+    /**
+     * Logs and reports: the SDK and game log files, a report, the ad-pay report, a stored crash, a
+     * server-asked log upload and the monitor rows. Plays the channel SDK's sign-in while the "ks"
+     * bridge is not in the build.
+     */
+    @Test
+    public void logs() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // the device: on wifi (Robolectric's network info has no type name), with an IMEI
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000001");
+
+        // the game's own log line, and a report of its own
+        com.kwai.opensdk.allin.internal.log.LogFileInitializer.log(com.kwai.opensdk.allin.internal.log.ILog.LogLevel.INFO, "Game", "level 1 cleared");
+        com.kwai.opensdk.allin.client.model.LogData levelUp = com.kwai.opensdk.allin.client.model.LogData.newTaskBuilder()
+                .setAction("game_level_up").setParams(new android.os.Bundle()).build();
+        com.kwai.opensdk.allin.client.Report.report(levelUp);
+        print("report params after dispatch: " + levelUp.getParams());
+
+        // a crash kept by a crash backend is reported at the next start
+        DataUtil.putChannelConfig("BUGLY_CRASH_CALLBACK", "{\"is_foreground\":1,\"scenes\":\"battle\",\"type\":\"java\"}");
+        com.kwai.opensdk.allin.internal.log.Flog.startup(app);
+        print("crash handler: " + Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
+
+        // the server asks for the logs; the channel SDK signs its user in
+        stub.framework().setOption("identifier_collection", true);
+        new com.kwai.opensdk.allin.internal.task.ConfigTask().onStartup();
+        stub.framework().setAction("upload_log", new org.json.JSONObject().put("need_upload", true).put("force_upload", true));
+        com.kwai.opensdk.allin.internal.server.AllInServer.getInstance().login("example", "{\"user\":\"player1\"}", false);
+        waitFor("log report", () -> !stub.files().logReports().isEmpty());
+        print("game id " + AllInSDKClient.getGameId() + ", log reports: " + stub.files().logReports());
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(stub.files().file(stub.files().logReports().get(0))))) {
+            for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                print("  uploaded zip has " + entry.getName());
+            }
+        }
+
+        // the pay plugin reports the amount when an order is placed
+        com.kwai.opensdk.allin.internal.log.SDKReport.reportPay(600, "CNY");
+        waitFor("ad pay", () -> !stub.framework().adPay().isEmpty());
+        print("ad pay received: " + stub.framework().adPay());
+
+        // five minutes after start the monitor rows go out. Robolectric clears the SDK's background
+        // queues when a test ends, so they go out only in the test that started the SDK (alone:
+        // -Dtest=ExampleMain#logs)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        for (int i = 0; i < 60 && stub.framework().monitorRows().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        for (StubServer.Recorded request : stub.requests("/rest/gamecloud/gw/monitor")) {
+            print("monitor batch of " + request.json().getJSONArray("monitorInfos").length());
+        }
+        for (org.json.JSONObject row : stub.framework().monitorRows()) {
+            print("  monitor row " + row);
+        }
+        if (stub.framework().monitorRows().isEmpty()) {
+            print("no monitor batch: the SDK started in an earlier test");
+        }
+
+        for (java.io.File dir : new java.io.File[]{DataUtil.getSdkDir(app), DataUtil.getGameDir(app)}) {
+            for (java.io.File file : dir.listFiles()) {
+                print(dir.getName() + " log " + file.getName() + ":");
+                for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                    print("  " + line);
+                }
+            }
+        }
+    }
 }
