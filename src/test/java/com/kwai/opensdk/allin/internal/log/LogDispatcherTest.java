@@ -18,6 +18,7 @@ import com.kwai.opensdk.allin.client.Config;
 import com.kwai.opensdk.allin.client.Report;
 import com.kwai.opensdk.allin.client.face.IReportData;
 import com.kwai.opensdk.allin.client.model.LogData;
+import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.task.ConfigTask;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.sdk.allin.log.KLogImpl;
@@ -105,12 +106,15 @@ public class LogDispatcherTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         DataUtil.updateImei();
+        // the options fetch of the start has been answered
+        waitUntil(() -> stub.lastRequest("/game/options") != null);
 
         SDKReport.reportPay(600, "CNY");
         assertTrue(stub.requests("/app/ad/action/pay").isEmpty());
 
         stub.framework().setOption("identifier_collection", true);
         new ConfigTask().onStartup();
+        assertTrue(ConfigManager.isAccountSwitchEnabled());
         SDKReport.reportPay(600, "CNY");
         StubServer.Recorded request = stub.awaitRequest("/app/ad/action/pay", 10000);
         assertNotNull(request);
@@ -166,14 +170,19 @@ public class LogDispatcherTest {
         assertEquals("1", params.getString("is_foreground"));
         assertEquals("battle", params.getString("scenes"));
         assertEquals("java", params.getString("type"));
-        assertEquals("", DataUtil.getChannelConfig("BUGLY_CRASH_CALLBACK"));
+        waitUntil(() -> DataUtil.getChannelConfig("BUGLY_CRASH_CALLBACK").isEmpty());
 
+        int reported = crashReports();
         Flog.startup(RuntimeEnvironment.getApplication());
         Thread.sleep(500);
+        assertEquals(reported, crashReports());
+    }
+
+    private static int crashReports() {
         int count = 0;
         for (IReportData data : KLogImpl.reports) {
             count += data.getReportContent().contains("allin_sdk_crash_info") ? 1 : 0;
         }
-        assertEquals(1, count);
+        return count;
     }
 }
