@@ -74,6 +74,8 @@ public class KwaiSDK implements ISdk, IAddicted {
     private static ILoginListener sLoginListener;
     private static IBindListener sBindListener;
     private static IPayListener sPayListener;
+    // the order in the channel's pay, whose extension the game gets back
+    private static PayModel sPayModel;
     private static ILiveListener sLiveListener;
 
     private static GamingStatusListener sGameStatusListener;
@@ -277,9 +279,9 @@ public class KwaiSDK implements ISdk, IAddicted {
             @Override
             public void onCallPayClientSuccess(String s, String s1) {
                 Flog.debug(TAG, " onCallPayClientSuccess " + s + s1);
-                AllInServer.getInstance().onPaySuccess(CHANNEL, "{\"provider\":\""
-                        + s + "\",\"merchant_id\":\""
-                        + s1 + "\"}", new PayResultModel());
+                PayResultModel result = new PayResultModel();
+                result.setProductId(sPayModel.getProductId());
+                AllInServer.getInstance().onPaySuccess(CHANNEL, sPayModel.getExtension(), result);
             }
 
             @Override
@@ -577,7 +579,10 @@ public class KwaiSDK implements ISdk, IAddicted {
             AllInServer.getInstance().onPayError(1005, "activity error");
             return;
         }
+        sPayModel = payModel;
         PayParams payParams = new PayParams();
+        payParams.userId = AllInSDKClient.getGameId();
+        payParams.accessToken = AllInSDKClient.getChannel();
         PayOrder payOrder = new PayOrder();
         JSONObject orderInfo;
 
@@ -585,17 +590,16 @@ public class KwaiSDK implements ISdk, IAddicted {
             // payModel.n() must be a JSON object holding all six keys. A missing key or bad JSON
             // is reported as 3013 with the raw order text.
             orderInfo = new JSONObject(payModel.getServerInfo());
-            payOrder.orderId = orderInfo.getString("biz_content");
+            payOrder.bizContent = orderInfo.getString("biz_content");
             payOrder.merchantId = orderInfo.getString("merchant_id");
-            // A timestamp that is not a number throws NumberFormatException. That is not a
-            // JSONException, so this catch does not handle it and it reaches the caller.
-            payOrder.amount = Long.valueOf(orderInfo.getString("timestamp"));
+            // A timestamp that is not a number is reported as 3013 too.
+            payOrder.timestamp = Long.valueOf(orderInfo.getString("timestamp"));
             payOrder.sign = orderInfo.getString("sign");
-            payOrder.productName = orderInfo.getString("version");
-            payOrder.notifyUrl = orderInfo.getString("format");
+            payOrder.version = orderInfo.getString("version");
+            payOrder.format = orderInfo.getString("format");
             payParams.order = payOrder;
 
-        } catch (JSONException je) {
+        } catch (JSONException | NumberFormatException je) {
             Flog.logException(je);
             AllInServer.getInstance().onPayError(3013, "orderInfo:" + payModel.getServerInfo());
             return;

@@ -210,7 +210,7 @@ public class ChannelScreensTest {
         });
         PayParams params = new PayParams();
         params.order = new PayOrder();
-        params.order.orderId = "o1";
+        params.order.bizContent = "o1";
         new PayStarter(params).startPay(true, host);
         final GatewayPayActivity pay = Robolectric.buildActivity(GatewayPayActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();

@@ -4,12 +4,12 @@ import java.io.Serializable;
 
 public class PayOrder implements Serializable {
     public String merchantId;
-    public String notifyUrl;
+    public String format;
     public String sign;
-    public String orderId;
+    public String bizContent;
     /**
      * Copied unchanged into the gateway order. No unit or conversion is applied here.
      */
-    public long amount;
-    public String productName;
+    public long timestamp;
+    public String version;
 }

@@ -22,7 +22,7 @@ public class PayStarter {
         if (!isLogin) {
             if (PayListenerManager.getListeners() != null) {
                 for (IPayListener listener : PayListenerManager.getListeners()) {
-                    listener.onPayFailure("NOT LOGIN", "user not login", params.order.orderId);
+                    listener.onPayFailure("NOT LOGIN", "user not login", params.order.bizContent);
                 }
 
             }
@@ -36,11 +36,11 @@ public class PayStarter {
         gatewayParams.userId = params.userId;
         GatewayPayInputParams.GatewayPayOrder gatewayOrder = new GatewayPayInputParams.GatewayPayOrder();
         gatewayOrder.merchantId = params.order.merchantId;
-        gatewayOrder.notifyUrl = params.order.notifyUrl;
+        gatewayOrder.format = params.order.format;
         gatewayOrder.sign = params.order.sign;
-        gatewayOrder.orderId = params.order.orderId;
-        gatewayOrder.amount = params.order.amount;
-        gatewayOrder.productName = params.order.productName;
+        gatewayOrder.bizContent = params.order.bizContent;
+        gatewayOrder.timestamp = params.order.timestamp;
+        gatewayOrder.version = params.order.version;
         gatewayParams.order = gatewayOrder;
         Intent intent = new Intent(activity, GatewayPayActivity.class);
         // This key is what ties the parameters to GatewayPayActivity.

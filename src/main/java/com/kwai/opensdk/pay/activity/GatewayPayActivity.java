@@ -64,10 +64,10 @@ public class GatewayPayActivity extends Activity {
         Map<String, String> fields = new HashMap<>();
         GatewayPayInputParams.GatewayPayOrder order = params.order;
         putIfNotNull(fields, "merchant_id", order.merchantId);
-        putIfNotNull(fields, "order_id", order.orderId);
-        putIfNotNull(fields, "amount", String.valueOf(order.amount));
-        putIfNotNull(fields, "product_name", order.productName);
-        putIfNotNull(fields, "notify_url", order.notifyUrl);
+        putIfNotNull(fields, "biz_content", order.bizContent);
+        putIfNotNull(fields, "timestamp", String.valueOf(order.timestamp));
+        putIfNotNull(fields, "version", order.version);
+        putIfNotNull(fields, "format", order.format);
         putIfNotNull(fields, "sign", order.sign);
         putIfNotNull(fields, "user_id", params.userId);
         putIfNotNull(fields, "access_token", params.accessToken);
@@ -81,7 +81,7 @@ public class GatewayPayActivity extends Activity {
     }
 
     private void onGatewayResponse(String response) {
-        String orderId = params.order.orderId;
+        String orderId = params.order.bizContent;
         JSONObject json = null;
         if (!TextUtils.isEmpty(response)) {
             try {

@@ -15,10 +15,10 @@ public class GatewayPayInputParams implements Serializable {
 
     public static class GatewayPayOrder implements Serializable {
         public String merchantId;
-        public String notifyUrl;
+        public String format;
         public String sign;
-        public String orderId;
-        public long amount;
-        public String productName;
+        public String bizContent;
+        public long timestamp;
+        public String version;
     }
 }

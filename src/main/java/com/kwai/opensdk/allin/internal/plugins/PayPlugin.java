@@ -258,8 +258,8 @@ public class PayPlugin implements IPlugins {
                             } else {
                                 String message = jsonObject.isNull("message") ? result : jsonObject.getString("message");
                                 // 119 stores the model in pendingPayModel so resumePendingPay can
-                                // place the same order again. The caller sees 3023 with the server
-                                // message.
+                                // place the same order again. Without real-name support the caller
+                                // sees 3023 with the server message.
                                 if (119 == code) {
                                     Flog.verbose("pay", "用户未完成实名认证，调起实名认证界面");
                                     pendingPayModel = payModel;
@@ -376,12 +376,14 @@ public class PayPlugin implements IPlugins {
     }
 
     /**
-     * Places a new order with the stored model. The model is not cleared here, so hasPendingPay
-     * stays true until clearPendingPay.
+     * Places a new order with the stored model, once: the model is cleared first, and only another
+     * code 119 stores it again.
      */
     public void resumePendingPay() {
         if (pendingPayModel != null) {
-            createClientOrder(pendingPayModel);
+            PayModel model = pendingPayModel;
+            pendingPayModel = null;
+            createClientOrder(model);
         }
     }
 

@@ -267,8 +267,8 @@ public class AllInServer {
 
 
     /**
-     * 3023 starts real-name registration instead of failing the pay. The pending pay is kept so
-     * onRealNameResult can resume it. 3003 is reported as a user cancel.
+     * 3023 starts real-name registration instead of failing the pay, when the channel supports it.
+     * The pending pay is kept so onRealNameResult can resume it. 3003 is reported as a user cancel.
      */
     public void onPayError(int error, String errorMsg) {
 
@@ -278,7 +278,7 @@ public class AllInServer {
         ThreadUtil.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (3023 == finalError) {
+                if (3023 == finalError && UserPlugin.getInstance().isSupport("realNameRegister")) {
                     UserPlugin.getInstance().startRealNameRegister((AllInRealNameListener) null);
                 } else {
                     PayPlugin.getInstance().clearPendingPay();
