@@ -374,4 +374,59 @@ public class ExampleMain {
             }
         }
     }
+
+    /**
+     * Pay: the SDK places the order (the billing stand-in keeps it unpaid), the channel's gateway
+     * answers unpaid; once the test pays it, the same order (serverInfo set) opens the cashier.
+     */
+    @Test
+    public void pay() throws Exception {
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = screen.get();
+        GameToken token = new GameToken("example_game_id", "example_game_token", "example_sign", false, false);
+        KwaiAPIFactory.setGameToken(token);
+        for (ILoginListener listener : KwaiAPIFactory.getLoginListeners()) {
+            listener.onSuccess(token);
+        }
+        com.kwai.opensdk.allin.client.model.PayModel order = new com.kwai.opensdk.allin.client.model.PayModel();
+        order.setAppId("example_app_id");
+        order.setChannel("ks");
+        order.setRoleId("r1");
+        order.setRoleName("hero");
+        order.setRoleLevel("3");
+        order.setServerId("s1");
+        order.setServerName("east");
+        order.setProductId("gem60");
+        order.setProductName("60 gems");
+        order.setProductDesc("a bag of gems");
+        order.setCoinName("CNY");
+        order.setPayNotifyUrl("http://game.example/notify");
+        order.setUserIp("10.0.0.2");
+        order.setExtension("example-ext");
+        order.setUid("example_game_id");
+        order.setPrice(600);
+        for (int round = 0; round < 2; round++) {
+            game.pay(order);
+            android.content.Intent[] started = new android.content.Intent[1];
+            idleFor("gateway screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null
+                    && started[0].hasExtra("gateway_input_params"));
+            com.kwai.opensdk.pay.activity.GatewayPayActivity gateway = Robolectric.buildActivity(
+                    com.kwai.opensdk.pay.activity.GatewayPayActivity.class, started[0]).setup().get();
+            idleFor("gateway answer", () -> gateway.isFinishing());
+            settle();
+            String outTradeNo = order.getOrderId();
+            print("order " + outTradeNo + " is " + stub.billing().orderState(outTradeNo) + ", gateway got "
+                    + stub.lastRequest(com.kwai.opensdk.pay.activity.GatewayPayActivity.PATH_GATEWAY_PAY).form().keySet());
+            // the test's own call pays it; the next round pays with serverInfo already set
+            stub.billing().setPaid(outTradeNo);
+        }
+        android.content.Intent cashier = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        print("cashier: " + cashier.getComponent().getShortClassName() + " " + cashier.getStringExtra("extra_url"));
+        // the cashier page's part: it returns to the checkout host, and the pay mode closes the page
+        android.app.Activity page = Robolectric.buildActivity(com.kwai.opensdk.pay.activity.GatewayH5PayActivity.class,
+                cashier).setup().get();
+        android.webkit.WebView web = page.findViewById(page.getResources().getIdentifier("webview", "id", page.getPackageName()));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://checkout.service.example/return");
+        print("cashier closed on its return: " + page.isFinishing());
+    }
 }

@@ -7,8 +7,11 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.listener.AllInPayListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.client.model.PayModel;
+import com.kwai.opensdk.allin.client.model.PayResultModel;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
 
 /**
@@ -92,6 +95,14 @@ public class GameActivity extends Activity {
     /** The game's login button: null lets the SDK's page offer the ways to sign in. */
     void login(UserType.Login type) {
         print("login(" + type + ") returned " + AllInSDKClient.login(userListener, type));
+    }
+
+    /** The game's buy button. */
+    void pay(PayModel order) {
+        AllInSDKClient.pay(order, new AllInPayListener() {
+            public void onPayFailed(int code, String msg) { print("pay onPayFailed " + code + " " + msg); }
+            public void onPaySuccess(PayResultModel result) { print("pay onPaySuccess " + result.toJson()); }
+        });
     }
 
     /** The player leaves the game. */
