@@ -71,8 +71,8 @@ public class CertificationChecker {
       try {
         //{"result": 1, "certificated": true, "adult": true}
         JSONObject jsonObject = new JSONObject(responseStr);
-        // Only result 1 reads the certificated and adult flags. For other codes both stay false,
-        // and that is still saved and cached as not adult.
+        // Only result 1 reads the certificated and adult flags. Another code is a server error:
+        // nothing is saved or cached, and the stored adult flag (or unknown) is reported.
         if (jsonObject.optInt("result") == 1) {
           code = 1;
           result.setCode(code);
@@ -81,6 +81,8 @@ public class CertificationChecker {
         } else {
           code = jsonObject.optInt("result");
           result.setCode(code);
+          notifyStoredAdultResult(context, gameId);
+          return result;
         }
         // Only a certified result is saved. An uncertified one leaves an earlier saved
         // registration in place.
@@ -103,13 +105,17 @@ public class CertificationChecker {
     result.setCode(code);
     result.setMessage(message);
 
+    notifyStoredAdultResult(context, gameId);
+    return result;
+  }
+
+  private static void notifyStoredAdultResult(Context context, String gameId) {
     if (SharedPrefsUtil.hasAdultsFlag(context, gameId, CertificationManager.appId)) {
       boolean isAdult = SharedPrefsUtil.isAdults(context, gameId, CertificationManager.appId);
       GlobalConfig.notifyAdultResult(isAdult ? 1 : 2);
     } else {
       GlobalConfig.notifyAdultResult(0);
     }
-    return result;
   }
 
   private static Map<String, String> buildRequestHeaders(Context context) {

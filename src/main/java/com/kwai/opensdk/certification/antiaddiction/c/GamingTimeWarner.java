@@ -87,7 +87,7 @@ public class GamingTimeWarner {
 
         // On OK, optionally saves the relax time, clears the tip state and calls the listener's
         // logout().
-        tipDialog = new TipDialog(AppForegroundTracker.getInstance().getResumedActivity())
+        tipDialog = new TipDialog(activity)
                 .setTip(tipStatus, tipTime, CertificationManager.isRestricted())
                 .setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
