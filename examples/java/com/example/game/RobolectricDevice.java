@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 
 import com.kwai.opensdk.allin.internal.manager.AppForegroundStatusManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+import com.kwai.opensdk.certification.CertificationManager;
+import com.kwai.opensdk.common.AppForegroundTracker;
 
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +48,12 @@ public class RobolectricDevice extends GameApplication {
             registerActivityLifecycleCallbacks(AppForegroundStatusManager.getInstance());
             TaskDispatchManager.registerNetworkReceiver(this);
             TaskDispatchManager.dispatchStartup();
+            // the channel's: foreground tracking (no activity started yet, as in a new process),
+            // certification context and network receiver
+            ReflectionHelpers.setField(AppForegroundTracker.getInstance(), "startedCount", 0);
+            registerActivityLifecycleCallbacks(AppForegroundTracker.getInstance());
+            CertificationManager.init(this, CertificationManager.appId, CertificationManager.sdkVersion);
+            CertificationManager.registerNetworkReceiver(this);
             return;
         }
         started = true;

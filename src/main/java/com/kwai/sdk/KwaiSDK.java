@@ -870,10 +870,8 @@ public class KwaiSDK implements ISdk, IAddicted {
             info.todayPlayTime = kwaiInfo.getTodayPlayTime();
             info.adult = kwaiInfo.isAdult();
             info.offlineThreshold = com.kwai.opensdk.certification.antiaddiction.Constant.getOfflineThreshold();
-            if (TextUtils.isEmpty(kwaiInfo.status)) {
-                kwaiInfo.status = "NORMAL";
-            }
-            info.status = AddictionStatus.valueOf(kwaiInfo.getStatus());
+            // Not written back: an empty status tells the first check to restore the saved one.
+            info.status = AddictionStatus.valueOf(TextUtils.isEmpty(kwaiInfo.status) ? "NORMAL" : kwaiInfo.getStatus());
         }
         return info;
     }

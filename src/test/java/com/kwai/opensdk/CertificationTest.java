@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +18,18 @@ import android.webkit.WebView;
 
 import com.example.game.GameActivity;
 import com.kwai.opensdk.allin.TestGameApp;
+import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.enums.AddictionStatus;
+import com.kwai.opensdk.allin.client.listener.AllInUserListener;
+import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.client.model.AddictionInfo;
+import com.kwai.opensdk.allin.internal.addiction.IAddicted;
+import com.kwai.opensdk.allin.internal.manager.PluginsManager;
+import com.kwai.opensdk.certification.CertificationManager;
+import com.kwai.opensdk.certification.antiaddiction.GamingTimer;
+import com.kwai.opensdk.certification.antiaddiction.a.PlayTimeRecord;
+import com.kwai.opensdk.certification.antiaddiction.b.TipDialog;
+import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.allin.client.listener.AllInRealNameListener;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
@@ -28,10 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -109,6 +130,9 @@ public class CertificationTest {
 
     @After
     public void logOut() {
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        addicted.enableDebugMode(false, 0);
+        addicted.setCanShowUI(true, null);
         KwaiAPIFactory.onLogout();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -183,5 +207,146 @@ public class CertificationTest {
         idleUntil(() -> results(realName).size() == before + 2);
         assertEquals("result {\"status\":\"2\"}", results(realName).get(before + 1));
         stub.identity().setError(0);
+    }
+
+    /** Today's play time as an earlier session left it saved. */
+    static void playedToday(String gameId, long millis) {
+        PlayTimeRecord record = new PlayTimeRecord();
+        record.refreshDate();
+        record.setPlayTime(millis);
+        SharedPrefsUtil.saveUserGameTime(RuntimeEnvironment.getApplication(), gameId, record.toJson().toString(),
+                CertificationManager.appId);
+    }
+
+    static void network(NetworkInfo info) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sessionWithoutUiReportsTheLimitPausesOffNetworkAndGoesOffline() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        List<String> changes = new ArrayList<>();
+        addicted.setCanShowUI(false, (status, info) -> changes.add(status + " " + info.todayPlayTime + " " + info.adult));
+        // a one-second tick, so a unit of play is a minute
+        addicted.enableDebugMode(true, 1);
+        stub.identity().setUser("u5", true, false);
+        // a minor ten ticks short of the daily 6 units
+        playedToday("u5", 6 * 60000 - 10000);
+        signIn("u5");
+        NetworkInfo wifi = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+        long played = GamingTimer.getInstance().getPlayedTime();
+        Thread.sleep(2500);
+        assertEquals(played, GamingTimer.getInstance().getPlayedTime());
+        assertEquals("[]", changes.toString());
+
+        network(wifi);
+        idleUntil(() -> !changes.isEmpty());
+        assertEquals("[TOTAL_FORCE 360000 false]", changes.toString());
+        assertEquals(AddictionStatus.TOTAL_FORCE, addicted.getAddictionInfo().status);
+
+        addicted.onGameOffline();
+        AddictionInfo info = addicted.getAddictionInfo();
+        assertEquals(AddictionStatus.OFFLINE, info.status);
+        assertEquals(15000, info.restRemainTime);
+        addicted.onGameShowTip();
+        assertTrue(SharedPrefsUtil.isGameShow(RuntimeEnvironment.getApplication(), "u5", CertificationManager.appId));
+    }
+
+    @Test
+    public void minorOverTheDailyLimitIsWarnedLoggedOutAndKeptFromTheNextLogin() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        addicted.enableDebugMode(true, 1);
+        stub.identity().setUser("u6", true, false);
+        playedToday("u6", 6 * 60000);
+        List<String> user = new ArrayList<>();
+        AllInUserListener listener = new AllInUserListener() {
+            public void onLoginSuccess(AccountModel model) { user.add("success " + model.getUid()); }
+            public void onLoginFailed(int code, String msg) { user.add("failed " + code); }
+            public void onLoginCancel() { user.add("cancel"); }
+            public void onLogout() { user.add("logout"); }
+            public void onAccountChanged(AccountModel model) { user.add("changed"); }
+        };
+        AllInSDKClient.login(listener, null);
+        signIn("u6");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals("[success u6]", user.toString());
+        tip.findViewById(tip.getContext().getResources().getIdentifier("ok_tv", "id", game.get().getPackageName())).performClick();
+        idleUntil(() -> user.contains("logout"));
+
+        // the next login within the rest window does not reach the game
+        KwaiAPIFactory.onLogout();
+        signIn("u6");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != tip && ShadowDialog.getLatestDialog() instanceof TipDialog);
+        assertEquals("[success u6, logout]", user.toString());
+    }
+
+    /** Signs a user in with the SDK's UI off and collects the status changes. */
+    static List<String> session(String gameId, boolean adult, long playedToday) {
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        List<String> changes = new ArrayList<>();
+        addicted.setCanShowUI(false, (status, info) -> changes.add(status + " " + info.todayPlayTime + " " + info.adult));
+        addicted.enableDebugMode(true, 1);
+        stub.identity().setUser(gameId, true, adult);
+        if (playedToday >= 0) {
+            playedToday(gameId, playedToday);
+        }
+        signIn(gameId);
+        return changes;
+    }
+
+    @Test
+    public void limitsByAgeAndTheDayRollOver() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(GameActivity.class).setup();
+        // an adult is forced at exactly 8 units, and at 9 only logged
+        List<String> changes = session("a8", true, 8 * 60000 - 1000);
+        idleUntil(() -> !changes.isEmpty());
+        assertEquals("[TOTAL_FORCE 480000 true]", changes.toString());
+        logOut();
+        List<String> nine = session("a9", true, 9 * 60000 - 1000);
+        idleUntil(() -> GamingTimer.getInstance().getPlayedTime() >= 9 * 60000 + 1000);
+        assertEquals("[]", nine.toString());
+        logOut();
+
+        // yesterday's force and play time: a new day starts at NORMAL and counts from zero
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L));
+        SharedPrefsUtil.saveUserGameTime(app, "m1", "{\"date\":\"" + yesterday + "\",\"play_time\":420000}",
+                CertificationManager.appId);
+        SharedPrefsUtil.saveLastStatus(app, "m1", "TOTAL_FORCE", CertificationManager.appId);
+        SharedPrefsUtil.saveGameShow(app, "m1", false, CertificationManager.appId);
+        SharedPrefsUtil.saveGameShowLastTime(app, CertificationManager.appId, yesterday);
+        session("m1", false, -1);
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        idleUntil(() -> addicted.getAddictionInfo().todayPlayTime > 0);
+        assertEquals(AddictionStatus.NORMAL, addicted.getAddictionInfo().status);
+        assertEquals(1000, addicted.getAddictionInfo().todayPlayTime, 1000);
+        assertTrue(SharedPrefsUtil.isGameShow(app, "m1", CertificationManager.appId));
+    }
+
+    @Test
+    public void backgroundPausesForegroundResumesAndLogoutEndsTheSession() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        session("m2", false, 0);
+        idleUntil(() -> GamingTimer.getInstance().getTotalTime() > 0);
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        long played = GamingTimer.getInstance().getTotalTime();
+        Thread.sleep(2500);
+        assertEquals(played, GamingTimer.getInstance().getTotalTime());
+
+        game.start().resume();
+        idleUntil(() -> GamingTimer.getInstance().getTotalTime() > played);
+        logOut();
+        assertEquals(0, GamingTimer.getInstance().getTotalTime());
+        Thread.sleep(1500);
+        assertEquals(0, GamingTimer.getInstance().getTotalTime());
     }
 }
