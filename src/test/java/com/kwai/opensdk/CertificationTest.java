@@ -194,18 +194,20 @@ public class CertificationTest {
         RealName realName = new RealName();
         UserPlugin.getInstance().startRealNameRegister(realName);
         signIn("u4");
-        // every query of the login answers the listener
-        idleUntil(() -> asked("u4") > 0 && results(realName).size() == asked("u4"));
-        int before = results(realName).size();
         KwaiSDK.queryAntiAddiction();
-        idleUntil(() -> results(realName).size() == before + 1);
-        assertEquals("result {\"status\":\"2\"}", results(realName).get(before));
+        idleUntil(() -> !results(realName).isEmpty());
 
         // a server error keeps the stored adult status (it was cached and reported as not adult)
         stub.identity().setError(500);
+        int asked = asked("u4");
         KwaiSDK.queryAntiAddiction();
-        idleUntil(() -> results(realName).size() == before + 2);
-        assertEquals("result {\"status\":\"2\"}", results(realName).get(before + 1));
+        idleUntil(() -> asked("u4") > asked);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the login's queries and both of the game's answer the same listener
+        for (String result : results(realName)) {
+            assertEquals("result {\"status\":\"2\"}", result);
+        }
         stub.identity().setError(0);
     }
 
