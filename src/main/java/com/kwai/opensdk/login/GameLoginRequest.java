@@ -151,7 +151,8 @@ public class GameLoginRequest extends LaunchTask {
 
     /**
      * Sends the token to the host app's own <package>.kwai.KwaiHandlerActivity with error code 1
-     * and command kwai.localtoken.login.
+     * and command kwai.localtoken.login. It is started for a result, so the handler sees this app
+     * as its caller (KwaiAPIImpl.isCallerValid); startRefreshActivity does the same.
      */
     public void startLoginActivity(Activity activity, GameToken token) {
         LoginMessage loginMessage = new LoginMessage();
@@ -163,7 +164,7 @@ public class GameLoginRequest extends LaunchTask {
 
         loginMessage.writeToIntent(intent);
 
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, 0);
     }
 
     /**
@@ -180,7 +181,7 @@ public class GameLoginRequest extends LaunchTask {
 
         loginMessage.writeToIntent(intent);
 
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, 0);
     }
 
     public void notifyActivityFinished() {

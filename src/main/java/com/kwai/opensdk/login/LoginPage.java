@@ -554,7 +554,8 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                 localTokenMessage.writeToIntent(intent);
 
-                activity.startActivity(intent);
+                // For a result, so the handler sees this app as its caller
+                activity.startActivityForResult(intent, 0);
 
                 dismissProgress();
 
