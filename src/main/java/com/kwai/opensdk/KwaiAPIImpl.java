@@ -246,7 +246,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         //params 通信是否成功
                         KwaiAPIFactory.saveLoginResult(params);
                         loginMessage = LoginService.login(context, KwaiAPIFactory.getAppId(), params.getCode(), false, false);
-                        if (loginMessage.isStandAlone()) {
+                        if (loginMessage != null && loginMessage.isStandAlone()) {
                             if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().getGameId().equals(loginMessage.getToken().getGameId())) {
                                 new LogoutRequest().tryLaunch((Activity) null);
                             }

@@ -493,7 +493,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                     LoginMessage loginMessage = null;
                     if (!TextUtils.isEmpty(loginResponse.getAuthCode())) {
                         loginMessage = LoginService.login(getActivity(), KwaiAPIFactory.getAppId(), loginResponse.getAuthCode(), false, false);
-                        if (loginMessage.isStandAlone()) {
+                        if (loginMessage != null && loginMessage.isStandAlone()) {
                             if (loginCode == 3001) {
                                 tokenObtained = true;
 

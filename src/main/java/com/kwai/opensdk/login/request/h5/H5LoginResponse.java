@@ -20,8 +20,7 @@ public class H5LoginResponse extends BaseResponse {
             if (!TextUtils.isEmpty(result)){
                 Uri uri = Uri.parse(result);
                 this.authCode = uri.getQueryParameter("code");
-                // The query key lookup is case-sensitive, so only upper-case "STATE" is read.
-                this.state = uri.getQueryParameter("STATE");
+                this.state = uri.getQueryParameter("state");
                 setErrorMsg(uri.getQueryParameter("error_msg"));
             }
         }
