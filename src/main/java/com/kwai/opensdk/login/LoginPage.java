@@ -615,6 +615,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                         int resultCode = message.getErrorCode();
 
                         if (resultCode == 1) {
+                            tokenObtained = true;
 
                             if (loginCode == 3002) {
                                 // For resultCode 1 the token must be non-null.
