@@ -287,8 +287,9 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
      * @return
      */
     private boolean isValidLoginType(){
-        // Valid values are 0 to 4; the default -1 means the chooser is shown.
-        return loginType > -1 && loginType < 5;
+        // Valid values are 0 to 3, the types onNewIntent starts (REFRESH, 4, is none); the default
+        // -1 means the chooser is shown.
+        return loginType > -1 && loginType < KwaiLoginType.REFRESH.ordinal();
     }
 
     private void initViews() {
