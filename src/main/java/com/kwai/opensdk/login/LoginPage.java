@@ -28,6 +28,7 @@ import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.DensityUtil;
 import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.NetworkTypeUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.dispatch.BaseActivityPage;
@@ -603,7 +604,8 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     /**
      * All handling runs on the UI thread. Result code 1 is success; any other code sends one
      * failure to listeners and sets failureShown, so finishPage does not also report a cancel. A
-     * null message only shows the debug alert, and never for STAND_ALONE.
+     * null message shows the debug alert, never for STAND_ALONE; a page started for one login type
+     * has no close button, so there it also reports -1000, as GameLoginRequest does, and finishes.
      */
     @Override
     public void onLogin(final LoginMessage message) {
@@ -660,6 +662,12 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                     } else if(loginType != KwaiLoginType.STAND_ALONE.ordinal()){
                         showAlert(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_login_fail"), ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_check_network"));
+                    }
+
+                    if (message == null && isValidLoginType()) {
+                        failureShown = true;
+                        notifyLoginFail(-1000, "response is null, network type " + NetworkTypeUtil.getActiveNetworkType(getActivity()));
+                        finishPage();
                     }
 
                     dismissProgress();
