@@ -785,8 +785,7 @@ public class KwaiSDK implements ISdk, IAddicted {
     }
 
     /**
-     * This mapping has no STAND_ALONE branch, so that value, like any unlisted one, passes a null
-     * type.
+     * Same mapping and APP-to-H5 change as loginV2; an unlisted value passes a null type.
      */
     public static void switchLogin(UserType.Login login) {
         Flog.debug(TAG, "call switch account " + login);
@@ -803,6 +802,8 @@ public class KwaiSDK implements ISdk, IAddicted {
                 type = KwaiLoginType.H5;
             } else if (login == UserType.Login.CHANNEL) {
                 type = KwaiLoginType.APP;
+            } else if (login == UserType.Login.STAND_ALONE) {
+                type = KwaiLoginType.STAND_ALONE;
             }
 
             if (type == KwaiLoginType.APP && !sApi.isRealNameVerified()) {
