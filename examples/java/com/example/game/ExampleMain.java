@@ -36,6 +36,7 @@ import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NotificationUtil;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.PageManager;
 import com.kwai.opensdk.service.LoginService;
@@ -57,6 +58,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.KwaiApp;
 import stubs.StubServer;
 
 /**
@@ -428,5 +430,184 @@ public class ExampleMain {
         android.webkit.WebView web = page.findViewById(page.getResources().getIdentifier("webview", "id", page.getPackageName()));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://checkout.service.example/return");
         print("cashier closed on its return: " + page.isFinishing());
+    }
+
+    /** Does action, then runs the device's part until the game prints a callback (or time is up). */
+    private static String callback(GameActivity game, KwaiApp kwai, Runnable action) throws Exception {
+        int before = GameActivity.calls.size();
+        action.run();
+        idleFor("callback", () -> {
+            for (String started : DeviceSystem.followStartedIntents(game, kwai)) {
+                print("device started " + started);
+            }
+            for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
+                if (line.startsWith("login on")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        settle();
+        DeviceSystem.followStartedIntents(game, kwai);
+        String got = "";
+        for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
+            got += line.startsWith("login on") ? (got.isEmpty() ? "" : "; ") + line.substring("login ".length()) : "";
+        }
+        return got;
+    }
+
+    private static void tap(String button) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PageManager.getInstance().peek().getView()
+                .findViewById(app.getResources().getIdentifier(button, "id", app.getPackageName())).performClick();
+    }
+
+    private static Runnable onPage(GameActivity game, String button) {
+        return () -> {
+            try {
+                idleFor("login page", () -> topPage().equals("LoginPage"));
+                tap(button);
+                if (button.equals("phone_kwai_tv")) {
+                    idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+                    print("authorize page redirects to " + DeviceSystem.playAuthorizePage(game, stub));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    private static void signedIn(GameActivity game) {
+        GameToken token = KwaiAPIFactory.getGameToken();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        print("  signed in: game id " + AllInSDKClient.getGameId() + ", server keeps "
+                + (token == null ? null : stub.signIn().account(token.getGameId())) + ", welcome toast '"
+                + (toast == null ? null : ((android.widget.TextView) toast.getView()).getText()) + "', float shown "
+                + FloatWindow.forActivity(game).isShowing() + ", page " + topPage());
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    private static void logoff(GameActivity game, KwaiApp kwai) throws Exception {
+        String gameId = AllInSDKClient.getGameId();
+        print("logoff: " + callback(game, kwai, game::logoff) + ", server keeps " + stub.signIn().account(gameId)
+                + ", saved token " + SharedPrefsUtil.getGameToken(KwaiAPIFactory.getContext(), "kwai") + ", refresh token "
+                + SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai") + ", float shown " + FloatWindow.forActivity(game).isShowing());
+    }
+
+    @Test
+    public void logins() throws Exception {
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KwaiApp kwai = new KwaiApp(stub);
+        waitFor("options", () -> ConfigManager.isCertRequired());
+
+        // The login page: the visitor button, the phone button (the H5 authorize page, which the
+        // stand-in answers), closed without a choice
+        for (String button : new String[]{"tourit_login_tv", "phone_kwai_tv", "close_btn"}) {
+            Runnable tapOnPage = onPage(game, button);
+            print("page, " + button + ": " + callback(game, kwai, () -> {
+                game.login(null);
+                tapOnPage.run();
+            }));
+            if (!button.equals("close_btn")) {
+                signedIn(game);
+                logoff(game, kwai);
+            }
+        }
+
+        // Typed logins show no page; without the Kwai app CHANNEL goes to the H5 page
+        for (UserType.Login type : UserType.Login.values()) {
+            print(type + ": " + callback(game, kwai, () -> {
+                game.login(type);
+                if (type == UserType.Login.PHONE || type == UserType.Login.CHANNEL) {
+                    try {
+                        idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+                        print("authorize page redirects to " + DeviceSystem.playAuthorizePage(game, stub));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }));
+            signedIn(game);
+            if (type != UserType.Login.STAND_ALONE) {
+                logoff(game, kwai);
+            }
+        }
+
+        // The game starts again with the stand-alone account saved: the login is silent; then the
+        // game renews the sign-in
+        final GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
+        print("second start: " + callback(again, kwai, () -> again.login(null)) + ", page " + topPage()
+                + ", server got " + stub.lastRequest(LoginService.PATH_REFRESH_TOKEN));
+        signedIn(again);
+        print("refreshToken: " + callback(again, kwai, again::refreshToken));
+
+        // Switch to a visitor account, back to the stand-alone one, then, with the Kwai app
+        // installed, through the page's Kwai button
+        for (UserType.Login type : new UserType.Login[]{UserType.Login.VISITOR, UserType.Login.STAND_ALONE}) {
+            print("switch to " + type + ": " + callback(again, kwai, () -> again.switchLogin(type)));
+            signedIn(again);
+        }
+        kwai.install(again);
+        Runnable kwaiButton = onPage(again, "kwai_login_tv");
+        print("switch on the page, Kwai app: " + callback(again, kwai, () -> {
+            again.switchLogin(null);
+            kwaiButton.run();
+        }));
+        signedIn(again);
+        logoff(again, kwai);
+
+        // The Kwai app: CHANNEL goes to it, and the page shows its button
+        print("CHANNEL with the Kwai app: " + callback(again, kwai, () -> again.login(UserType.Login.CHANNEL)));
+        signedIn(again);
+        logoff(again, kwai);
+        print("page, kwai_login_tv: " + callback(again, kwai, () -> {
+            again.login(null);
+            kwaiButton.run();
+        }));
+        logoff(again, kwai);
+
+        // Mistakes: an empty auth code from the H5 page
+        print("empty auth code: " + callback(again, kwai, () -> {
+            again.login(UserType.Login.PHONE);
+            try {
+                idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            android.webkit.WebView web = (android.webkit.WebView) com.kwai.opensdk.common.util.ResourceUtil
+                    .findChildViewByName(again, PageManager.getInstance().peek().getView(), "webview");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, again.getPackageName() + "://login/result?code=&state=1234");
+        }) + ", page " + topPage());
+
+        // The network is off: no network on the device, and no server reached
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                again.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("allin.server.url", "http://127.0.0.1:9");
+        for (UserType.Login type : new UserType.Login[]{UserType.Login.STAND_ALONE, UserType.Login.VISITOR, null}) {
+            Runnable visitorButton = onPage(again, "tourit_login_tv");
+            print("network off, " + type + ": " + callback(again, kwai, () -> {
+                again.login(type);
+                if (type == null) {
+                    // the failed visitor login leaves the page up: the player closes it
+                    visitorButton.run();
+                    try {
+                        settle();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    tap("close_btn");
+                }
+            }) + ", page " + topPage());
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("allin.server.url", stub.url());
+
+        // No activity left
+        game.finish();
+        again.finish();
+        print("no activity: " + callback(again, kwai, () -> again.login(null)));
     }
 }

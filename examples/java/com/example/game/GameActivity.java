@@ -12,14 +12,22 @@ import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.client.model.PayResultModel;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
+import com.kwai.sdk.KwaiSDK;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game's screen: calls the SDK's public API and prints each callback.
  */
 public class GameActivity extends Activity {
+    /** Every line printed, oldest first. */
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     static void print(String line) {
+        calls.add(line);
         System.out.println("[game] " + line);
     }
 
@@ -103,6 +111,25 @@ public class GameActivity extends Activity {
             public void onPayFailed(int code, String msg) { print("pay onPayFailed " + code + " " + msg); }
             public void onPaySuccess(PayResultModel result) { print("pay onPaySuccess " + result.toJson()); }
         });
+    }
+
+    /** The account menu: renew the sign-in. */
+    void refreshToken() {
+        print("refreshToken returned " + UserPlugin.getInstance().refreshToken(userListener));
+    }
+
+    /** The account menu: switch to another account, of the type given, or chosen on the SDK's page. */
+    void switchLogin(UserType.Login type) {
+        if (type != null) {
+            UserPlugin.getInstance().switchLogin(type);
+        } else {
+            KwaiSDK.switchLogin();
+        }
+    }
+
+    /** The account menu: log out. */
+    void logoff() {
+        KwaiSDK.logoff();
     }
 
     /** The player leaves the game. */
