@@ -1,29 +1,59 @@
 package com.example.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import com.kwai.opensdk.ILoginListener;
+import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.allin.client.ABConfigClient;
 import com.kwai.opensdk.allin.client.AllInApkUpgradeClient;
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
+import com.kwai.opensdk.allin.client.Push;
+import com.kwai.opensdk.allin.client.Sensitive;
+import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
 import com.kwai.opensdk.allin.client.listener.AllInInitListener;
+import com.kwai.opensdk.allin.client.model.SensitiveResult;
+import com.kwai.opensdk.allin.client.model.Word;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.UpdateManager;
 import com.kwai.opensdk.allin.internal.monitor.MonitorProvider;
+import com.kwai.opensdk.allin.internal.push.PushChannel;
+import com.kwai.opensdk.allin.internal.push.PushImpl;
+import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.task.UpdateTask;
 import com.kwai.opensdk.allin.internal.upgrade.DefaultUpgradeListener;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
+import com.kwai.opensdk.allin.internal.utils.NotificationUtil;
+import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
+import com.kwai.opensdk.common.data.GameToken;
+import com.kwai.opensdk.common.util.SharedPrefsUtil;
+import com.kwai.opensdk.dispatch.FloatWindow;
+import com.kwai.opensdk.dispatch.PageManager;
+import com.kwai.opensdk.service.LoginService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,21 +62,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import stubs.KwaiApp;
 import stubs.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example game under Robolectric against the stubs/ server:
@@ -68,7 +104,8 @@ public class ExampleMain {
         stub = StubServer.start();
         stub.framework().setOption("cert_required", true);
         stub.framework().setOption("abtest_enable", true);
-        stub.framework().setOption("feedback_enable", false);
+        stub.framework().setOption("feedback_enable", true);
+        stub.framework().setOption("identifier_collection", true);
         System.setProperty("allin.server.url", stub.url());
         print("servers at " + stub.url());
     }
@@ -89,9 +126,30 @@ public class ExampleMain {
         }
     }
 
+    /** Runs what the main thread has been handed until done() holds or time is up. */
+    private static void idleFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return done.call();
+        });
+    }
+
+    /** Lets the SDK's background work and its posts to the main thread run for a while. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String topPage() {
+        PageManager pages = PageManager.getInstance();
+        return pages == null || pages.peek() == null ? "none" : pages.peek().getClass().getSimpleName();
+    }
+
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 
         waitFor("options", () -> ConfigManager.isCertRequired());
         print("options read back: cert_required=" + ConfigManager.isCertRequired()
@@ -114,6 +172,466 @@ public class ExampleMain {
                     + " gid=" + request.header("gid"));
         }
         print("game id after start: '" + AllInSDKClient.getGameId() + "'");
+
+        game.initWithUpgrade();
+        print("channel init: tourist allowed " + KwaiAPIFactory.isSandbox() + ", debug " + KwaiAPIFactory.isDebug()
+                + ", account switch " + (KwaiAPIFactory.getReportMode() == 1) + ", float at " + FloatWindow.initLocation);
+
+        // The player allows storage when asked, and taps the login button: the SDK's page opens
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        game.login(null);
+        idleFor("login page", () -> !"none".equals(topPage()));
+        print("page shown: " + topPage());
+        // The sign-in stand-in comes with the login issue; here the channel hands its result to its
+        // login listeners (KwaiSDK's among them) as it does once a sign-in is done
+        for (ILoginListener listener : KwaiAPIFactory.getLoginListeners()) {
+            listener.onSuccess(new GameToken("example_game_id", "example_game_token", "example_sign", false, false));
+        }
+        idleFor("login result", () -> !TextUtils.isEmpty(AllInSDKClient.getGameId()));
+
+        // No Kwai app on this device: the Kwai login goes to the H5 page
+        game.login(UserType.Login.CHANNEL);
+        idleFor("H5 page", () -> "H5LoginIntentRequest".equals(topPage()));
+        print("page shown: " + topPage());
+
+        // A stand-alone login asks the sign-in service through the framework's HTTP client
+        game.login(UserType.Login.STAND_ALONE);
+        StubServer.Recorded visitor = stub.awaitRequest(LoginService.PATH_VISITOR_LOGIN, 15000);
+        print("server got " + visitor.method + " " + visitor.path + " sdk-version=" + visitor.header("sdk-version")
+                + " gid=" + visitor.header("gid"));
+        settle();
+
+        game.exit();
+        settle();
+    }
+
+    /**
+     * Server config, AB config, feedback, push, identifier upload, sensitive words and the game's
+     * agent, with each dispatch event. The channel's sign-in plays its part by handing its user to
+     * AllInServer (platform "example": the framework signs in at the game service).
+     */
+    @Test
+    public void services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The device: an IMEI, and READ_PHONE_STATE not granted yet
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId("861234567890123");
+        phone.setReadPhoneStatePermission(false);
+        // The game: feedback on for its user, an AB change listener
+        AllInFeedBackClient.setFeedBackEnabled(true);
+        AllInFeedBackClient.setGameUserId(42);
+        AllInFeedBackClient.addListener(hasNew -> print("feedback has new reply: " + hasNew));
+        ABConfigClient.getInstance().setChangeListener(keys -> print("AB config changed: " + keys));
+        stub.framework().setAbConfig("new_shop", true, 2);
+        stub.framework().setAbConfig("daily_gift", 3, 1);
+        stub.framework().setFeedbackHasNew(true);
+
+        // Init done (and, the first time, the first foreground)
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = screen.get();
+        waitFor("options", () -> ConfigManager.isAccountSwitchEnabled());
+        print("AB enabled: " + ABConfigClient.getInstance().isEnabled() + ", feedback enabled: "
+                + AllInFeedBackClient.isFeedBackEnabled() + ", identifier collection: " + ConfigManager.isAccountSwitchEnabled());
+        print("push: " + Push.getInstance().getClass().getSimpleName() + ", lan " + Push.getInstance().getLanguage());
+        shadowOf(Looper.getMainLooper()).idle();
+        print("permission asked on init: " + (shadowOf(game).getLastRequestedPermission() == null ? "none"
+                : Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions)));
+
+        // No vendor push is present to hand over its token: the example plays it
+        PushImpl.setChannelToken(PushChannel.XIAOMI, "example-mi-token");
+        int seen = stub.requests().size();
+        int fetched = fetches();
+        int registered = stub.framework().pushReports("register").size();
+        AllInServer.getInstance().login("example", "{\"uid\":\"example-player\"}", false);
+        waitFor("login", () -> !TextUtils.isEmpty(AllInSDKClient.getGameId()));
+        print("login: game id " + AllInSDKClient.getGameId());
+        waitFor("push register", () -> stub.framework().pushReports("register").size() > registered);
+        waitFor("the login's fetches", () -> fetches() >= fetched + 3);
+        seen = printRequests("after login", seen);
+
+        stub.framework().setAbConfig("new_shop", false, 2);
+        stub.framework().setFeedbackHasNew(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the network's fetches", () -> fetches() >= fetched + 6);
+        seen = printRequests("network back", seen);
+
+        screen.pause().stop();
+        screen.restart().resume();
+        Thread.sleep(1000);
+        seen = printRequests("back in the foreground within 20 minutes", seen);
+
+        // The player grants the permission on the SDK's web page, which hands the result on
+        int uploaded = stub.framework().adActive().size();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone.setReadPhoneStatePermission(true);
+        AllInWebViewActivity page = Robolectric.buildActivity(AllInWebViewActivity.class,
+                new Intent().putExtra("extra_url", stub.url() + "/feedback")).setup().get();
+        page.onRequestPermissionsResult(PermissionUtil.PermissionType.READ_PHONE_STATE.getRequestCode(),
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("identifier", () -> stub.framework().adActive().size() > uploaded);
+        seen = printRequests("permission result", seen);
+        print("identifier uploads: " + stub.framework().adActive());
+
+        // A notification click: its receiver (registered by whoever shows the notification) acks it
+        BroadcastReceiver click = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(NotificationUtil.class, "instance"), "clickReceiver");
+        app.registerReceiver(click, new IntentFilter("com.example.game.PUSH_CLICK"));
+        app.sendBroadcast(new Intent("com.example.game.PUSH_CLICK").putExtra("uriIntent",
+                new Intent(app, GameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("data", "{\"push_id\":\"p1\"}")));
+        shadowOf(Looper.getMainLooper()).idle();
+        print("click opened " + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        waitFor("push ack", () -> !stub.framework().pushReports("ack_click").isEmpty());
+        print("push register: " + stub.framework().pushReports("register") + ", ack: " + stub.framework().pushReports("ack_click"));
+
+        com.kwai.opensdk.allin.client.Config.Agent agent = com.kwai.opensdk.allin.client.Config.getAgent();
+        agent.userId = "example-player";
+        agent.serverId = "s3";
+        agent.zoneId = "z1";
+        com.kwai.opensdk.allin.client.Config.getAgent();
+        com.kwai.opensdk.allin.client.Config.getAgent();
+        for (File log : DataUtil.getSdkDir(app).listFiles()) {
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (line.contains("Push:") || line.contains("allin_sdk_game_detail")) {
+                    print("sdk log: " + line);
+                }
+            }
+        }
+
+        SensitiveResult words = Sensitive.parse("{\"matchResults\":[{\"matchedText\":\"badword\",\"position\":6,\"length\":7,\"action\":\"replace\"}]}");
+        for (Word word : words.words) {
+            print("sensitive: '" + word.text + "' at " + word.startIndex + " length " + word.length + " action " + word.action);
+        }
+    }
+
+    /** How often the game's state was fetched: user status, AB config and feedback has-new. */
+    private static int fetches() {
+        return stub.requests("/game/user-status").size() + stub.requests("/game/abtest/client_conf/all").size()
+                + stub.requests("/game/feedback/has-new").size();
+    }
+
+    /** Prints the requests the stand-ins got since the first seen, and returns the new count. */
+    private static int printRequests(String event, int seen) {
+        List<StubServer.Recorded> requests = stub.requests();
+        if (requests.size() == seen) {
+            print(event + ": no request");
+        }
+        for (StubServer.Recorded request : requests.subList(seen, requests.size())) {
+            print(event + ": server got " + request.method + " " + request.path);
+        }
+        return requests.size();
+    }
+
+    /**
+     * Logs and reports: the SDK and game log files, a report, the ad-pay report, a stored crash, a
+     * server-asked log upload and the monitor rows. Plays the channel SDK's sign-in while the "ks"
+     * bridge is not in the build.
+     */
+    @Test
+    public void logs() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // the device: on wifi (Robolectric's network info has no type name), with an IMEI
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000001");
+
+        // the game's own log line, and a report of its own
+        com.kwai.opensdk.allin.internal.log.LogFileInitializer.log(com.kwai.opensdk.allin.internal.log.ILog.LogLevel.INFO, "Game", "level 1 cleared");
+        com.kwai.opensdk.allin.client.model.LogData levelUp = com.kwai.opensdk.allin.client.model.LogData.newTaskBuilder()
+                .setAction("game_level_up").setParams(new android.os.Bundle()).build();
+        com.kwai.opensdk.allin.client.Report.report(levelUp);
+        print("report params after dispatch: " + levelUp.getParams());
+
+        // a crash kept by a crash backend is reported at the next start
+        DataUtil.putChannelConfig("BUGLY_CRASH_CALLBACK", "{\"is_foreground\":1,\"scenes\":\"battle\",\"type\":\"java\"}");
+        com.kwai.opensdk.allin.internal.log.Flog.startup(app);
+        print("crash handler: " + Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
+
+        // the server asks for the logs; the channel SDK signs its user in
+        stub.framework().setOption("identifier_collection", true);
+        new com.kwai.opensdk.allin.internal.task.ConfigTask().onStartup();
+        stub.framework().setAction("upload_log", new org.json.JSONObject().put("need_upload", true).put("force_upload", true));
+        com.kwai.opensdk.allin.internal.server.AllInServer.getInstance().login("example", "{\"user\":\"player1\"}", false);
+        waitFor("log report", () -> !stub.files().logReports().isEmpty());
+        print("game id " + AllInSDKClient.getGameId() + ", log reports: " + stub.files().logReports());
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new java.io.ByteArrayInputStream(stub.files().file(stub.files().logReports().get(0))))) {
+            for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                print("  uploaded zip has " + entry.getName());
+            }
+        }
+
+        // the pay plugin reports the amount when an order is placed
+        com.kwai.opensdk.allin.internal.log.SDKReport.reportPay(600, "CNY");
+        waitFor("ad pay", () -> !stub.framework().adPay().isEmpty());
+        print("ad pay received: " + stub.framework().adPay());
+
+        // five minutes after start the monitor rows go out. Robolectric clears the SDK's background
+        // queues when a test ends, so they go out only in the test that started the SDK (alone:
+        // -Dtest=ExampleMain#logs)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        for (int i = 0; i < 60 && stub.framework().monitorRows().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        for (StubServer.Recorded request : stub.requests("/rest/gamecloud/gw/monitor")) {
+            print("monitor batch of " + request.json().getJSONArray("monitorInfos").length());
+        }
+        for (org.json.JSONObject row : stub.framework().monitorRows()) {
+            print("  monitor row " + row);
+        }
+        if (stub.framework().monitorRows().isEmpty()) {
+            print("no monitor batch: the SDK started in an earlier test");
+        }
+
+        for (java.io.File dir : new java.io.File[]{DataUtil.getSdkDir(app), DataUtil.getGameDir(app)}) {
+            for (java.io.File file : dir.listFiles()) {
+                print(dir.getName() + " log " + file.getName() + ":");
+                for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                    print("  " + line);
+                }
+            }
+        }
+    }
+
+    /**
+     * Pay: the SDK places the order (the billing stand-in keeps it unpaid), the channel's gateway
+     * answers unpaid; once the test pays it, the same order (serverInfo set) opens the cashier.
+     */
+    @Test
+    public void pay() throws Exception {
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = screen.get();
+        GameToken token = new GameToken("example_game_id", "example_game_token", "example_sign", false, false);
+        KwaiAPIFactory.setGameToken(token);
+        for (ILoginListener listener : KwaiAPIFactory.getLoginListeners()) {
+            listener.onSuccess(token);
+        }
+        com.kwai.opensdk.allin.client.model.PayModel order = new com.kwai.opensdk.allin.client.model.PayModel();
+        order.setAppId("example_app_id");
+        order.setChannel("ks");
+        order.setRoleId("r1");
+        order.setRoleName("hero");
+        order.setRoleLevel("3");
+        order.setServerId("s1");
+        order.setServerName("east");
+        order.setProductId("gem60");
+        order.setProductName("60 gems");
+        order.setProductDesc("a bag of gems");
+        order.setCoinName("CNY");
+        order.setPayNotifyUrl("http://game.example/notify");
+        order.setUserIp("10.0.0.2");
+        order.setExtension("example-ext");
+        order.setUid("example_game_id");
+        order.setPrice(600);
+        for (int round = 0; round < 2; round++) {
+            game.pay(order);
+            android.content.Intent[] started = new android.content.Intent[1];
+            idleFor("gateway screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null
+                    && started[0].hasExtra("gateway_input_params"));
+            com.kwai.opensdk.pay.activity.GatewayPayActivity gateway = Robolectric.buildActivity(
+                    com.kwai.opensdk.pay.activity.GatewayPayActivity.class, started[0]).setup().get();
+            idleFor("gateway answer", () -> gateway.isFinishing());
+            settle();
+            String outTradeNo = order.getOrderId();
+            print("order " + outTradeNo + " is " + stub.billing().orderState(outTradeNo) + ", gateway got "
+                    + stub.lastRequest(com.kwai.opensdk.pay.activity.GatewayPayActivity.PATH_GATEWAY_PAY).form().keySet());
+            // the test's own call pays it; the next round pays with serverInfo already set
+            stub.billing().setPaid(outTradeNo);
+        }
+        android.content.Intent cashier = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        print("cashier: " + cashier.getComponent().getShortClassName() + " " + cashier.getStringExtra("extra_url"));
+        // the cashier page's part: it returns to the checkout host, and the pay mode closes the page
+        android.app.Activity page = Robolectric.buildActivity(com.kwai.opensdk.pay.activity.GatewayH5PayActivity.class,
+                cashier).setup().get();
+        android.webkit.WebView web = page.findViewById(page.getResources().getIdentifier("webview", "id", page.getPackageName()));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://checkout.service.example/return");
+        print("cashier closed on its return: " + page.isFinishing());
+    }
+
+    /** Does action, then runs the device's part until the game prints a callback (or time is up). */
+    private static String callback(GameActivity game, KwaiApp kwai, Runnable action) throws Exception {
+        int before = GameActivity.calls.size();
+        action.run();
+        idleFor("callback", () -> {
+            for (String started : DeviceSystem.followStartedIntents(game, kwai)) {
+                print("device started " + started);
+            }
+            for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
+                if (line.startsWith("login on")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        settle();
+        DeviceSystem.followStartedIntents(game, kwai);
+        String got = "";
+        for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
+            got += line.startsWith("login on") ? (got.isEmpty() ? "" : "; ") + line.substring("login ".length()) : "";
+        }
+        return got;
+    }
+
+    private static void tap(String button) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PageManager.getInstance().peek().getView()
+                .findViewById(app.getResources().getIdentifier(button, "id", app.getPackageName())).performClick();
+    }
+
+    private static Runnable onPage(GameActivity game, String button) {
+        return () -> {
+            try {
+                idleFor("login page", () -> topPage().equals("LoginPage"));
+                tap(button);
+                if (button.equals("phone_kwai_tv")) {
+                    idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+                    print("authorize page redirects to " + DeviceSystem.playAuthorizePage(game, stub));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    private static void signedIn(GameActivity game) {
+        GameToken token = KwaiAPIFactory.getGameToken();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        print("  signed in: game id " + AllInSDKClient.getGameId() + ", server keeps "
+                + (token == null ? null : stub.signIn().account(token.getGameId())) + ", welcome toast '"
+                + (toast == null ? null : ((android.widget.TextView) toast.getView()).getText()) + "', float shown "
+                + FloatWindow.forActivity(game).isShowing() + ", page " + topPage());
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    private static void logoff(GameActivity game, KwaiApp kwai) throws Exception {
+        String gameId = AllInSDKClient.getGameId();
+        print("logoff: " + callback(game, kwai, game::logoff) + ", server keeps " + stub.signIn().account(gameId)
+                + ", saved token " + SharedPrefsUtil.getGameToken(KwaiAPIFactory.getContext(), "kwai") + ", refresh token "
+                + SharedPrefsUtil.getRefreshToken(KwaiAPIFactory.getContext(), "kwai") + ", float shown " + FloatWindow.forActivity(game).isShowing());
+    }
+
+    @Test
+    public void logins() throws Exception {
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KwaiApp kwai = new KwaiApp(stub);
+        waitFor("options", () -> ConfigManager.isCertRequired());
+
+        // The login page: the visitor button, the phone button (the H5 authorize page, which the
+        // stand-in answers), closed without a choice
+        for (String button : new String[]{"tourit_login_tv", "phone_kwai_tv", "close_btn"}) {
+            Runnable tapOnPage = onPage(game, button);
+            print("page, " + button + ": " + callback(game, kwai, () -> {
+                game.login(null);
+                tapOnPage.run();
+            }));
+            if (!button.equals("close_btn")) {
+                signedIn(game);
+                logoff(game, kwai);
+            }
+        }
+
+        // Typed logins show no page; without the Kwai app CHANNEL goes to the H5 page
+        for (UserType.Login type : UserType.Login.values()) {
+            print(type + ": " + callback(game, kwai, () -> {
+                game.login(type);
+                if (type == UserType.Login.PHONE || type == UserType.Login.CHANNEL) {
+                    try {
+                        idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+                        print("authorize page redirects to " + DeviceSystem.playAuthorizePage(game, stub));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }));
+            signedIn(game);
+            if (type != UserType.Login.STAND_ALONE) {
+                logoff(game, kwai);
+            }
+        }
+
+        // The game starts again with the stand-alone account saved: the login is silent; then the
+        // game renews the sign-in
+        final GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
+        print("second start: " + callback(again, kwai, () -> again.login(null)) + ", page " + topPage()
+                + ", server got " + stub.lastRequest(LoginService.PATH_REFRESH_TOKEN));
+        signedIn(again);
+        print("refreshToken: " + callback(again, kwai, again::refreshToken));
+
+        // Switch to a visitor account, back to the stand-alone one, then, with the Kwai app
+        // installed, through the page's Kwai button
+        for (UserType.Login type : new UserType.Login[]{UserType.Login.VISITOR, UserType.Login.STAND_ALONE}) {
+            print("switch to " + type + ": " + callback(again, kwai, () -> again.switchLogin(type)));
+            signedIn(again);
+        }
+        kwai.install(again);
+        Runnable kwaiButton = onPage(again, "kwai_login_tv");
+        print("switch on the page, Kwai app: " + callback(again, kwai, () -> {
+            again.switchLogin(null);
+            kwaiButton.run();
+        }));
+        signedIn(again);
+        logoff(again, kwai);
+
+        // The Kwai app: CHANNEL goes to it, and the page shows its button
+        print("CHANNEL with the Kwai app: " + callback(again, kwai, () -> again.login(UserType.Login.CHANNEL)));
+        signedIn(again);
+        logoff(again, kwai);
+        print("page, kwai_login_tv: " + callback(again, kwai, () -> {
+            again.login(null);
+            kwaiButton.run();
+        }));
+        logoff(again, kwai);
+
+        // Mistakes: an empty auth code from the H5 page
+        print("empty auth code: " + callback(again, kwai, () -> {
+            again.login(UserType.Login.PHONE);
+            try {
+                idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            android.webkit.WebView web = (android.webkit.WebView) com.kwai.opensdk.common.util.ResourceUtil
+                    .findChildViewByName(again, PageManager.getInstance().peek().getView(), "webview");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, again.getPackageName() + "://login/result?code=&state=1234");
+        }) + ", page " + topPage());
+
+        // The network is off: no network on the device, and no server reached
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                again.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("allin.server.url", "http://127.0.0.1:9");
+        for (UserType.Login type : new UserType.Login[]{UserType.Login.STAND_ALONE, UserType.Login.VISITOR, null}) {
+            Runnable visitorButton = onPage(again, "tourit_login_tv");
+            print("network off, " + type + ": " + callback(again, kwai, () -> {
+                again.login(type);
+                if (type == null) {
+                    // the failed visitor login leaves the page up: the player closes it
+                    visitorButton.run();
+                    try {
+                        settle();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    tap("close_btn");
+                }
+            }) + ", page " + topPage());
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("allin.server.url", stub.url());
+
+        // No activity left
+        game.finish();
+        again.finish();
+        print("no activity: " + callback(again, kwai, () -> again.login(null)));
     }
 
     /**

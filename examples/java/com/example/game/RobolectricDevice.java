@@ -7,21 +7,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.kwai.opensdk.allin.internal.manager.AppForegroundStatusManager;
+import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+import com.kwai.opensdk.certification.CertificationManager;
+import com.kwai.opensdk.common.AppForegroundTracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The game's Application as a device runs it, for what Robolectric leaves out: the runtime's
- * default crash handler, the content providers of the manifest (created before onCreate), the
- * services the app starts (Robolectric only records the start), and one Application per process
- * (Robolectric makes one per test; only the first starts the SDK).
+ * default crash handler, the content providers of the manifest (created before onCreate), a network
+ * with its type name (Robolectric's default has none), the services the app starts (Robolectric only
+ * records the start), and one Application per process (Robolectric makes one per test; only the
+ * first starts the SDK).
  */
 public class RobolectricDevice extends GameApplication {
     private static boolean started;
@@ -38,7 +50,23 @@ public class RobolectricDevice extends GameApplication {
 
     @Override
     public void onCreate() {
+        // Wi-Fi, with the type name the SDK's login reads
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         if (started) {
+            // A later test's Application, with fresh storage: the SDK's process-wide registrations
+            // carry over to it, and the start's jobs run again
+            registerActivityLifecycleCallbacks(AppForegroundStatusManager.getInstance());
+            TaskDispatchManager.registerNetworkReceiver(this);
+            TaskDispatchManager.dispatchStartup();
+            // the channel's: foreground tracking (no activity started yet, as in a new process),
+            // certification context and network receiver
+            ReflectionHelpers.setField(AppForegroundTracker.getInstance(), "startedCount", 0);
+            registerActivityLifecycleCallbacks(AppForegroundTracker.getInstance());
+            CertificationManager.init(this, CertificationManager.appId, CertificationManager.sdkVersion);
+            CertificationManager.registerNetworkReceiver(this);
             return;
         }
         started = true;

@@ -28,6 +28,7 @@ import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.DensityUtil;
 import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.NetworkTypeUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.dispatch.BaseActivityPage;
@@ -287,8 +288,9 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
      * @return
      */
     private boolean isValidLoginType(){
-        // Valid values are 0 to 4; the default -1 means the chooser is shown.
-        return loginType > -1 && loginType < 5;
+        // Valid values are 0 to 3, the types onNewIntent starts (REFRESH, 4, is none); the default
+        // -1 means the chooser is shown.
+        return loginType > -1 && loginType < KwaiLoginType.REFRESH.ordinal();
     }
 
     private void initViews() {
@@ -493,7 +495,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                     LoginMessage loginMessage = null;
                     if (!TextUtils.isEmpty(loginResponse.getAuthCode())) {
                         loginMessage = LoginService.login(getActivity(), KwaiAPIFactory.getAppId(), loginResponse.getAuthCode(), false, false);
-                        if (loginMessage.isStandAlone()) {
+                        if (loginMessage != null && loginMessage.isStandAlone()) {
                             if (loginCode == 3001) {
                                 tokenObtained = true;
 
@@ -554,7 +556,8 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                 localTokenMessage.writeToIntent(intent);
 
-                activity.startActivity(intent);
+                // For a result, so the handler sees this app as its caller
+                activity.startActivityForResult(intent, 0);
 
                 dismissProgress();
 
@@ -601,7 +604,8 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     /**
      * All handling runs on the UI thread. Result code 1 is success; any other code sends one
      * failure to listeners and sets failureShown, so finishPage does not also report a cancel. A
-     * null message only shows the debug alert, and never for STAND_ALONE.
+     * null message shows the debug alert, never for STAND_ALONE; a page started for one login type
+     * has no close button, so there it also reports -1000, as GameLoginRequest does, and finishes.
      */
     @Override
     public void onLogin(final LoginMessage message) {
@@ -614,6 +618,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                         int resultCode = message.getErrorCode();
 
                         if (resultCode == 1) {
+                            tokenObtained = true;
 
                             if (loginCode == 3002) {
                                 // For resultCode 1 the token must be non-null.
@@ -657,6 +662,12 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                     } else if(loginType != KwaiLoginType.STAND_ALONE.ordinal()){
                         showAlert(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_login_fail"), ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_check_network"));
+                    }
+
+                    if (message == null && isValidLoginType()) {
+                        failureShown = true;
+                        notifyLoginFail(-1000, "response is null, network type " + NetworkTypeUtil.getActiveNetworkType(getActivity()));
+                        finishPage();
                     }
 
                     dismissProgress();
