@@ -76,7 +76,7 @@ public class FloatWindow extends PopupWindow {
     public FloatWindow(Context context) {
         super();
         activity = (Activity) context;
-        touchSlop = new ViewConfiguration().getScaledTouchSlop();   //系统定义的滑动距离阈值
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();   //系统定义的滑动距离阈值
         size = DensityUtil.dp2px(context, 50);
         // Message 0 is the idle timer; arg1 and arg2 carry the x and y handed to snapToEdge.
         handler = new Handler(Looper.getMainLooper()) {
