@@ -3,18 +3,27 @@ package com.example.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
@@ -35,11 +44,13 @@ import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NotificationUtil;
 import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
+import com.kwai.opensdk.common.KwaiWebViewActivity;
 import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.PageManager;
 import com.kwai.opensdk.service.LoginService;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,10 +60,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -373,5 +386,115 @@ public class ExampleMain {
                 }
             }
         }
+    }
+
+    private static View view(Activity activity, String name) {
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    /** What the page got: the last javascript: call made on its WebView. */
+    private static String pageGot(WebView web) {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** The callback's JSON argument in the page's last javascript: call. */
+    private static JSONObject answer(WebView web) throws Exception {
+        String js = pageGot(web);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** The page calls the bridge: its WebView hands the URL to the page's WebViewClient. */
+    private static void pageCalls(WebView web, String url) {
+        String before = pageGot(web);
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        print("page calls " + url + " -> " + (handled ? "handled" : "not handled")
+                + (pageGot(web) == before ? "" : ", page got " + pageGot(web)));
+    }
+
+    /** Waits for the next javascript: call, for answers from the SDK's background work. */
+    private static void pageAnswered(WebView web) throws Exception {
+        String before = pageGot(web);
+        idleFor("page answer", () -> pageGot(web) != before);
+        print("page got " + pageGot(web));
+    }
+
+    @Test
+    public void userCentre() throws Exception {
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        game.enableFeedback(10086);
+        // Signed in: the channel keeps the token and hands the result to its login listeners, as
+        // after a login
+        GameToken token = new GameToken("centre_game_id", "centre_game_token", "centre_sign", false, false);
+        KwaiAPIFactory.setGameToken(token);
+        for (ILoginListener listener : KwaiAPIFactory.getLoginListeners()) {
+            listener.onSuccess(token);
+        }
+
+        game.userCenter();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        print("started " + started.getComponent().getShortClassName() + " request " + started.getIntExtra("extra_request_code", 0)
+                + " title " + started.getStringExtra("extra_title") + " url " + started.getStringExtra("extra_url"));
+        KwaiWebViewActivity centre = Robolectric.buildActivity(KwaiWebViewActivity.class, started).setup().get();
+        WebView web = (WebView) view(centre, "webview");
+        String page = shadowOf(web).getLastLoadedUrl();
+        print("user centre: title bar " + (view(centre, "title_bar").getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + " '" + ((TextView) view(centre, "title_tv")).getText() + "', loads " + page);
+        print("cookies for the page: " + CookieManager.getInstance().getCookie(page));
+
+        // Under Robolectric no page loads: here the example plays the page's part
+        pageCalls(web, "jsbridge://getDefaultHeaders?callback=onHeaders");
+        pageCalls(web, "jsbridge://checkShowFeedback?callback=onFeedback");
+        pageCalls(web, "jsbridge://getGameUid?callback=onUid");
+        pageCalls(web, "jsbridge://setTopRightBtnStyle?hasNew=1");
+        print("title bar red dot " + (view(centre, "red_dot_iv").getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        // The page has loaded: the SDK asks it for its right button, and the page answers
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        print("SDK asks the page " + pageGot(web));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"text\\\":\\\"Help\\\",\\\"clickName\\\":\\\"onHelp\\\"}\"");
+        TextView right = (TextView) view(centre, "right_tv");
+        print("right button '" + right.getText() + "' " + (right.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        right.performClick();
+        print("the player taps it, page got " + pageGot(web));
+
+        pageCalls(web, "jsbridge://feedbackLog?callback=onLog");
+        pageAnswered(web);
+        String log = answer(web).optString("fileUrl");
+        print("upload stand-in keeps " + log + ": " + stub.files().file(log).length + " bytes");
+
+        pageCalls(web, "jsbridge://upload?callback=onUpload&scale=0.5");
+        ShadowActivity.IntentForResult pick = shadowOf(centre).getNextStartedActivityForResult();
+        print("picker asked: " + pick.intent.getAction() + " " + pick.intent.getType() + " request " + pick.requestCode);
+        // The player picks a photo from the gallery, which answers with the photo's content URI
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+        photo.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = centre.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (OutputStream out = centre.getContentResolver().openOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        print("picked " + picked + ", page got " + pageGot(web));
+        pageAnswered(web);
+        String image = Uri.parse(answer(web).optString("fileUrl")).getPath();
+        print("upload stand-in keeps " + image + ": " + stub.files().file(image).length + " bytes");
+
+        pageCalls(web, "jsbridge://openNativeWebview?url=" + Uri.encode("https://help.videoapp.example/faq"));
+        Intent helpStart = shadowOf(centre).getNextStartedActivity();
+        AllInWebViewActivity help = Robolectric.buildActivity(AllInWebViewActivity.class, helpStart).setup().get();
+        WebView helpWeb = (WebView) view(help, "webview");
+        print("started " + helpStart.getComponent().getShortClassName() + ", loads " + shadowOf(helpWeb).getLastLoadedUrl()
+                + ", cookies " + CookieManager.getInstance().getCookie("https://help.videoapp.example/faq"));
+        pageCalls(helpWeb, "jsbridge://goBack");
+        pageCalls(helpWeb, "jsbridge://finish");
+        print("native web view finishing " + help.isFinishing());
+
+        // The user centre's own links: switch account and bind
+        pageCalls(web, "com.kwai.game.sdk://login");
+        print("page shown: " + topPage());
+        pageCalls(web, "com.kwai.game.sdk://bind");
+        print("page shown: " + topPage());
+        view(centre, "back_iv").performClick();
+        print("back: user centre finishing " + centre.isFinishing() + ", result " + shadowOf(centre).getResultCode());
     }
 }

@@ -3,6 +3,7 @@ package com.example.game;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
@@ -10,6 +11,7 @@ import com.kwai.opensdk.allin.client.listener.AllInInitListener;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
+import com.kwai.sdk.KwaiSDK;
 
 /**
  * The game's screen: calls the SDK's public API and prints each callback.
@@ -98,5 +100,18 @@ public class GameActivity extends Activity {
     void exit() {
         AllInSDKClient.onExit();
         print("onExit");
+    }
+
+    /** The game's feedback settings: feedback on, and its own user id for its web pages. */
+    void enableFeedback(long userId) {
+        AllInFeedBackClient.setFeedBackEnabled(true);
+        AllInFeedBackClient.setGameUserId(userId);
+        print("feedback on for user " + userId);
+    }
+
+    /** The game's account button: the channel's user centre. */
+    void userCenter() {
+        KwaiSDK.showUserCenter(this);
+        print("showUserCenter");
     }
 }
