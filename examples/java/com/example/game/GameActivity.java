@@ -3,6 +3,7 @@ package com.example.game;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInApkUpgradeListener;
@@ -136,5 +137,18 @@ public class GameActivity extends Activity {
     void exit() {
         AllInSDKClient.onExit();
         print("onExit");
+    }
+
+    /** The game's feedback settings: feedback on, and its own user id for its web pages. */
+    void enableFeedback(long userId) {
+        AllInFeedBackClient.setFeedBackEnabled(true);
+        AllInFeedBackClient.setGameUserId(userId);
+        print("feedback on for user " + userId);
+    }
+
+    /** The game's account button: the channel's user centre. */
+    void userCenter() {
+        KwaiSDK.showUserCenter(this);
+        print("showUserCenter");
     }
 }
