@@ -668,6 +668,9 @@ public class ExampleMain {
             public void onSuccess(String msg) {}
             public boolean shouldRetry() { return false; }
         };
+        // an earlier job left a signed-in user in this process; the upgrade is offered before sign-in
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance()
+                .setLoginStatus(com.kwai.opensdk.allin.client.enums.LoginStatusType.NONE_LOGIN);
         AllInSDKClient.initWithUpgrade(true, initListener, "example_cp_app_id", new int[]{1, 2}, new DefaultUpgradeListener());
         // the game started before version 2 was published: the startup check runs again, as at a next start
         new UpdateTask().onStartup();
