@@ -884,4 +884,59 @@ public class ExampleMain {
         view(centre, "back_iv").performClick();
         print("back: user centre finishing " + centre.isFinishing() + ", result " + shadowOf(centre).getResultCode());
     }
+
+    /**
+     * Real-name: after a phone login the login's own real-name check (cert_required) opens the
+     * certification page for the uncertified user, so the game's own request answers -104; the
+     * page's identification answer (played here) certifies an adult; then the adult query.
+     */
+    @Test
+    public void realName() throws Exception {
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KwaiApp kwai = new KwaiApp(stub);
+        final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.kwai.opensdk.allin.internal.plugins.UserPlugin.getInstance().startRealNameRegister(
+                new com.kwai.opensdk.allin.client.listener.AllInRealNameListener() {
+                    public void onVerifyFailed(int code, String msg) { heard.add("onVerifyFailed " + code + " " + msg); }
+                    public void onVerifyResult(String result) { heard.add("onVerifyResult " + result); }
+                    public void onVerified() { heard.add("onVerified"); }
+                });
+        print("PHONE: " + callback(game, kwai, () -> {
+            game.login(UserType.Login.PHONE);
+            try {
+                idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
+                DeviceSystem.playAuthorizePage(game, stub);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        String gameId = AllInSDKClient.getGameId();
+
+        com.kwai.sdk.KwaiSDK.realNameRegister(false);
+        final Intent[] page0 = new Intent[1];
+        idleFor("certification page", () -> {
+            Intent next;
+            while (page0[0] == null && (next = shadowOf(game).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().endsWith("UserCertificationActivity")) {
+                    page0[0] = next;
+                }
+            }
+            return page0[0] != null;
+        });
+        Intent started = page0[0];
+        print("real-name: started " + (started == null ? "nothing " + heard : started.getComponent().getShortClassName()));
+        if (started != null) {
+            Activity page = Robolectric.buildActivity(com.kwai.opensdk.certification.UserCertificationActivity.class,
+                    started).setup().get();
+            WebView web = (WebView) view(page, "webview");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, stub.identity().identify(gameId, "110", true));
+            idleFor("real-name answer", () -> !heard.isEmpty());
+            print("real-name: " + heard + ", page finishing " + page.isFinishing());
+        }
+        heard.clear();
+        com.kwai.sdk.KwaiSDK.queryAntiAddiction();
+        idleFor("adult query", () -> !heard.isEmpty());
+        print("adult query: " + heard);
+    }
 }
