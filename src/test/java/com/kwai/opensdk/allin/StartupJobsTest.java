@@ -2,6 +2,7 @@ package com.kwai.opensdk.allin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.kwai.opensdk.allin.TestGameApp.waitUntil;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -21,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import stubs.StubServer;
 
@@ -42,14 +42,6 @@ public class StartupJobsTest {
     public static void stopServers() {
         stub.stop();
         System.clearProperty("allin.server.url");
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.kwai.opensdk.allin.TestGameApp.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.StubServer;
 
@@ -46,14 +45,6 @@ public class MonitorReporterTest {
     public static void stopServers() {
         stub.stop();
         System.clearProperty("allin.server.url");
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     static List<ContentValues> storedRows() {

@@ -1,7 +1,7 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.kwai.opensdk.allin.TestGameApp.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.StubServer;
 
@@ -39,14 +38,6 @@ public class MonitorRetryTest {
     public static void stopServers() {
         stub.stop();
         System.clearProperty("allin.server.url");
-    }
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static boolean uploadThreadAlive() {
