@@ -1,11 +1,14 @@
 /*
  * Stands in for the game sign-in service at the paths LoginService names (visitor and stand-alone
- * login, auth-code login, token refresh, logout, welcome text) and for the OAuth authorize page
+ * login, auth-code login, token refresh, logout, welcome text, binding the Kwai account of an auth
+ * code to a signed-in account, live and watch-live permission) and for the OAuth authorize page
  * (GET /oauth2/authorize), which answers with the redirect <redirect_uri>?code=...&state=... that
  * the H5 page follows. It issues auth codes (each taken once), game ids, game tokens and refresh
  * tokens for what it is sent and keeps them: refresh, logout and the welcome text check them, and a
  * logout ends the account's tokens. Visitor and stand-alone accounts are keyed to the device id sent,
- * code logins to the app's Kwai user.
+ * code logins to the app's Kwai user. A bind makes later Kwai logins reach the bound account. Live
+ * permission is granted to a signed-in account by an auth code and then answered by the query for
+ * that sign-in.
  */
 package stubs;
 
@@ -28,7 +31,10 @@ public final class SignInService {
     // auth code -> app id, until a code login takes it
     private final Map<String, String> codes = new HashMap<String, String>();
 
+    private final StubServer server;
+
     SignInService(StubServer server) {
+        this.server = server;
         server.route("GET", "/oauth2/authorize", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Recorded request) throws Exception {
@@ -80,6 +86,31 @@ public final class SignInService {
                         : new JSONObject().put("result", 1).put(LoginService.RES_USER_NAME, account.getString("user_name")));
             }
         });
+        server.route("POST", LoginService.PATH_BIND, new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Recorded request) throws Exception {
+                Map<String, String> form = request.form();
+                return StubServer.Reply.json(bind(form.get(LoginService.REQ_APP_ID), form.get(LoginService.REQ_CODE),
+                        form.get(LoginService.REQ_GAME_ID), form.get(LoginService.REQ_GAME_TOKEN)));
+            }
+        });
+        server.route("GET", LoginService.PATH_LIVE_INFO, new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Recorded request) throws Exception {
+                return StubServer.Reply.json(live(request.param(LoginService.REQ_APP_ID), null,
+                        request.param(LoginService.REQ_GAME_ID), request.param(LoginService.REQ_GAME_TOKEN),
+                        request.param(LoginService.REQ_IS_ANCHOR)));
+            }
+        });
+        server.route("POST", LoginService.PATH_LIVE_AUTHORIZE, new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Recorded request) throws Exception {
+                Map<String, String> form = request.form();
+                return StubServer.Reply.json(live(form.get(LoginService.REQ_APP_ID), form.get(LoginService.REQ_CODE),
+                        form.get(LoginService.REQ_GAME_ID), form.get(LoginService.REQ_GAME_TOKEN),
+                        form.get(LoginService.REQ_IS_ANCHOR)));
+            }
+        });
     }
 
     /** Issues an auth code for the app's Kwai user, as the authorize page and the Kwai app get one. */
@@ -127,6 +158,43 @@ public final class SignInService {
         account.remove("token_sign");
         account.remove("refresh_token");
         return new JSONObject().put("result", 1);
+    }
+
+    private synchronized JSONObject bind(String appId, String code, String gameId, String gameToken) throws Exception {
+        if (signedIn(gameId, gameToken) == null) {
+            return refusal("not signed in");
+        }
+        if (code == null || appId == null || !appId.equals(codes.remove(code))) {
+            return refusal("invalid code");
+        }
+        gameIds.put(appId + "\nkwai user", gameId);
+        return new JSONObject().put("result", 1);
+    }
+
+    /** The permission query (code null) or its grant by an auth code, for anchors or watchers. */
+    private synchronized JSONObject live(String appId, String code, String gameId, String gameToken, String anchor)
+            throws Exception {
+        JSONObject account = signedIn(gameId, gameToken);
+        if (account == null) {
+            return refusal("not signed in");
+        }
+        String kind = "true".equals(anchor) ? "live" : "watch_live";
+        if (code != null) {
+            if (appId == null || !appId.equals(codes.remove(code))) {
+                return refusal("invalid code");
+            }
+            String roomId = kind + "-" + gameId;
+            account.put(kind, new JSONObject().put(LoginService.RES_LIVE_TOKEN, UUID.randomUUID().toString().replace("-", ""))
+                    .put(LoginService.RES_ROOM_ID, roomId).put(LoginService.RES_NICKNAME, account.getString("user_name"))
+                    .put(LoginService.RES_COVER_URL, server.url() + "/live/" + roomId + "/cover.png")
+                    .put(LoginService.RES_AVATAR_URL, server.url() + "/live/" + roomId + "/avatar.png")
+                    .put(LoginService.RES_URL, server.url() + "/live/" + roomId));
+        }
+        JSONObject grant = account.optJSONObject(kind);
+        if (grant == null) {
+            return refusal("live permission not granted");
+        }
+        return new JSONObject(grant.toString()).put("result", 1);
     }
 
     private JSONObject issueTokens(String gameId, JSONObject account) throws Exception {

@@ -615,11 +615,15 @@ public class KwaiSDK implements ISdk, IAddicted {
         }
     }
 
+    /**
+     * Asks live (anchor) permission for the signed-in account, whose game id and token the request
+     * carries; title and content are not sent.
+     */
     public static void requestLive(Activity activity, String title, String content, ILiveListener listener) {
         if (listener != null) {
             sApi.addLiveListener(listener);
         }
-        sApi.shareContent(activity, title, content);
+        sApi.shareContent(activity, AllInSDKClient.getGameId(), AllInSDKClient.getChannel());
     }
 
     /**

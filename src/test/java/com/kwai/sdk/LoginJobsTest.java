@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.example.game.DeviceSystem;
 import com.example.game.GameActivity;
 import com.kwai.opensdk.HandlerRouteActivity;
+import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.TestGameApp;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
@@ -26,11 +27,14 @@ import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.bind.BindActivity;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.dispatch.BaseActivityPage;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.PageManager;
+import com.kwai.opensdk.live.LiveActivity;
+import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.login.LoginPage;
 import com.kwai.opensdk.login.request.h5.H5LoginIntentRequest;
 import com.kwai.opensdk.service.LoginService;
@@ -57,7 +61,7 @@ import java.util.concurrent.Callable;
 import stubs.KwaiApp;
 import stubs.StubServer;
 
-/** The login jobs from the game's call to its callback, against the sign-in stand-in. */
+/** The login, bind and live jobs from the game's call to its callback, against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestGameApp.class)
 public class LoginJobsTest {
@@ -79,7 +83,7 @@ public class LoginJobsTest {
         System.clearProperty("allin.server.url");
     }
 
-    static class User implements AllInUserListener {
+    static class User implements AllInUserListener, ILiveListener {
         final List<String> calls = new ArrayList<>();
 
         public void onLoginSuccess(AccountModel model) { calls.add("success " + model.getUid() + " " + model.getToken()); }
@@ -87,6 +91,8 @@ public class LoginJobsTest {
         public void onLoginCancel() { calls.add("cancel"); }
         public void onLogout() { calls.add("logout"); }
         public void onAccountChanged(AccountModel model) { calls.add("changed " + model.getUid() + " " + model.getToken()); }
+        public void onSuccess(LiveInfo info) { calls.add("live " + info.getToken()); }
+        public void onFail(int code, String msg) { calls.add("live failed " + code + " " + msg); }
     }
 
     /** The game's screen is up and the player allows storage when the login asks. */
@@ -103,7 +109,7 @@ public class LoginJobsTest {
     public void logOff() throws Exception {
         if (KwaiAPIFactory.getGameToken() != null) {
             KwaiSDK.logoff();
-            run(() -> KwaiAPIFactory.getGameToken() == null);
+            run(() -> KwaiAPIFactory.getGameToken() == null && AllInSDKClient.getGameId().isEmpty());
         }
     }
 
@@ -118,7 +124,7 @@ public class LoginJobsTest {
             if (done.call()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: page " + topPage() + ", calls " + user.calls, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -138,13 +144,31 @@ public class LoginJobsTest {
     }
 
     private void tap(String button) throws Exception {
-        run(() -> topPage() instanceof LoginPage);
+        tap(LoginPage.class, button);
+    }
+
+    private void tap(Class<?> page, String button) throws Exception {
+        run(() -> page.isInstance(topPage()));
         topPage().getView().findViewById(ResourceUtil.getIdId(game, button)).performClick();
     }
 
     private void playAuthorizePage() throws Exception {
         run(() -> topPage() instanceof H5LoginIntentRequest);
         DeviceSystem.playAuthorizePage(game, stub);
+    }
+
+    /** The authorize page redirects with this query instead of the one the service gives. */
+    private void answerAuthorizePage(String query) throws Exception {
+        run(() -> topPage() instanceof H5LoginIntentRequest);
+        WebView web = (WebView) ResourceUtil.findChildViewByName(game, topPage().getView(), "webview");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, game.getPackageName() + "://login/result?" + query);
+    }
+
+    /** Nothing more reaches the game. */
+    private void assertSilence() throws Exception {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(user.calls.toString(), user.calls.isEmpty());
     }
 
     /** The game heard "success|changed <game id> <token>" of what the sign-in service issued last. */
@@ -260,9 +284,7 @@ public class LoginJobsTest {
     public void harmlessMistakesEndInAFailure() throws Exception {
         // an empty auth code from the H5 page: the failure carries the state it sent back
         AllInSDKClient.login(user, UserType.Login.PHONE);
-        run(() -> topPage() instanceof H5LoginIntentRequest);
-        WebView web = (WebView) ResourceUtil.findChildViewByName(game, topPage().getView(), "webview");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, game.getPackageName() + "://login/result?code=&state=1234");
+        answerAuthorizePage("code=&state=1234");
         assertEquals("[failed 2010 [0]1234]", calls().toString());
 
         // the network off
@@ -340,6 +362,120 @@ public class LoginJobsTest {
             AllInSDKClient.login(user, UserType.Login.CHANNEL);
             assertEquals("[failed 1000 [-1000]response is null, network type WIFI]", calls().toString());
             assertNull(topPage());
+        } finally {
+            System.setProperty("allin.server.url", stub.url());
+        }
+    }
+
+    // Bind and live
+
+    @Test
+    public void bindPageKwaiAndPhoneBindTheSignedInAccountAndClosingItThenSaysNothing() throws Exception {
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        kwai.install(game);
+        for (String button : new String[]{"kwai_bind_tv", "phone_bind_tv"}) {
+            UserPlugin.getInstance().bind();
+            tap(BindActivity.class, button);
+            if (button.equals("phone_bind_tv")) {
+                playAuthorizePage();
+            }
+            assertIssued("success");
+            assertEquals(KwaiAPIFactory.getGameToken().getGameId(), stub.lastRequest(LoginService.PATH_BIND).form().get("game_id"));
+            tap(BindActivity.class, "close_btn");
+            assertSilence();
+        }
+    }
+
+    @Test
+    public void bindByTypeOpensNoPageAndEndsWithTheSuccessAlone() throws Exception {
+        AllInSDKClient.login(user, UserType.Login.STAND_ALONE);
+        calls();
+        UserPlugin.getInstance().bind(UserType.Login.PHONE);
+        playAuthorizePage();
+        assertIssued("success");
+        kwai.install(game);
+        UserPlugin.getInstance().bind(UserType.Login.CHANNEL);
+        assertIssued("success");
+        assertNull(topPage());
+    }
+
+    @Test
+    public void bindFailuresAndTheCancelReachTheGameAsBindFailures() throws Exception {
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        UserPlugin.getInstance().bind();
+        tap(BindActivity.class, "close_btn");
+        assertEquals("[failed 2012 [1014]bind cancel by user]", calls().toString());
+
+        // the service refuses a code it never issued
+        UserPlugin.getInstance().bind(UserType.Login.PHONE);
+        answerAuthorizePage("code=not-issued&state=1234");
+        assertEquals("[failed 2012 [0]invalid code]", calls().toString());
+
+        // an empty code is not sent
+        int binds = stub.requests(LoginService.PATH_BIND).size();
+        UserPlugin.getInstance().bind(UserType.Login.PHONE);
+        answerAuthorizePage("code=&state=1234");
+        assertEquals("[failed 2012 [0]1234]", calls().toString());
+        assertEquals(binds, stub.requests(LoginService.PATH_BIND).size());
+
+        System.setProperty("allin.server.url", TestGameApp.CLOSED_SERVER);
+        try {
+            UserPlugin.getInstance().bind(UserType.Login.PHONE);
+            answerAuthorizePage("code=any&state=1234");
+            assertEquals("[failed 2012 [1013]" + ResourceUtil.getStringByName(game, "kwai_opensdk_check_network") + "]",
+                    calls().toString());
+        } finally {
+            System.setProperty("allin.server.url", stub.url());
+        }
+    }
+
+    @Test
+    public void requestLiveAsksOnThePageThenAnswersFromTheGrant() throws Exception {
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        String gameId = KwaiAPIFactory.getGameToken().getGameId();
+        KwaiSDK.requestLive(game, "title", "content", user);
+        tap(LiveActivity.class, "phone_kwai_tv");
+        playAuthorizePage();
+        String heard = calls().toString();
+        String granted = "[live " + stub.signIn().account(gameId).getJSONObject("live").getString("token") + "]";
+        assertEquals(granted, heard);
+        assertNull(topPage());
+
+        KwaiSDK.requestLive(game, "title", "content", user);
+        assertEquals(granted, calls().toString());
+        assertNull(topPage());
+
+        // a new sign-in asks again, here through the Kwai app
+        KwaiSDK.logoff();
+        calls();
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        kwai.install(game);
+        KwaiSDK.requestLive(game, "title", "content", user);
+        tap(LiveActivity.class, "kwai_login_tv");
+        heard = calls().toString();
+        assertEquals("[live " + stub.signIn().account(gameId).getJSONObject("live").getString("token") + "]", heard);
+        assertNull(topPage());
+    }
+
+    @Test
+    public void liveWithoutAccountClosedOrUnansweredFails() throws Exception {
+        KwaiSDK.requestLive(game, "title", "content", user);
+        assertEquals("[live failed 1007  gameToken is null]", calls().toString());
+
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        KwaiSDK.requestLive(game, "title", "content", user);
+        tap(LiveActivity.class, "close_btn");
+        assertEquals("[live failed 1008 request live permission cancel by user]", calls().toString());
+
+        System.setProperty("allin.server.url", TestGameApp.CLOSED_SERVER);
+        try {
+            KwaiSDK.requestLive(game, "title", "content", user);
+            assertEquals("[live failed -1000 response is null, network type WIFI]", calls().toString());
         } finally {
             System.setProperty("allin.server.url", stub.url());
         }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,6 @@ import android.widget.Toast;
 
 import com.kwai.opensdk.IBindListener;
 import com.kwai.opensdk.IKwaiAPI;
-import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
 import com.kwai.opensdk.bind.request.GameBindRequest;
@@ -73,6 +73,8 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
 
     private boolean bindFailed = false;
 
+    private boolean bindSucceeded = false;
+
     /**
      * -1 means no type was passed, so the choice screen is built.
      */
@@ -95,11 +97,11 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
      * Each listener callback is posted to the main looper, so listeners run on the UI thread
      * whatever thread reports the failure. A null or empty list does nothing.
      */
-    private void notifyLoginFail(final int code, final String message) {
-        final List<ILoginListener> loginListeners = KwaiAPIFactory.getLoginListeners();
-        if (loginListeners != null && loginListeners.size() > 0) {
+    private void notifyBindFail(final int code, final String message) {
+        final List<IBindListener> bindListeners = KwaiAPIFactory.getBindListeners();
+        if (bindListeners != null && bindListeners.size() > 0) {
             final Handler handler = new Handler(Looper.getMainLooper());
-            for (final ILoginListener listener : loginListeners) {
+            for (final IBindListener listener : bindListeners) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -289,16 +291,21 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1000 with non-null data is handled as an H5 login result. The bind
-        // call runs on a background thread. Without a game token no request is made and the result
-        // is -1003.
+        // call runs on a background thread. Without an auth code or a game token no request is
+        // made: an empty code becomes a failure carrying the response state, as on the login and
+        // live pages, and a missing token gives -1003.
         if (requestCode == 1000 && data != null) {
             showProgress(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_binding"));
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String authCode = new H5LoginResponse(data).getAuthCode();
+                    H5LoginResponse response = new H5LoginResponse(data);
+                    String authCode = response.getAuthCode();
                     BindResult tokenResult;
-                    if (KwaiAPIFactory.getGameToken() != null) {
+                    if (TextUtils.isEmpty(authCode)) {
+                        tokenResult = new BindResult();
+                        tokenResult.setErrorMsg(response.getState());
+                    } else if (KwaiAPIFactory.getGameToken() != null) {
                         tokenResult = LoginService.bind(getActivity(),
                                 KwaiAPIFactory.getAppId(),
                                 authCode,
@@ -324,7 +331,8 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
     /**
      * Does nothing for a null or finishing activity. Otherwise it starts the host package's
      * ".kwai.KwaiHandlerActivity" with command "kwai.bind.success". For package "com.example.game"
-     * the class is "com.example.game.kwai.KwaiHandlerActivity".
+     * the class is "com.example.game.kwai.KwaiHandlerActivity". It is started for a result, so the
+     * handler sees this app as its caller (KwaiAPIImpl.isCallerValid).
      */
     public void onBindSuccess(final Activity activity, final BindResult result) {
         if (activity == null || activity.isFinishing()) {
@@ -339,7 +347,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                 intent.setClassName(activity.getPackageName(),
                         activity.getPackageName() + ".kwai.KwaiHandlerActivity");
                 result.writeToIntent(intent);
-                activity.startActivity(intent);
+                activity.startActivityForResult(intent, 0);
             }
         });
 
@@ -357,13 +365,20 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                 GameBindRequest request = new GameBindRequest();
                 request.execute(BindActivity.this);
             } else {
-                KwaiLoginRequest request = new KwaiLoginRequest(
+                final KwaiLoginRequest request = new KwaiLoginRequest(
                         LoginScopes.getLoginScopes(),
                         LoginScopes.loginRequestCode,
                         LoginScopes.responseCodeKey,
                         KwaiLoginType.H5
                 );
-                request.login(getActivity());
+                // Started off the calling thread, as GameBindRequest is, so the H5 page is pushed
+                // above this page, which takes its result, and not before it.
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        request.login(getActivity());
+                    }
+                });
             }
         }
     }
@@ -385,6 +400,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                                             "kwai_opensdk_bind_success"),
                                     Toast.LENGTH_SHORT).show();
                             setResultCode(Activity.RESULT_OK);
+                            bindSucceeded = true;
                         } else {
                             showErrorDialog(
                                     ResourceUtil.getStringByName(getActivity(),
@@ -393,7 +409,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                                             .getErrorMessage(result.getErrorCode(),
                                                     result.getErrorMsg())
                             );
-                            notifyLoginFail(result.getErrorCode(),
+                            notifyBindFail(result.getErrorCode(),
                                     LoginService.getErrorMessage(result.getErrorCode(),
                                             result.getErrorMsg()));
                             // Marks a reported failure so finishPage does not also send a cancel.
@@ -401,7 +417,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                         }
                     } else {
                         // A null result is treated as a network failure with code 1013.
-                        notifyLoginFail(1013,
+                        notifyBindFail(1013,
                                 ResourceUtil.getStringByName(getActivity(),
                                         "kwai_opensdk_check_network"));
                         showErrorDialog(
@@ -430,9 +446,9 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
     @Override
     public void finishPage() {
         super.finishPage();
-        // Bind listeners get cancel code 1014 unless a failure was already reported in
+        // Bind listeners get cancel code 1014 unless a success or a failure was already reported in
         // onBindResult.
-        if (!bindFailed) {
+        if (!bindFailed && !bindSucceeded) {
             notifyBindCancel();
         }
         // Unregisters this page so later results are not delivered to a finished page.
