@@ -474,7 +474,7 @@ public class ExampleMain {
                 print("device started " + started);
             }
             for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
-                if (line.startsWith("login on")) {
+                if (line.startsWith("login on") || line.startsWith("live on")) {
                     return true;
                 }
             }
@@ -484,7 +484,8 @@ public class ExampleMain {
         DeviceSystem.followStartedIntents(game, kwai);
         String got = "";
         for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
-            got += line.startsWith("login on") ? (got.isEmpty() ? "" : "; ") + line.substring("login ".length()) : "";
+            got += line.startsWith("login on") ? (got.isEmpty() ? "" : "; ") + line.substring("login ".length())
+                    : line.startsWith("live on") ? (got.isEmpty() ? "" : "; ") + line : "";
         }
         return got;
     }
@@ -496,11 +497,18 @@ public class ExampleMain {
     }
 
     private static Runnable onPage(GameActivity game, String button) {
+        return onPage(game, "LoginPage", button);
+    }
+
+    /** Taps the button once the page is up; a phone button, or none, then plays the authorize page. */
+    private static Runnable onPage(GameActivity game, String page, String button) {
         return () -> {
             try {
-                idleFor("login page", () -> topPage().equals("LoginPage"));
-                tap(button);
-                if (button.equals("phone_kwai_tv")) {
+                if (button != null) {
+                    idleFor(page, () -> topPage().equals(page));
+                    tap(button);
+                }
+                if (button == null || button.startsWith("phone_")) {
                     idleFor("H5 page", () -> topPage().equals("H5LoginIntentRequest"));
                     print("authorize page redirects to " + DeviceSystem.playAuthorizePage(game, stub));
                 }
@@ -938,5 +946,42 @@ public class ExampleMain {
         com.kwai.sdk.KwaiSDK.queryAntiAddiction();
         idleFor("adult query", () -> !heard.isEmpty());
         print("adult query: " + heard);
+    }
+
+    /**
+     * Bind and live for a visitor: the bind page's Kwai and phone ways, a bind by type, the page
+     * closed, then the live permission asked on its page (phone), answered from the grant the second
+     * time, and refused when the page is closed.
+     */
+    @Test
+    public void bindAndLive() throws Exception {
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KwaiApp kwai = new KwaiApp(stub);
+        print("VISITOR: " + callback(game, kwai, () -> game.login(UserType.Login.VISITOR)));
+        kwai.install(game);
+        for (String button : new String[]{"kwai_bind_tv", "phone_bind_tv", "close_btn"}) {
+            print("bind page, " + button + ": " + callback(game, kwai, () -> {
+                game.bind(null);
+                onPage(game, "BindActivity", button).run();
+            }) + ", server got " + stub.lastRequest(LoginService.PATH_BIND));
+        }
+        print("bind(PHONE): " + callback(game, kwai, () -> {
+            game.bind(UserType.Login.PHONE);
+            onPage(game, "H5LoginIntentRequest", null).run();
+        }) + ", page " + topPage());
+
+        print("live page, phone: " + callback(game, kwai, () -> {
+            game.requestLive();
+            onPage(game, "LiveActivity", "phone_kwai_tv").run();
+        }) + ", server keeps " + stub.signIn().account(AllInSDKClient.getGameId()).optJSONObject("live"));
+        print("live again: " + callback(game, kwai, game::requestLive) + ", page " + topPage());
+        logoff(game, kwai);
+        print("VISITOR: " + callback(game, kwai, () -> game.login(UserType.Login.VISITOR)));
+        print("live page, closed: " + callback(game, kwai, () -> {
+            game.requestLive();
+            onPage(game, "LiveActivity", "close_btn").run();
+        }));
+        logoff(game, kwai);
     }
 }

@@ -3,6 +3,7 @@ package com.example.game;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.kwai.opensdk.ILiveListener;
 import com.kwai.opensdk.allin.client.AllInFeedBackClient;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
@@ -15,6 +16,7 @@ import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.client.model.PayResultModel;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.upgrade.VersionInfo;
+import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.sdk.KwaiSDK;
 
 import java.util.List;
@@ -126,6 +128,22 @@ public class GameActivity extends Activity {
         } else {
             KwaiSDK.switchLogin();
         }
+    }
+
+    /** The account menu: bind the account, by the type given, or as chosen on the SDK's page. */
+    void bind(UserType.Login type) {
+        print("bind(" + type + ") returned " + (type == null ? UserPlugin.getInstance().bind() : UserPlugin.getInstance().bind(type)));
+    }
+
+    /** Told once, whichever screen asked. */
+    private static final ILiveListener liveListener = new ILiveListener() {
+        public void onSuccess(LiveInfo info) { print("live onSuccess token=" + info.getToken()); }
+        public void onFail(int code, String msg) { print("live onFail " + code + " " + msg); }
+    };
+
+    /** The game's go-live button: permission to broadcast for the signed-in player. */
+    void requestLive() {
+        KwaiSDK.requestLive(this, "My stream", "Come and watch", liveListener);
     }
 
     /** The account menu: log out. */
