@@ -164,6 +164,8 @@ public class LogDispatcherTest {
         assertEquals("battle", params.getString("scenes"));
         assertEquals("java", params.getString("type"));
         waitUntil(() -> DataUtil.getChannelConfig("BUGLY_CRASH_CALLBACK").isEmpty());
+        // the start jobs this process re-runs for each test may have read the crash alongside
+        Thread.sleep(500);
 
         int reported = crashReports();
         Flog.startup(RuntimeEnvironment.getApplication());
