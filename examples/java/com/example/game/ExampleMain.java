@@ -983,5 +983,6 @@ public class ExampleMain {
             onPage(game, "LiveActivity", "close_btn").run();
         }));
         logoff(game, kwai);
+        game.finish();
     }
 }
