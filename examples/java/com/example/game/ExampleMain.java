@@ -484,8 +484,9 @@ public class ExampleMain {
         DeviceSystem.followStartedIntents(game, kwai);
         String got = "";
         for (String line : GameActivity.calls.subList(before, GameActivity.calls.size())) {
-            got += line.startsWith("login on") ? (got.isEmpty() ? "" : "; ") + line.substring("login ".length())
-                    : line.startsWith("live on") ? (got.isEmpty() ? "" : "; ") + line : "";
+            if (line.startsWith("login on") || line.startsWith("live on")) {
+                got += (got.isEmpty() ? "" : "; ") + line.replaceFirst("^login ", "");
+            }
         }
         return got;
     }
@@ -964,7 +965,7 @@ public class ExampleMain {
             print("bind page, " + button + ": " + callback(game, kwai, () -> {
                 game.bind(null);
                 onPage(game, "BindActivity", button).run();
-            }) + ", server got " + stub.lastRequest(LoginService.PATH_BIND));
+            }) + ", binds the server got " + stub.requests(LoginService.PATH_BIND).size());
         }
         print("bind(PHONE): " + callback(game, kwai, () -> {
             game.bind(UserType.Login.PHONE);

@@ -164,6 +164,11 @@ public class LoginJobsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, game.getPackageName() + "://login/result?" + query);
     }
 
+    /** What the game hears for the live permission the service granted the account. */
+    private String granted(String gameId) throws Exception {
+        return "[live " + stub.signIn().account(gameId).getJSONObject("live").getString("token") + "]";
+    }
+
     /** Nothing more reaches the game. */
     private void assertSilence() throws Exception {
         Thread.sleep(300);
@@ -321,9 +326,7 @@ public class LoginJobsTest {
 
         // as another app would start it: no calling package
         Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent).create();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(user.calls.isEmpty());
+        assertSilence();
 
         ActivityController<HandlerRouteActivity> fromThisApp = Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent);
         shadowOf(fromThisApp.get()).setCallingActivity(new ComponentName(game, GameActivity.class));
@@ -440,12 +443,11 @@ public class LoginJobsTest {
         tap(LiveActivity.class, "phone_kwai_tv");
         playAuthorizePage();
         String heard = calls().toString();
-        String granted = "[live " + stub.signIn().account(gameId).getJSONObject("live").getString("token") + "]";
-        assertEquals(granted, heard);
+        assertEquals(granted(gameId), heard);
         assertNull(topPage());
 
         KwaiSDK.requestLive(game, "title", "content", user);
-        assertEquals(granted, calls().toString());
+        assertEquals(granted(gameId), calls().toString());
         assertNull(topPage());
 
         // a new sign-in asks again, here through the Kwai app
@@ -457,7 +459,7 @@ public class LoginJobsTest {
         KwaiSDK.requestLive(game, "title", "content", user);
         tap(LiveActivity.class, "kwai_login_tv");
         heard = calls().toString();
-        assertEquals("[live " + stub.signIn().account(gameId).getJSONObject("live").getString("token") + "]", heard);
+        assertEquals(granted(gameId), heard);
         assertNull(topPage());
     }
 

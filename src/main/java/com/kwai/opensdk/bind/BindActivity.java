@@ -267,19 +267,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
      * Reports cancel code 1014 to every bind listener, posted on the main thread.
      */
     private void notifyBindCancel() {
-        final List<IBindListener> bindListeners = KwaiAPIFactory.getBindListeners();
-        if (bindListeners != null && bindListeners.size() > 0) {
-            final Handler handler = new Handler(Looper.getMainLooper());
-            for (final IBindListener listener : bindListeners) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onFail(1014,
-                                "bind cancel by user");
-                    }
-                });
-            }
-        }
+        notifyBindFail(1014, "bind cancel by user");
     }
 
     @Override
