@@ -4,7 +4,7 @@ package com.kwai.sdk;
  * Maps the codes the channel SDK reports (ILoginListener, IBindListener, IPayListener,
  * CertificationCallback) to the framework's, as AllInServer reads them: 2007 is a user cancel,
  * 1000 no network, 1005 no usable activity, 2010 a failed login; for pay 1000 no network, 3004
- * bad parameters, 3016 no user, 3023 real-name needed (AllInServer starts the real-name page).
+ * bad parameters, 3016 no user.
  * The channel's own code always stays in the message.
  */
 final class ErrorCodeUtils {
@@ -30,9 +30,8 @@ final class ErrorCodeUtils {
 
     /**
      * Pay failures: "NOT LOGIN" from PayStarter, "-1000" (no readable answer) and "-1001" (no
-     * order) from GatewayPayActivity, otherwise the gateway service's result, where 119 asks for
-     * real-name as on the order API (PayPlugin). Other results are passed on as numbers, as
-     * PayPlugin passes on the order API's codes.
+     * order) from GatewayPayActivity, otherwise the gateway service's result, passed on as a
+     * number, as PayPlugin passes on the order API's codes.
      */
     static int toAllInPayErrorCode(String code) {
         if ("NOT LOGIN".equals(code)) {
@@ -41,8 +40,6 @@ final class ErrorCodeUtils {
             return 1000;
         } else if ("-1001".equals(code)) {
             return 3004;
-        } else if ("119".equals(code)) {
-            return 3023;
         }
         try {
             return Integer.parseInt(code);

@@ -21,8 +21,8 @@ public class ErrorCodeUtilsTest {
         assertEquals(3016, ErrorCodeUtils.toAllInPayErrorCode("NOT LOGIN"));
         assertEquals(1000, ErrorCodeUtils.toAllInPayErrorCode("-1000"));
         assertEquals(3004, ErrorCodeUtils.toAllInPayErrorCode("-1001"));
-        assertEquals(3023, ErrorCodeUtils.toAllInPayErrorCode("119"));
-        assertEquals(5, ErrorCodeUtils.toAllInPayErrorCode("5"));
+        // a gateway 119 is its number: only the order API's 119 asks for real-name (PayPlugin)
+        assertEquals(119, ErrorCodeUtils.toAllInPayErrorCode("119"));
         assertEquals(3009, ErrorCodeUtils.toAllInPayErrorCode("unpaid"));
         assertEquals("[NOT LOGIN]user not login", ErrorCodeUtils.toAllInMsg("NOT LOGIN", "user not login"));
     }
