@@ -940,13 +940,16 @@ public class ExampleMain {
                     started).setup().get();
             WebView web = (WebView) view(page, "webview");
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, stub.identity().identify(gameId, "110", true));
-            idleFor("real-name answer", () -> !heard.isEmpty());
+            // the page's own re-query after the success answers too (status 2: adult)
+            idleFor("real-name answer", () -> heard.contains("onVerifyResult {\"status\":\"2\"}"));
             print("real-name: " + heard + ", page finishing " + page.isFinishing());
         }
         heard.clear();
+        int asked = stub.requests("/game/user_info").size();
         com.kwai.sdk.KwaiSDK.queryAntiAddiction();
         idleFor("adult query", () -> !heard.isEmpty());
-        print("adult query: " + heard);
+        settle();
+        print("adult query: " + heard + ", user_info requests " + (stub.requests("/game/user_info").size() - asked));
     }
 
     /**
