@@ -29,6 +29,11 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.client.log.proto.stat.event.ClientStat;
+import com.kwai.kanas.Kanas;
+import com.kwai.kanas.interfaces.KanasConfig;
+import com.kwai.kanas.network.LoggedCall;
+import com.kwai.kanas.util.DeviceStatCollector;
 import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.client.ABConfigClient;
@@ -988,5 +993,54 @@ public class ExampleMain {
         }));
         logoff(game, kwai);
         game.finish();
+    }
+
+    /**
+     * Analytics: the game gives Kanas its config; then an SDK request carries Kanas' device id, a
+     * call the game wraps in LoggedCall leaves its request cost in Kanas, and the first battery
+     * broadcast leaves DeviceStatCollector's device snapshot there.
+     */
+    @Test
+    public void kanas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KanasConfig config = new KanasConfig() {
+            public boolean useRealMetrics() { return true; }
+            public List<File> extraStorageDirs() { return java.util.Collections.emptyList(); }
+            public Logger logger() { return e -> print("kanas error: " + e); }
+            public float getRequestSampleRatio() { return 1f; }
+            public String deviceId() { return "example-kanas-device"; }
+        };
+        Kanas.get().setConfig(config);
+
+        // an SDK request: the first of a visitor login's (a saved account is refreshed instead)
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        KwaiApp kwai = new KwaiApp(stub);
+        int seen = stub.requests().size();
+        callback(game, kwai, () -> game.login(UserType.Login.VISITOR));
+        for (StubServer.Recorded sdk : stub.requests().subList(seen, stub.requests().size())) {
+            if (sdk.path.startsWith("/game/")) {
+                print("kanas: server got " + sdk.path + " with kanas-device-id " + sdk.header("kanas-device-id"));
+                break;
+            }
+        }
+        callback(game, kwai, game::logoff);
+        game.finish();
+
+        // a call of the game's own, wrapped in LoggedCall (Robolectric's SystemClock stands still
+        // while it runs, so its cost reads 0 ms here)
+        new LoggedCall(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(stub.url() + "/game/options?app_id=example_app_id").build())).execute().close();
+        List<ClientStat.StatPackage> stats = Kanas.get().getStatPackages();
+        ClientStat.RequestCostEvent cost = stats.get(stats.size() - 1).requestCostEvent;
+        print("kanas: request cost " + cost.url + ", http " + cost.httpCode + ", " + cost.totalCost + " ms");
+
+        // the device snapshot, taken on the first battery broadcast
+        new DeviceStatCollector(app, config).registerBatteryReceiver();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80));
+        idleFor("device snapshot", () -> Kanas.get().getStatPackages().size() > stats.size());
+        ClientStat.DeviceStatEvent device = Kanas.get().getStatPackages().get(stats.size()).deviceStatEvent;
+        print("kanas: device snapshot, os " + device.osVersion + ", battery " + device.batteryLevel + "%, screen "
+                + device.screenWidth + "x" + device.screenHeight + ", " + device.permissionStatuses.length + " permissions");
     }
 }
