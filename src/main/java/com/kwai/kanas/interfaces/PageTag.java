@@ -35,8 +35,53 @@ public abstract class PageTag {
   public abstract Integer getTagPriority();
 
   /**
+   * Gets a new {@link Builder}.
+   *
+   * @return a new {@link Builder}.
+   * @see AutoValue
+   */
+  @NonNull
+  public static Builder builder() {
+    return new AutoValue_PageTag.Builder();
+  }
+
+  /**
    * 描述 see {@link Builder} for {@link PageTag}
    */
+  @AutoValue.Builder
   public abstract static class Builder {
+    /**
+     * 描述 Sets the value of the {@code tagKey} property.
+     *
+     * @param tagKey the tagKey.
+     * @return a reference to this Builder.
+     */
+    public abstract Builder setTagKey(@NonNull String tagKey);
+
+    /**
+     * 描述 Sets the value of the {@code tagValue} property.
+     *
+     * @param tagValue the tagValue.
+     * @return a reference to this Builder.
+     */
+    public abstract Builder setTagValue(@NonNull String tagValue);
+
+    /**
+     * 描述 Sets the value of the {@code tagPriority} property.
+     *
+     * @param tagPriority the nullable tagPriority.
+     * @return a reference to this Builder.
+     */
+    public abstract Builder setTagPriority(@Nullable Integer tagPriority);
+
+    /**
+     * 描述 Builds a new {@link PageTag}.
+     *
+     * @return a newly created {@link PageTag}.
+     * @throws IllegalStateException
+     *           if tagKey or tagValue was missed.
+     */
+    @NonNull
+    public abstract PageTag build();
   }
 }

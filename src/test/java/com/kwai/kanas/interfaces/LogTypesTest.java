@@ -38,6 +38,10 @@ public class LogTypesTest {
         assertEquals("{\"coins\":30}", task.getContent());
         assertEquals(1, task.getTaskType());
         assertNull(task.getSessionId());
+
+        PageTag tag = PageTag.builder().setTagKey("tab").setTagValue("gifts").build();
+        assertEquals("tab", tag.getTagKey());
+        assertNull(tag.getTagPriority());
     }
 
     private static void rejected(Class<? extends RuntimeException> with, Runnable build) {
@@ -58,6 +62,7 @@ public class LogTypesTest {
         rejected(IllegalArgumentException.class, () -> Element.builder().setElementId("").build());
         rejected(IllegalArgumentException.class, () -> Task.builder().setAction("").build());
         rejected(IllegalStateException.class, () -> Task.builder().build());
+        rejected(IllegalStateException.class, () -> PageTag.builder().setTagKey("tab").build());
         rejected(IllegalArgumentException.class,
                 () -> Page.builder().setPageName("shop").setPageUrl("u").setPageIndex(-1).build());
         rejected(IllegalArgumentException.class,
