@@ -190,6 +190,7 @@ public class OkHttpManager {
 					return response.body().string();
 				} else if (response != null) {
 					Flog.error("OkHttpManager", "请求失败" + response.code());
+					response.close();
 				}
 
 			} catch (Exception e) {
@@ -219,6 +220,7 @@ public class OkHttpManager {
 					return response.body().string();
 				} else if (response != null) {
 					Flog.error("OkHttpManager", "请求失败" + response.code());
+					response.close();
 				}
 
 			} catch (Exception e) {
@@ -249,6 +251,7 @@ public class OkHttpManager {
 					return response.body().string();
 				} else if (response != null) {
 					Flog.error("OkHttpManager", "请求失败" + response.code());
+					response.close();
 				}
 			} catch (Exception e) {
 				Flog.debug("OkHttpManager", e.getMessage());
@@ -278,6 +281,7 @@ public class OkHttpManager {
 					return response.body().string();
 				} else if (response != null) {
 					Flog.error("OkHttpManager", "请求失败" + response.code());
+					response.close();
 				}
 
 			} catch (Exception e) {
@@ -289,12 +293,12 @@ public class OkHttpManager {
 		}
 
 		/**
-		 * Returns null for a null or empty map and skips null values; a failed put is ignored and
+		 * Returns "{}" for a null or empty map and skips null values; a failed put is ignored and
 		 * keys added so far are kept.
 		 */
 		private static String toJson(Map<String, String> map) {
 			if (map == null || map.size() == 0) {
-				return null;
+				return "{}";
 			}
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -374,11 +378,9 @@ public class OkHttpManager {
 
 		@Override
 		public void writeTo(BufferedSink sink) throws IOException {
-			// Wrapped only on the first call; later calls reuse that wrapper and its running
-			// totals.
-			if (bufferedSink == null) {
-				bufferedSink = Okio.buffer(countingSink(sink));
-			}
+			// Wrapped on every call, so a retry or redirect writes into its own sink with fresh
+			// running totals.
+			bufferedSink = Okio.buffer(countingSink(sink));
 
 			delegate.writeTo(bufferedSink);
 			// Flushing pushes buffered bytes through the counting sink, so the last progress

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 
 public class OkHttpManagerTest {
 
@@ -42,5 +46,24 @@ public class OkHttpManagerTest {
 
         System.setProperty("allin.server.url", "http://127.0.0.1:8123");
         assertEquals("http://127.0.0.1:8123/game/options?app_id=42", sentUrl(url));
+    }
+
+    @Test
+    public void aBodyWrittenAgainGoesToTheNewSinkWithFreshTotals() throws Exception {
+        final List<String> progress = new ArrayList<>();
+        OkHttpManager.ProgressRequestBody body = new OkHttpManager.ProgressRequestBody(
+                RequestBody.create(MediaType.parse("text/plain"), "abc"), new OkHttpManager.UploadListener() {
+                    public void onProgress(long current, long total, boolean done) { progress.add(current + "/" + total + " " + done); }
+                    public void onError(int errorCode, String errorMsg) {}
+                    public void onSuccess(String cdnDomain, String resourceUrl) {}
+                });
+        // a retry or redirect writes the body a second time, into a new sink
+        Buffer first = new Buffer();
+        Buffer second = new Buffer();
+        body.writeTo(first);
+        body.writeTo(second);
+        assertEquals("abc", first.readUtf8());
+        assertEquals("abc", second.readUtf8());
+        assertEquals("[3/3 true, 3/3 true]", progress.toString());
     }
 }
