@@ -54,7 +54,7 @@ public class FileUploadManager {
 			if(listener != null) {
 				listener.onError(1000,"user has not network");
 			}
-			reportUploadResult(101,"user has not network",file);
+			reportUploadResult(1000,"user has not network",file);
 			return;
 		}
 
@@ -93,12 +93,17 @@ public class FileUploadManager {
 
                     } catch (Exception e) {
                         Flog.error("FileUploadManager", e.getMessage());
+                        if (listener != null) {
+                            listener.onError(9003, e.getMessage());
+                        }
+                        reportUploadResult(9003, e.getMessage(), file);
                     }
                 } else {
                     if (listener != null) {
                         listener.onError(response.code(), response.message());
                     }
 					reportUploadResult(response.code(),response.message(),file);
+					response.close();
                 }
 			}
 

@@ -206,6 +206,7 @@ public class LogReportManager {
                     } else {
                         if (response != null) {
                             Flog.error(TAG, "上报日志失败:" + response.code() +"  " + response.message());
+                            response.close();
                         }
                     }
                 } catch (Exception e) {

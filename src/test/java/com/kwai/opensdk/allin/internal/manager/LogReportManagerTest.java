@@ -28,11 +28,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.StubServer;
 
@@ -121,5 +124,31 @@ public class LogReportManagerTest {
         new ActionTask().onForeground();
         waitUntil(() -> stub.files().logReports().size() == reports + 1);
         waitUntil(() -> DataUtil.getChannelConfig("pref_key_log_report").isEmpty());
+    }
+
+    @Test
+    public void anUploadAnsweredWithNoJsonFailsAndTheNextCheckUploadsAgain() throws Exception {
+        stub.framework().setAction("upload_log", null);
+        signIn();
+        int reports = stub.files().logReports().size();
+        int failures = sdkLog().split("上传log 失败:9003", -1).length;
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+            exchange.close();
+        });
+        plain.start();
+        try {
+            System.setProperty("allin.server.url", "http://127.0.0.1:" + plain.getAddress().getPort());
+            new LogReportManager.LogReportListener().onActionReceived(new JSONObject().put("need_upload", true).toString());
+            waitUntil(() -> sdkLog().split("上传log 失败:9003", -1).length > failures);
+        } finally {
+            System.setProperty("allin.server.url", stub.url());
+            plain.stop(0);
+        }
+        new ActionTask().onForeground();
+        waitUntil(() -> stub.files().logReports().size() == reports + 1);
     }
 }
