@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,7 +28,9 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.client.enums.UserType;
 import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
+import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.allin.internal.utils.PermissionUtil;
 import com.kwai.opensdk.bind.BindActivity;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.common.util.SharedPrefsUtil;
@@ -219,6 +223,20 @@ public class LoginJobsTest {
         AllInSDKClient.login(user, UserType.Login.CHANNEL);
         assertIssued("success");
         assertEquals("kwai user", stub.signIn().account(KwaiAPIFactory.getGameToken().getGameId()).getString("user_name"));
+    }
+
+    @Test
+    public void aLoginWaitingOnStorageGoesOnOnceThePromptIsAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertFalse(AllInSDKClient.login(user, UserType.Login.VISITOR));
+        assertSilence();
+        // the player allows it on the SDK's web page, which hands the result on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AllInWebViewActivity page = Robolectric.buildActivity(AllInWebViewActivity.class,
+                new Intent().putExtra("extra_url", stub.url() + "/feedback")).setup().get();
+        page.onRequestPermissionsResult(PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE.getRequestCode(),
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertIssued("success");
     }
 
     @Test

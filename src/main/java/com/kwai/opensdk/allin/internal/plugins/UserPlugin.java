@@ -11,6 +11,7 @@ import com.kwai.opensdk.allin.client.listener.AllInUserListener;
 import com.kwai.opensdk.allin.client.model.AccountModel;
 import com.kwai.opensdk.allin.internal.DefaultImpl;
 import com.kwai.opensdk.allin.internal.GlobalData;
+import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListenerImpl;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
@@ -105,6 +106,19 @@ public class UserPlugin implements IPlugins, IUserV2 {
 
     private Runnable pendingPermissionRetry = null;
 
+    /**
+     * Runs the pending retry once the storage permission prompt is answered.
+     */
+    private final ActivityLifeCycleListenerImpl permissionResultListener = new ActivityLifeCycleListenerImpl() {
+        @Override
+        public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+            if (pendingPermissionRetry != null
+                    && requestCode == PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE.getRequestCode()) {
+                pendingPermissionRetry.run();
+            }
+        }
+    };
+
     @Override
     public boolean login(final AllInUserListener listener, UserType.Login loginType, boolean needRequestPermission) {
         Flog.debug("User", "开始登录流程");
@@ -137,6 +151,7 @@ public class UserPlugin implements IPlugins, IUserV2 {
                 if (loginPermissionRetries > 2) {//需要特别注意是否实现了onRequestPermissionsResult方法
                     Flog.logException(new IllegalStateException(" This method \"onRequestPermissionsResult\" is not implemented on the activity"));
                 }
+                GlobalData.addActivityLifeCycleListener(permissionResultListener);
                 PermissionUtil.requestPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
                 // false here means login is waiting on the permission result.
                 return false;
