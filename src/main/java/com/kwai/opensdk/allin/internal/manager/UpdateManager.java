@@ -166,6 +166,7 @@ public final class UpdateManager {
                 result = response.body().string();
             } else if (response != null) {
                 Flog.error("AllInUpdateManager", "获取强更信息失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             if (!TextUtils.isEmpty(result)) {
                 JSONObject json = new JSONObject(result);
@@ -237,14 +238,15 @@ public final class UpdateManager {
                 if (fileMd5 != null) {
                     versionInfo.setMd5(fileMd5);
                 }
+                // Saved once the file path and checksum are set, so a later start can reuse the
+                // package.
+                ThreadUtil.runInBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveVersionInfo(versionInfo);
+                    }
+                });
                 openInstaller(activity, file);
-            }
-        });
-
-        ThreadUtil.runInBackground(new Runnable() {
-            @Override
-            public void run() {
-                saveVersionInfo(versionInfo);
             }
         });
     }
