@@ -132,6 +132,7 @@ public class SDKReport {
                 // The body is read only for a successful response; otherwise the response summary
                 // is logged.
                 Flog.debug("pay_request", response.isSuccessful() ? response.body().string() : response.toString());
+                response.close();
             }
         });
     }

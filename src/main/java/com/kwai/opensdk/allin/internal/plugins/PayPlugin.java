@@ -283,6 +283,7 @@ public class PayPlugin implements IPlugins {
 
                 } else {
                     AllInServer.getInstance().onPayError(3009, "server order error=>" + response.code() + " " + response.message());
+                    response.close();
                 }
                 // Runs on every path except an empty body, which dismisses and returns early.
                 loadView.dismiss();

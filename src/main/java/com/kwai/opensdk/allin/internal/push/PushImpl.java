@@ -190,6 +190,8 @@ public class PushImpl extends Push {
                             public void onResponse(Call call, Response response) throws IOException {
                                 if (response.isSuccessful()) {
                                     Flog.debug("push ", " report " + response.body().string());
+                                } else {
+                                    response.close();
                                 }
                             }
 
@@ -260,6 +262,8 @@ public class PushImpl extends Push {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
                             Flog.debug("push ", " report success" + response.body().string());
+                        } else {
+                            response.close();
                         }
                     }
 

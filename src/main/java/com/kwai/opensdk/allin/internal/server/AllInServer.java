@@ -90,6 +90,7 @@ public class AllInServer {
                         responseStr = response.body().string();
                     } else if (response != null) {
                         Flog.error("SERVER", "登录失败:" + response.code() + "  " + response.message());
+                        response.close();
                     }
                 } catch (Exception e) {
                     Flog.error("SERVER", e.getMessage());

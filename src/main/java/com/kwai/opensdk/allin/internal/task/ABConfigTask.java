@@ -80,6 +80,7 @@ public class ABConfigTask extends TaskDispatchManager.DispatchTask {
                 abtest_config = response.body().string();
             } else if (response != null) {
                 Flog.error("ABConfigManager", "拉取配置失败:" + response.code() + "  " + response.message());
+                response.close();
             }
             // A missing or empty body, including any non-successful response, skips parsing.
             if (!TextUtils.isEmpty(abtest_config)) {

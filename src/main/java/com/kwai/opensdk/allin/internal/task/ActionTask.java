@@ -86,6 +86,8 @@ public class ActionTask extends TaskDispatchManager.DispatchTask  {
                 } catch (Exception e) {
                     Flog.error("ActionManager", e.getMessage());
                 }
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             Flog.error("ActionManager", e.getMessage());

@@ -56,6 +56,8 @@ public class ConfigTask extends TaskDispatchManager.DispatchTask {
                 } catch (Exception e) {
                     Flog.error("ConfigTask", e.getMessage());
                 }
+            } else if (response != null) {
+                response.close();
             }
         } catch (IOException e) {
             Flog.error("ConfigTask", e.getMessage());

@@ -124,6 +124,9 @@ public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
                 // next trigger.
                 DataUtil.markImeiUploaded();
             }
+            if (response != null) {
+                response.close();
+            }
         }catch (IOException e){
             Flog.verbose("IdentifierCollectionTas","upload fail with net error");
             Flog.error("IdentifierCollectionTas",e.getMessage());

@@ -69,6 +69,7 @@ public class UserFeedBackStatusTask extends TaskDispatchManager.DispatchTask {
             if (response == null || !response.isSuccessful()) {
                 if (response != null) {
                     Flog.error("UserFeedBackStatusTask", "获取是否有新通知失败:" + response.code() + " " + response.message());
+                    response.close();
                 }
                 return;
             }

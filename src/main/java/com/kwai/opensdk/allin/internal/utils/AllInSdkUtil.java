@@ -206,6 +206,8 @@ public class AllInSdkUtil {
             if (response != null && response.isSuccessful()) {
                 String ip = response.body().string();
                 return TextUtils.isEmpty(ip) ? "" : ip.replaceAll("\"", "").trim();
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             Flog.error("AllinSdkUtil", e.getMessage());
