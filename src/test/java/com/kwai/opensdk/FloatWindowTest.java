@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import stubs.StubServer;
 
 /** The account-centre float on the game's screens, once the player is signed in. */
@@ -103,6 +105,21 @@ public class FloatWindowTest {
 
         game.pause();
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void anIdleIconFadesHalfSizeAgainstItsEdgeAndOtherScreensShowItThere() {
+        game.pause().resume();
+        FloatWindow window = FloatWindow.forActivity(game.get());
+        int x = FloatWindow.getScreenWidth(game.get()) - size / 2;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(x, at(window).x);
+        assertEquals(size / 2, at(window).width);
+
+        FloatWindow other = FloatWindow.forActivity(Robolectric.buildActivity(GameActivity.class).setup().get());
+        assertTrue(other.isShowing());
+        assertEquals(x, at(other).x);
+        assertEquals(ScreenUtil.getStatusBarHeight(game.get()), at(other).y);
     }
 
     @Test

@@ -91,16 +91,15 @@ public class FloatWindow extends PopupWindow {
         screenHeight = getScreenHeight(context);
 
         // state is static and shared by every window. The first window builds it from
-        // initLocation; later windows copy its position so the icon appears in the same place in
+        // initLocation; every window copies its position so the icon appears in the same place in
         // each activity.
         if (state == null) {
             //popup state has not been created
             state = new PopupState(activity);
-        } else {
-            posX = state.posX;
-            posY = state.posY;
-            onLeft = state.onLeft;
         }
+        posX = state.posX;
+        posY = state.posY;
+        onLeft = state.onLeft;
         // No-op here because handler was just created; it matters after release() nulls it.
         ensureHandler();
 
@@ -364,7 +363,8 @@ public class FloatWindow extends PopupWindow {
                     break;
             }
 
-            onLeft = true;
+            onLeft = FloatWindow.initLocation != FloatViewInitLocation.RIGHT_TOP
+                    && FloatWindow.initLocation != FloatViewInitLocation.RIGHT_BOTTOM;
             transparent = false;
             trashHit = false;
         }
