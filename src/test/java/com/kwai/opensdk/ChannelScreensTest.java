@@ -3,6 +3,7 @@ package com.kwai.opensdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,19 @@ public class ChannelScreensTest {
             assertEquals("请检查网络后重试", text(dialog, "tv_dialog_message"));
             assertEquals("确定", view(dialog, "tv_dialog_ok", Button.class).getText().toString());
         }
+    }
+
+    @Test
+    public void pushingAStackedPageAgainMovesItOnTop() {
+        LiveActivity first = new LiveActivity(host, new Intent());
+        LiveActivity second = new LiveActivity(host, new Intent());
+        PageManager pages = PageManager.createFor(host);
+        pages.push(first);
+        pages.push(second);
+        pages.push(first);
+        assertSame(first, pages.peek());
+        ViewGroup container = (ViewGroup) first.getView().getParent();
+        assertSame(first.getView(), container.getChildAt(container.getChildCount() - 1));
     }
 
     @Test

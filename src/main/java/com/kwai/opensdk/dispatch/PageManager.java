@@ -84,12 +84,14 @@ public class PageManager {
      */
     public void push(BaseActivityPage page) {
         // Pushing a page that is already stacked moves it to the top instead of adding it twice.
-        if (pages.contains(page))
+        // Its view is taken out of the container too, so showTop adds it again on top.
+        if (pages.contains(page)) {
             pages.remove(page);
+            container.removeView(page.getView());
+        }
 
         pages.add(page);
-        // The views of earlier pages stay in the container under the new one. A page whose view is
-        // still attached makes addView throw.
+        // The views of earlier pages stay in the container under the new one.
         showTop();
         page.onPause(activityRef.get());
     }
