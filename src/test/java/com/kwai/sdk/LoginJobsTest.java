@@ -22,6 +22,7 @@ import com.example.game.DeviceSystem;
 import com.example.game.GameActivity;
 import com.kwai.opensdk.HandlerRouteActivity;
 import com.kwai.opensdk.ILiveListener;
+import com.kwai.opensdk.IWatchLiveListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.allin.TestGameApp;
 import com.kwai.opensdk.allin.client.AllInSDKClient;
@@ -37,6 +38,7 @@ import com.kwai.opensdk.common.util.SharedPrefsUtil;
 import com.kwai.opensdk.dispatch.BaseActivityPage;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.PageManager;
+import com.kwai.opensdk.game.GameWatchLiveRequest;
 import com.kwai.opensdk.live.LiveActivity;
 import com.kwai.opensdk.live.LiveInfo;
 import com.kwai.opensdk.login.LoginPage;
@@ -87,7 +89,7 @@ public class LoginJobsTest {
         System.clearProperty("allin.server.url");
     }
 
-    static class User implements AllInUserListener, ILiveListener {
+    static class User implements AllInUserListener, ILiveListener, IWatchLiveListener {
         final List<String> calls = new ArrayList<>();
 
         public void onLoginSuccess(AccountModel model) { calls.add("success " + model.getUid() + " " + model.getToken()); }
@@ -97,6 +99,8 @@ public class LoginJobsTest {
         public void onAccountChanged(AccountModel model) { calls.add("changed " + model.getUid() + " " + model.getToken()); }
         public void onSuccess(LiveInfo info) { calls.add("live " + info.getToken()); }
         public void onFail(int code, String msg) { calls.add("live failed " + code + " " + msg); }
+        public void onLiveInfoReceived(LiveInfo info) { calls.add("watch " + info.getToken()); }
+        public void onWatchLiveError(int code, String msg) { calls.add("watch failed " + code + " " + msg); }
     }
 
     /** The game's screen is up and the player allows storage when the login asks. */
@@ -479,6 +483,29 @@ public class LoginJobsTest {
         heard = calls().toString();
         assertEquals(granted(gameId), heard);
         assertNull(topPage());
+    }
+
+    @Test
+    public void watchLiveAsksOnThePageThenAnswersFromTheGrant() throws Exception {
+        AllInSDKClient.login(user, UserType.Login.VISITOR);
+        calls();
+        String gameId = KwaiAPIFactory.getGameToken().getGameId();
+        String gameToken = KwaiAPIFactory.getGameToken().getGameToken();
+        KwaiAPIFactory.getWatchLiveListeners().add(user);
+        try {
+            new GameWatchLiveRequest(gameId, gameToken).tryLaunch(game);
+            tap(LiveActivity.class, "phone_kwai_tv");
+            playAuthorizePage();
+            String heard = calls().toString();
+            String granted = "[watch " + stub.signIn().account(gameId).getJSONObject("watch_live").getString("token") + "]";
+            assertEquals(granted, heard);
+            assertNull(topPage());
+
+            new GameWatchLiveRequest(gameId, gameToken).tryLaunch(game);
+            assertEquals(granted, calls().toString());
+        } finally {
+            KwaiAPIFactory.getWatchLiveListeners().remove(user);
+        }
     }
 
     @Test

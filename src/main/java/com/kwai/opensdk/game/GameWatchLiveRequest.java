@@ -31,6 +31,11 @@ public class GameWatchLiveRequest extends LaunchTask {
     private String gameId;
     private String gameToken;
 
+    public GameWatchLiveRequest(String gameId, String gameToken) {
+        this.gameId = gameId;
+        this.gameToken = gameToken;
+    }
+
     /**
      * Each watch-live listener is called on the main thread through its own posted runnable,
      * whatever thread calls this. A null or empty listener list means nobody is told.
