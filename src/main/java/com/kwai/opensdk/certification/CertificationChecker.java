@@ -182,8 +182,8 @@ public class CertificationChecker {
                     callback.onCertificationFailure(code, msg);
                   }
                 });
-                CertificationManager.removeCallback(this);
               }
+              CertificationManager.removeCallback(this);
             }
 
             @Override
@@ -195,8 +195,8 @@ public class CertificationChecker {
                     callback.onCertificationSuccess();
                   }
                 });
-                CertificationManager.removeCallback(this);
               }
+              CertificationManager.removeCallback(this);
             }
           });
           handler.post(new Runnable() {
