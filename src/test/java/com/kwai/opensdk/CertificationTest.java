@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -331,6 +332,41 @@ public class CertificationTest {
         assertEquals(AddictionStatus.NORMAL, addicted.getAddictionInfo().status);
         assertEquals(1000, addicted.getAddictionInfo().todayPlayTime, 1000);
         assertTrue(SharedPrefsUtil.isGameShow(app, "m1", CertificationManager.appId));
+    }
+
+    @Test
+    public void aSessionWarningLeavesTheLogoutTipOpen() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
+        addicted.enableDebugMode(true, 1);
+        // an adult past the daily 16 units gets a logout tip on the first tick
+        stub.identity().setUser("a7", true, true);
+        SharedPrefsUtil.saveIsAdults(app, "a7", true, CertificationManager.appId);
+        playedToday("a7", 16 * 60000);
+        List<String> user = new ArrayList<>();
+        AllInSDKClient.login(new AllInUserListener() {
+            public void onLoginSuccess(AccountModel model) { }
+            public void onLoginFailed(int code, String msg) { }
+            public void onLoginCancel() { }
+            public void onLogout() { user.add("logout"); }
+            public void onAccountChanged(AccountModel model) { }
+        }, null);
+        signIn("a7");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        // the session reaches the 3-unit warning on the next tick
+        Field total = GamingTimer.class.getDeclaredField("totalTime");
+        total.setAccessible(true);
+        synchronized (GamingTimer.getInstance()) {
+            total.setLong(GamingTimer.getInstance(), 3 * 60000 - 1000);
+        }
+        idleUntil(() -> GamingTimer.getInstance().getTotalTime() >= 3 * 60000);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tip.isShowing());
+        tip.findViewById(tip.getContext().getResources().getIdentifier("ok_tv", "id", game.get().getPackageName())).performClick();
+        idleUntil(() -> user.contains("logout"));
     }
 
     @Test

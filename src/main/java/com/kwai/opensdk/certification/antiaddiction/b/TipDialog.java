@@ -52,6 +52,10 @@ public class TipDialog extends Dialog {
         return this;
     }
 
+    public boolean isConfirmOnly() {
+        return confirmOnly;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

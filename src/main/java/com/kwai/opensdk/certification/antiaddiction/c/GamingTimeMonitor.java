@@ -54,11 +54,16 @@ public class GamingTimeMonitor {
     }
 
     private void showTipDialog(int tipStatus, String tipTime) {
+        // A confirm-only tip still showing is kept, because only its OK logs out and saves the
+        // relax time.
+        if (tipDialog != null && tipDialog.isShowing() && tipDialog.isConfirmOnly()) {
+            return;
+        }
         // tipShowing is set before the dialog is shown and cleared only in the cancel callback.
         // While it is set, the checks below show no further tips.
         tipShowing = true;
 
-        // Replaces any dialog still showing. Dismissing it does not run its cancel callback, so
+        // Replaces a plain tip still showing. Dismissing it does not run its cancel callback, so
         // only the new dialog clears the state.
         if (tipDialog != null && tipDialog.isShowing()) {
             tipDialog.dismiss();

@@ -51,9 +51,14 @@ public class GamingTimeWarner {
     }
 
     private void showTipDialog(int tipStatus, String tipTime) {
+        // A confirm-only tip still showing is kept, because only its OK logs out and saves the
+        // relax time.
+        if (tipDialog != null && tipDialog.isShowing() && tipDialog.isConfirmOnly()) {
+            return;
+        }
         tipShowing = true;
 
-        // Replaces any dialog still showing without running its cancel callback.
+        // Replaces a plain tip still showing without running its cancel callback.
         if (tipDialog != null && tipDialog.isShowing()) {
             tipDialog.dismiss();
             tipDialog = null;
