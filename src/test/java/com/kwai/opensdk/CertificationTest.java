@@ -325,13 +325,22 @@ public class CertificationTest {
                 CertificationManager.appId);
         SharedPrefsUtil.saveLastStatus(app, "m1", "TOTAL_FORCE", CertificationManager.appId);
         SharedPrefsUtil.saveGameShow(app, "m1", false, CertificationManager.appId);
-        SharedPrefsUtil.saveGameShowLastTime(app, CertificationManager.appId, yesterday);
+        SharedPrefsUtil.saveGameShowLastTime(app, "m1", yesterday, CertificationManager.appId);
         session("m1", false, -1);
         IAddicted addicted = PluginsManager.getInstance().getPlugin(IAddicted.class);
         idleUntil(() -> addicted.getAddictionInfo().todayPlayTime > 0);
         assertEquals(AddictionStatus.NORMAL, addicted.getAddictionInfo().status);
         assertEquals(1000, addicted.getAddictionInfo().todayPlayTime, 1000);
         assertTrue(SharedPrefsUtil.isGameShow(app, "m1", CertificationManager.appId));
+
+        // another user's force from an earlier day is reset too, after m1 has seen today
+        SharedPrefsUtil.saveLastStatus(app, "m3", "TOTAL_FORCE", CertificationManager.appId);
+        SharedPrefsUtil.saveGameShow(app, "m3", false, CertificationManager.appId);
+        logOut();
+        session("m3", false, -1);
+        idleUntil(() -> addicted.getAddictionInfo().todayPlayTime > 0);
+        assertEquals(AddictionStatus.NORMAL, addicted.getAddictionInfo().status);
+        assertTrue(SharedPrefsUtil.isGameShow(app, "m3", CertificationManager.appId));
     }
 
     @Test

@@ -97,15 +97,16 @@ public class AntiAddictionManager {
             // 跨天时重置状态
             SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd");
             String day = dataFormat.format(new Date(ServerTimeManager.getInstance().getServerTime(false)));
-            // The last-seen day is stored per appId, but the reset only rewrites the current
-            // user's flag and status.
-            if (!day.equals(SharedPrefsUtil.getGameShowLastTime(CertificationManager.getAppContext(), CertificationManager.appId))) {
+            // The last-seen day is stored per user, as are the flag and status the reset rewrites.
+            if (!day.equals(SharedPrefsUtil.getGameShowLastTime(CertificationManager.getAppContext(),
+                    AntiAddictionManager.getInstance().getUserId(), CertificationManager.appId))) {
                 addictionInfo.status = "NORMAL";
                 needCheck = true;
                 SharedPrefsUtil.saveGameShow(CertificationManager.getAppContext(), AntiAddictionManager.getInstance().getUserId(), needCheck, CertificationManager.appId);
                 SharedPrefsUtil.saveLastStatus(CertificationManager.getAppContext(),
                         AntiAddictionManager.getInstance().getUserId(), addictionInfo.status, CertificationManager.appId);
-                SharedPrefsUtil.saveGameShowLastTime(CertificationManager.getAppContext(), CertificationManager.appId, day);
+                SharedPrefsUtil.saveGameShowLastTime(CertificationManager.getAppContext(),
+                        AntiAddictionManager.getInstance().getUserId(), day, CertificationManager.appId);
             }
 
             // Replayed only while checks are off, so a warning or force that was already raised is

@@ -329,29 +329,25 @@ public final class SharedPrefsUtil {
     }
 
     /**
-     * Reads a single key without a user suffix from appId + "_open_sdk_store". Returns null when
-     * the key is unset.
+     * Returns null when the key is unset.
      */
-    public static String getGameShowLastTime(Context context, String appId) {
+    public static String getGameShowLastTime(Context context, String userId, String appId) {
         if (context == null) {
             return null;
         }
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(appId + "_open_sdk_store", Context.MODE_PRIVATE);
-        return sharedPreferences.getString("gameShowLastTime", null);
+        return sharedPreferences.getString("gameShowLastTime" + userId, null);
     }
 
-    /**
-     * The file name is built from the userId argument, and the key has no user suffix.
-     */
-    public static void saveGameShowLastTime(Context context, String userId, String time) {
+    public static void saveGameShowLastTime(Context context, String userId, String time, String appId) {
         if (context == null) {
             return;
         }
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences(userId + "_open_sdk_store", Context.MODE_PRIVATE);
+                context.getSharedPreferences(appId + "_open_sdk_store", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("gameShowLastTime", time);
+        editor.putString("gameShowLastTime" + userId, time);
         editor.commit();
     }
 
