@@ -72,7 +72,7 @@ public class AntiAddictionManager {
     /**
      * 根据游戏时长计算并更新防沉迷状态
      */
-    private void updateStatus() {
+    private synchronized void updateStatus() {
         // 获取当前登录用户今日游戏时长和单次游戏时长
         addictionInfo.todayPlayTime = GamingTimer.getInstance().getPlayedTime();
         // singlePlayTime is this session's timer total, and todayPlayTime is the stored daily
@@ -327,8 +327,10 @@ public class AntiAddictionManager {
                 GamingTimeMonitor.getInstance().clearWarned();
                 GamingTimeWarner.getInstance().clearWarned();
                 // A null status makes the next updateStatus reload the saved status and the day
-                // check.
-                addictionInfo.status = null;
+                // check. Cleared under the lock updateStatus holds on the timer thread.
+                synchronized (AntiAddictionManager.this) {
+                    addictionInfo.status = null;
+                }
             }
         });
     }

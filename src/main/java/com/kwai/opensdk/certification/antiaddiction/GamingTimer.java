@@ -75,26 +75,33 @@ public class GamingTimer {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Each tick adds limitMinutes*1000 ms, equal to the tick period, so the counters
-                // follow wall time.
-                totalTime = totalTime + Constant.getLimitMinutes() * 1000;
+                // Counted under the timer's lock, so a start, pause or end on another thread waits
+                // for the tick; a tick whose task was cancelled meanwhile counts nothing.
+                synchronized (GamingTimer.this) {
+                    if (timerTask != this) {
+                        return;
+                    }
+                    // Each tick adds limitMinutes*1000 ms, equal to the tick period, so the
+                    // counters follow wall time.
+                    totalTime = totalTime + Constant.getLimitMinutes() * 1000;
 
-                if (userPlayTime == null) {
-                    userPlayTime = new PlayTimeRecord();
-                    userPlayTime.refreshDate();
-                }
+                    if (userPlayTime == null) {
+                        userPlayTime = new PlayTimeRecord();
+                        userPlayTime.refreshDate();
+                    }
 
-                // On a date rollover the daily count restarts at a single tick.
-                if (!userPlayTime.isToday()) {
-                    userPlayTime.refreshDate();
-                    userPlayTime.setPlayTime(Constant.getLimitMinutes() * 1000);
-                } else {
-                    userPlayTime.setPlayTime(userPlayTime.getPlayTime() + Constant.getLimitMinutes() * 1000);
-                }
+                    // On a date rollover the daily count restarts at a single tick.
+                    if (!userPlayTime.isToday()) {
+                        userPlayTime.refreshDate();
+                        userPlayTime.setPlayTime(Constant.getLimitMinutes() * 1000);
+                    } else {
+                        userPlayTime.setPlayTime(userPlayTime.getPlayTime() + Constant.getLimitMinutes() * 1000);
+                    }
 
-                // 每隔保存间隔保存一次游戏时长
-                if ((System.currentTimeMillis() - lastSaveTime) >= Constant.getSaveInterval()) {
-                    savePlayInfo();
+                    // 每隔保存间隔保存一次游戏时长
+                    if ((System.currentTimeMillis() - lastSaveTime) >= Constant.getSaveInterval()) {
+                        savePlayInfo();
+                    }
                 }
 
                 LogUtil.d("AntiAddiction", totalTime + "");
@@ -158,7 +165,7 @@ public class GamingTimer {
      *
      * 读取用户游戏时长-->取消定时器-->创建定时器-->开始计时
      */
-    public void startTiming(String userId) {
+    public synchronized void startTiming(String userId) {
         LogUtil.d("AntiAddiction", "startTiming");
 
         userKey = userId;
@@ -175,7 +182,7 @@ public class GamingTimer {
     }
 
     // 结束计时
-    public void endTiming() {
+    public synchronized void endTiming() {
         LogUtil.d("AntiAddiction", "endTiming");
         cancelTimer();
         // Saves before userPlayTime and userKey are cleared. Otherwise the session would be
@@ -189,7 +196,7 @@ public class GamingTimer {
     }
 
     // 暂停计时
-    public void pauseTiming() {
+    public synchronized void pauseTiming() {
         LogUtil.d("AntiAddiction", "pauseTiming");
         cancelTimer();
         // totalTime and userPlayTime are kept, so resumeTiming continues the same session.
@@ -197,7 +204,7 @@ public class GamingTimer {
     }
 
     // 恢复计时
-    public void resumeTiming() {
+    public synchronized void resumeTiming() {
         LogUtil.d("AntiAddiction", "resumeTiming");
         // Nothing is reloaded from storage, and the key from the last startTiming is reused.
         cancelTimer();
@@ -209,7 +216,7 @@ public class GamingTimer {
         return totalTime;
     }
 
-    public long getPlayedTime() {
+    public synchronized long getPlayedTime() {
         return userPlayTime != null && userPlayTime.isToday() ? userPlayTime.getPlayTime() : 0;
     }
 }
