@@ -503,7 +503,12 @@ public class LoginJobsTest {
 
             new GameWatchLiveRequest(gameId, gameToken).tryLaunch(game);
             assertEquals(granted, calls().toString());
+
+            System.setProperty("allin.server.url", TestGameApp.CLOSED_SERVER);
+            new GameWatchLiveRequest(gameId, gameToken).tryLaunch(game);
+            assertEquals("[watch failed -1000 response is null, network type WIFI]", calls().toString());
         } finally {
+            System.setProperty("allin.server.url", stub.url());
             KwaiAPIFactory.getWatchLiveListeners().remove(user);
         }
     }

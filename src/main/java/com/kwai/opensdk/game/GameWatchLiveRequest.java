@@ -13,6 +13,7 @@ import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.service.LoginService;
 import com.kwai.opensdk.common.LaunchTask;
 import com.kwai.opensdk.common.util.LogUtil;
+import com.kwai.opensdk.common.util.NetworkTypeUtil;
 import com.kwai.opensdk.common.util.ThreadUtil2;
 import com.kwai.opensdk.dispatch.PageManager;
 import com.kwai.opensdk.live.LiveInfo;
@@ -100,8 +101,11 @@ public class GameWatchLiveRequest extends LaunchTask {
                 LiveInfo liveInfo = LoginService.fetchLiveInfo(activity,
                         KwaiAPIFactory.getAppId(), gameId, gameToken, false);
                 // Code 1 means the live info was granted without further steps. Any other code
-                // falls through to the login page.
-                if (liveInfo.getCode() == 1) {
+                // falls through to the login page. No answer is -1000, as for a login.
+                if (liveInfo == null) {
+                    notifyFail(-1000, "response is null, network type "
+                            + NetworkTypeUtil.getActiveNetworkType(activity));
+                } else if (liveInfo.getCode() == 1) {
                     notifySuccess(liveInfo);
                 } else {
                     ThreadUtil2.runOnUiThread(new Runnable() {
