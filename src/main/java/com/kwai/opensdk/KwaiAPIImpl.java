@@ -581,6 +581,8 @@ final class KwaiAPIImpl implements IKwaiAPI {
         if (!(context.getPackageName().equals(activity.getCallingPackage()))) {
             if (!"com.smile.gifmaker".equals(activity.getCallingPackage())) {
                 LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Package name is " + activity.getCallingPackage());
+                activity.finish();
+                return false;
             }
             if (!KwaiAPIFactory.isNetworkAvailable()) {
                 LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");

@@ -339,7 +339,7 @@ public class LoginJobsTest {
     // Rules and error paths the jobs rest on
 
     @Test
-    public void theHandlerTakesALocalTokenFromThisAppButNotFromAnotherWithoutTheKwaiApp() throws Exception {
+    public void theHandlerTakesALocalTokenFromThisAppButNotFromAnother() throws Exception {
         kwai = null;
         AllInSDKClient.login(user, UserType.Login.STAND_ALONE);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -348,6 +348,13 @@ public class LoginJobsTest {
 
         // as another app would start it: no calling package
         Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent).create();
+        assertSilence();
+        // nor with the Kwai app installed, from no app or from one that is neither
+        new KwaiApp(stub).install(game);
+        Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent).create();
+        ActivityController<HandlerRouteActivity> fromAnother = Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent);
+        shadowOf(fromAnother.get()).setCallingActivity(new ComponentName("com.other.app", "com.other.app.Main"));
+        fromAnother.create();
         assertSilence();
 
         ActivityController<HandlerRouteActivity> fromThisApp = Robolectric.buildActivity(HandlerRouteActivity.class, started[0].intent);
