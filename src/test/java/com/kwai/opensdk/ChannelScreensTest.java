@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -117,6 +118,7 @@ public class ChannelScreensTest {
         assertEquals(View.GONE, view(web, "red_dot_iv", ImageView.class).getVisibility());
         assertEquals("http://policy.example/game/gmpolicy",
                 shadowOf(view(web, "webview", WebView.class)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view(web, "webview", WebView.class).getSettings().getMixedContentMode());
     }
 
     @Test
