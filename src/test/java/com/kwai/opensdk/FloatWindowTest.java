@@ -136,7 +136,7 @@ public class FloatWindowTest {
         assertEquals(1003, page.getIntExtra("extra_request_code", 0));
         assertEquals("个人中心", page.getStringExtra("extra_title"));
         assertEquals("https://api.videoapp.example/game/redirect?app_id=example_app_id&game_id=g1&game_token=t1"
-                + "&redirect_uri=https://api.videoapp.example/web/app/user/center?hasChange=1", page.getStringExtra("extra_url"));
+                + "&redirect_uri=https%3A%2F%2Fapi.videoapp.example%2Fweb%2Fapp%2Fuser%2Fcenter%3FhasChange%3D1", page.getStringExtra("extra_url"));
     }
 
     @Test

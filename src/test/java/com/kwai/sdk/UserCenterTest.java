@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 @Config(application = TestGameApp.class)
 public class UserCenterTest {
     private static final String URL = "https://api.videoapp.example/game/redirect?app_id=example_app_id&game_id=g1"
-            + "&game_token=t1&redirect_uri=https://api.videoapp.example/web/app/user/center?hasChange=1";
+            + "&game_token=t1&redirect_uri=https%3A%2F%2Fapi.videoapp.example%2Fweb%2Fapp%2Fuser%2Fcenter%3FhasChange%3D1";
     private GameActivity game;
 
     /** The game's screen is up and the player allows storage when the login asks. */

@@ -1,6 +1,7 @@
 package com.kwai.opensdk.common;
 
 import android.content.Context;
+import android.net.Uri;
 
 public class UrlBuilder {
 
@@ -18,10 +19,10 @@ public class UrlBuilder {
      */
     public static String getRedirectUrl(String appId, String gameId, String gameToken, String redirectUri) {
         return ServerUrls.getBaseUrl() + "/game/redirect" +
-                "?app_id=" + appId +
-                "&game_id=" + gameId +
-                "&game_token=" + gameToken +
-                "&redirect_uri=" + redirectUri;
+                "?app_id=" + Uri.encode(appId) +
+                "&game_id=" + Uri.encode(gameId) +
+                "&game_token=" + Uri.encode(gameToken) +
+                "&redirect_uri=" + Uri.encode(redirectUri);
     }
 
 
