@@ -85,8 +85,10 @@ public final class HttpUtil {
                 connection.setDoOutput(true);
                 OutputStream out = connection.getOutputStream();
                 // getBytes uses the platform default charset, which on Android is UTF-8, matching
-                // the declared content type.
-                out.write(body.getBytes());
+                // the declared content type. A null body is sent empty.
+                if (body != null) {
+                    out.write(body.getBytes());
+                }
                 out.flush();
                 out.close();
             } else {

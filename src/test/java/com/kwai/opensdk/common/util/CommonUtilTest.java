@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import com.kwai.opensdk.KwaiAPIFactory;
+import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 import com.kwai.opensdk.dispatch.PersonIconView;
 
 import org.junit.Test;
@@ -18,7 +19,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
@@ -58,5 +62,19 @@ public class CommonUtilTest {
         new PersonIconView(RuntimeEnvironment.getApplication());
         assertEquals(4, DensityUtil.dp2px(null, 2));
         assertEquals(55, DensityUtil.dipToPx(RuntimeEnvironment.getApplication(), 27.5f));
+    }
+
+    @Test
+    public void postsWithoutParamsStillGoOut() {
+        GlobalConfig.setListener(null);
+        StubServer stub = StubServer.start();
+        try {
+            HttpUtil.postForm(stub.url() + "/form", null, null);
+            HttpUtil.postFormJson(stub.url() + "/json", new HashMap<String, String>(), null);
+            assertEquals("POST", stub.lastRequest("/form").method);
+            assertEquals("POST", stub.lastRequest("/json").method);
+        } finally {
+            stub.stop();
+        }
     }
 }
