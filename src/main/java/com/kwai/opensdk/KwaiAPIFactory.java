@@ -312,8 +312,8 @@ public final class KwaiAPIFactory {
         // Acts only once per login: a call while already logged out does nothing.
         if (loggedIn) {
             // gameId is read before gameToken is cleared below, since the cached certification
-            // result is removed by that id.
-            String gameId = gameToken.getGameId();
+            // result is removed by that id; a login without a game token has none.
+            String gameId = gameToken != null ? gameToken.getGameId() : null;
             CertificationManager.removeCachedResult(gameId);
             loggedIn = false;
             accessToken = null;

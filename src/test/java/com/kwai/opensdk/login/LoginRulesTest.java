@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -129,5 +130,21 @@ public class LoginRulesTest {
         assertTrue(client.shouldOverrideUrlLoading(web, redirect + "?code=c1&state=1234"));
         assertEquals(Arrays.asList(1000, Activity.RESULT_OK, redirect + "?code=c1&state=1234"), result);
         assertSame(below, PageManager.getInstance().peek());
+    }
+
+    @Test
+    public void aLoginWithoutAStoredTokenStillLogsOut() {
+        LoginMessage refreshed = new LoginMessage();
+        refreshed.setErrorCode(1);
+        refreshed.setCommand("kwai.localtoken.refresh");
+        Intent intent = new Intent();
+        refreshed.writeToIntent(intent);
+        Activity handler = Robolectric.buildActivity(Activity.class).get();
+        shadowOf(handler).setCallingActivity(new ComponentName(host, Activity.class));
+        assertTrue(KwaiAPIFactory.createApi().handleIntent(intent, handler));
+        assertNull(KwaiAPIFactory.getGameToken());
+        assertTrue(KwaiAPIFactory.isLoggedIn());
+        KwaiAPIFactory.createApi().clearLoginCache();
+        assertFalse(KwaiAPIFactory.isLoggedIn());
     }
 }
