@@ -41,9 +41,10 @@ public class GameLoginRequest extends LaunchTask {
             @Override
             public void run() {
                 //如果switch_account为true 则需要强制登陆
-                if (!switchAccount && !loginInProgress) {
-                    // Reached only when not switching account and no login is in progress.
-                    // Otherwise the flow falls through to the login page with code 3001 or 3002.
+                if (!switchAccount && !loginInProgress && activity != null) {
+                    // Reached only when not switching account, no login is in progress and there
+                    // is an activity. Otherwise the flow falls through to the login page with code
+                    // 3001 or 3002, or to 1001 without an activity.
                     GameToken token = KwaiAPIFactory.getGameToken();
                     if (token != null) {
                         // 选择用refresh token刷新token

@@ -17,10 +17,12 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.kwai.opensdk.ILoginListener;
 import com.kwai.opensdk.KwaiAPIFactory;
 import com.kwai.opensdk.LoginScopes;
 import com.kwai.opensdk.TestChannel;
 import com.kwai.opensdk.allin.TestGameApp;
+import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.dispatch.BaseActivityPage;
 import com.kwai.opensdk.dispatch.PageManager;
@@ -146,5 +148,20 @@ public class LoginRulesTest {
         assertTrue(KwaiAPIFactory.isLoggedIn());
         KwaiAPIFactory.createApi().clearLoginCache();
         assertFalse(KwaiAPIFactory.isLoggedIn());
+    }
+
+    @Test
+    public void aRefreshWithoutAnActivityFailsWith1001() throws Exception {
+        final List<Integer> codes = new ArrayList<>();
+        KwaiAPIFactory.createApi().addLoginListener(new ILoginListener() {
+            public void onSuccess(GameToken token) { }
+            public void onFail(int code, String msg) { codes.add(code); }
+            public void onSwitchAccount(GameToken token) { }
+        });
+        GameLoginRequest request = new GameLoginRequest();
+        request.setLoginType(KwaiLoginType.REFRESH);
+        request.tryLaunch(null);
+        TestChannel.await(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1001), codes);
     }
 }
