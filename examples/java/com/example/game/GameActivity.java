@@ -57,7 +57,6 @@ public class GameActivity extends Activity {
         @Override
         public void onLoginSuccess(AccountModel model) {
             print("login onLoginSuccess uid=" + model.getUid() + " token=" + model.getToken());
-            // The public names are crossed in the SDK: getSdkVersion gives the channel, getChannel the token
             print("getSdkVersion " + AllInSDKClient.getSdkVersion() + ", getChannel " + AllInSDKClient.getChannel()
                     + ", getGameId " + AllInSDKClient.getGameId());
         }
@@ -87,7 +86,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AllInSDKClient.init(initListener("init"), "example_cp_app_id", new int[]{1, 2});
-        print("sdk version (channel) " + AllInSDKClient.getSdkVersion());
+        print("sdk version " + AllInSDKClient.getSdkVersion());
     }
 
     /** The game's settings: init again, this time with the SDK's upgrade check. */

@@ -33,6 +33,7 @@ import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 import com.kwai.opensdk.allin.internal.manager.WebViewJsBridgeProxyManager;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.plugins.interfaces.ISdk;
 import com.kwai.opensdk.allin.internal.server.AllInServer;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
@@ -252,10 +253,10 @@ public class KwaiSDK implements ISdk, IAddicted {
             public void onSuccess() {
                 Flog.verbose(TAG, " onBindAccount ");
                 // Bind success has no token_sign of its own, so an empty string is sent. The id
-                // and token come from AllInSDKClient.
+                // comes from AllInSDKClient and the token from UserPlugin.
                 AllInServer.getInstance().login(CHANNEL, "{\"game_id\":\""
                         + AllInSDKClient.getGameId() + "\",\"game_token\":\""
-                        + AllInSDKClient.getChannel() + "\",\"token_sign\":\"" + "" + "\",\"result\":1}", false);
+                        + UserPlugin.getInstance().getAccountToken() + "\",\"token_sign\":\"" + "" + "\",\"result\":1}", false);
 
                 Map<String, String> data = new HashMap<>();
                 data.put("result", "1");
@@ -582,7 +583,7 @@ public class KwaiSDK implements ISdk, IAddicted {
         sPayModel = payModel;
         PayParams payParams = new PayParams();
         payParams.userId = AllInSDKClient.getGameId();
-        payParams.accessToken = AllInSDKClient.getChannel();
+        payParams.accessToken = UserPlugin.getInstance().getAccountToken();
         PayOrder payOrder = new PayOrder();
         JSONObject orderInfo;
 
@@ -623,7 +624,7 @@ public class KwaiSDK implements ISdk, IAddicted {
         if (listener != null) {
             sApi.addLiveListener(listener);
         }
-        sApi.shareContent(activity, AllInSDKClient.getGameId(), AllInSDKClient.getChannel());
+        sApi.shareContent(activity, AllInSDKClient.getGameId(), UserPlugin.getInstance().getAccountToken());
     }
 
     /**

@@ -121,9 +121,8 @@ public class KwaiSDKTest {
         }
         assertEquals("[success g1 t1]", user.calls.toString());
         assertEquals("g1", AllInSDKClient.getGameId());
-        // the public names are crossed: getChannel gives the game token, getSdkVersion the channel
-        assertEquals("t1", AllInSDKClient.getChannel());
-        assertEquals("ks", AllInSDKClient.getSdkVersion());
+        assertEquals("ks", AllInSDKClient.getChannel());
+        assertEquals("1.4.11", AllInSDKClient.getSdkVersion());
 
         Application app = RuntimeEnvironment.getApplication();
         topPage().getView().findViewById(app.getResources().getIdentifier("close_btn", "id", app.getPackageName()))

@@ -13,6 +13,7 @@ import com.kwai.opensdk.allin.client.model.PayModel;
 import com.kwai.opensdk.allin.internal.AllInSdkClient;
 import com.kwai.opensdk.allin.internal.manager.UpdateManager;
 import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
+import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import java.util.Map;
 
@@ -58,11 +59,11 @@ public class AllInSDKClient {
     }
 
     public static String getSdkVersion() {
-        return AllInSdkClient.getChannel();
+        return DataUtil.getSdkVersion();
     }
 
     public static String getChannel() {
-        return UserPlugin.getInstance().getAccountToken();
+        return AllInSdkClient.getChannel();
     }
 
     // 获取游戏ID

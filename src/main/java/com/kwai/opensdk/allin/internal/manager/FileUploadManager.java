@@ -14,6 +14,7 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.log.SDKReport;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
@@ -68,7 +69,7 @@ public class FileUploadManager {
 		Map<String, String> headers = new HashMap<>(2);
 		// Passed to buildClient as its cookie map, so it does not add its own game_token and
 		// game_id on top.
-		headers.put("game_token",AllInSDKClient.getChannel());
+		headers.put("game_token",UserPlugin.getInstance().getAccountToken());
 		headers.put("game_id",AllInSDKClient.getGameId());
 		OkHttpManager.buildClient(headers).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("FileUploadManager", new Callback() {
 			@Override

@@ -19,6 +19,7 @@ import com.kwai.opensdk.allin.client.AllInSDKClient;
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.monitor.CostMonitorInterceptor;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.NetworkUtil;
 
@@ -83,7 +84,7 @@ public class OkHttpManager {
 						// already holds non-null values for them.
 						if (!TextUtils.isEmpty(AllInSDKClient.getGameId())) {
 							if (headers == null || headers.get("game_token") == null) {
-								cookies.add(new Cookie.Builder().domain(url.host()).name("game_token").value(AllInSDKClient.getChannel()).build());
+								cookies.add(new Cookie.Builder().domain(url.host()).name("game_token").value(UserPlugin.getInstance().getAccountToken()).build());
 							}
 							if (headers == null || headers.get("game_id") == null) {
 								cookies.add(new Cookie.Builder().domain(url.host()).name("game_id").value(AllInSDKClient.getGameId()).build());
@@ -161,7 +162,7 @@ public class OkHttpManager {
 		headers.put("app-version", DataUtil.getVersionInfo()[0]);
 		headers.put("app-version-code", DataUtil.getVersionInfo()[1]);
 		headers.put("package", DataUtil.getPackageName2());
-		headers.put("channel", AllInSDKClient.getSdkVersion());
+		headers.put("channel", AllInSDKClient.getChannel());
 
 		headers.put("user-agent", "game-cloud-sdk");
 		if (!TextUtils.isEmpty(DataUtil.getCustomInfo())) {

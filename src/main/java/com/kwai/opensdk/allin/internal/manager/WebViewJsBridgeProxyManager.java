@@ -22,6 +22,7 @@ import com.kwai.opensdk.allin.internal.activity.AllInWebViewActivity;
 import com.kwai.opensdk.allin.internal.task.UserFeedBackStatusTask;
 import com.kwai.opensdk.allin.internal.fusion.ActivityLifeCycleListener;
 import com.kwai.opensdk.allin.internal.log.Flog;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.server.ThreadUtil;
 import com.kwai.opensdk.allin.internal.utils.AllInSdkUtil;
 import com.kwai.opensdk.allin.internal.utils.Constant;
@@ -366,7 +367,7 @@ public class WebViewJsBridgeProxyManager {
                 cookieManager.removeAllCookie();
             }
             cookieManager.setCookie(url, "game_id=" + AllInSDKClient.getGameId());
-            cookieManager.setCookie(url, "game_token=" + AllInSDKClient.getChannel());
+            cookieManager.setCookie(url, "game_token=" + UserPlugin.getInstance().getAccountToken());
             cookieManager.setCookie(url, "app_id=" + GlobalData.getDeveloperConfig().get("kwai_app_id"));
 
             // The same cookies are also set on the parent domain, chosen by host suffix, so they
@@ -376,7 +377,7 @@ public class WebViewJsBridgeProxyManager {
                 domain = ".videoapp.example";
             }
             cookieManager.setCookie(domain, "game_id=" + AllInSDKClient.getGameId());
-            cookieManager.setCookie(domain, "game_token=" + AllInSDKClient.getChannel());
+            cookieManager.setCookie(domain, "game_token=" + UserPlugin.getInstance().getAccountToken());
             cookieManager.setCookie(domain, "app_id=" + GlobalData.getDeveloperConfig().get("kwai_app_id"));
 
             CookieSyncManager.getInstance().sync();

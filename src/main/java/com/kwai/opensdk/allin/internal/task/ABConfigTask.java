@@ -16,6 +16,7 @@ import com.kwai.opensdk.allin.internal.log.Flog;
 import com.kwai.opensdk.allin.internal.manager.ConfigManager;
 import com.kwai.opensdk.allin.internal.manager.OkHttpManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
+import com.kwai.opensdk.allin.internal.plugins.UserPlugin;
 import com.kwai.opensdk.allin.internal.utils.Constant;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
@@ -69,7 +70,7 @@ public class ABConfigTask extends TaskDispatchManager.DispatchTask {
         Map<String, String> param = new HashMap<>();
         param.put("app_id", (String) GlobalData.getDeveloperConfig().get("kwai_app_id"));
         param.put("game_id", AllInSDKClient.getGameId());
-        param.put("game_token", AllInSDKClient.getChannel());
+        param.put("game_token", UserPlugin.getInstance().getAccountToken());
         Request.Builder request = OkHttpManager.newRequestBuilder()
                 .get().url(OkHttpManager.buildUrl(Constant.getAbTestUrl(), param));
         String abtest_config = null;
