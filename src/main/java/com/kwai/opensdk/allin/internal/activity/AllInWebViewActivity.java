@@ -175,7 +175,7 @@ public class AllInWebViewActivity extends Activity {
         webView.clearCache(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if(Constant.openTestEnv){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -530,8 +530,8 @@ public class WebViewJsBridgeProxyManager {
                         // current one (query and fragment ignored), the activity finishes.
                         // Otherwise it jumps to the first entry, e.g. current index 3 gives
                         // goBackOrForward(-3).
-                        if (a.getScheme().equals(b.getScheme()) && a.getAuthority().equals(b.getAuthority()) &&
-                                a.getPath().equals(b.getPath())) {
+                        if (TextUtils.equals(a.getScheme(), b.getScheme()) && TextUtils.equals(a.getAuthority(), b.getAuthority()) &&
+                                TextUtils.equals(a.getPath(), b.getPath())) {
                             activity.finish();
                         } else {
                             int delta = -list.getCurrentIndex();

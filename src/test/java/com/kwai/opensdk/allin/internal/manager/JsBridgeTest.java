@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -137,6 +138,21 @@ public class JsBridgeTest {
         assertEquals(PAGE, shadowOf(web(page)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, view(page, "title_bar").getVisibility());
         assertEquals("game_id=g1; game_token=t1; app_id=example_app_id", CookieManager.getInstance().getCookie(PAGE));
+        // the https page may not pull plain-http scripts into the bridge's view
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(page).getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void backWithThePagesFlagRewindsToABlankFirstEntry() {
+        AllInWebViewActivity page = open();
+        web(page).clearHistory();
+        shadowOf(web(page)).pushEntryToHistory("about:blank");
+        shadowOf(web(page)).pushEntryToHistory(PAGE);
+        page.onBackPressed();
+        assertEquals("javascript:goBackFlag()", pageGot(page));
+        shadowOf(web(page)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"flag\\\":true}\"");
+        assertEquals(0, web(page).copyBackForwardList().getCurrentIndex());
+        assertFalse(page.isFinishing());
     }
 
     @Test
