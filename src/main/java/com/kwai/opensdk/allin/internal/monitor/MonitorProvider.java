@@ -11,9 +11,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MonitorProvider extends ContentProvider {
 
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -55,7 +52,7 @@ public class MonitorProvider extends ContentProvider {
                     break;
             }
             if (result != null) {
-                matrixCursor = new MatrixCursor(projection, result.getCount());
+                matrixCursor = new MatrixCursor(result.getColumnNames(), result.getCount());
                 int idIndex = result.getColumnIndex("call_id");
                 int timestampIndex = result.getColumnIndex("clientTimestamp");
                 int uidIndex = result.getColumnIndex("uid");
@@ -67,17 +64,17 @@ public class MonitorProvider extends ContentProvider {
                 int apnTypeIndex = result.getColumnIndex("apnType");
                 while (result.moveToNext()) {
                     try {
-                        List<Object> data = new ArrayList<>();
-                        data.add(result.getLong(idIndex));
-                        data.add(result.getLong(timestampIndex));
-                        data.add(result.getString(uidIndex));
-                        data.add(result.getString(cmdIndex));
-                        data.add(result.getString(errorCodeIndex));
-                        data.add(result.getInt(costIndex));
-                        data.add(result.getString(appVersionIndex));
-                        data.add(result.getString(kwaiGameSdkVersionIndex));
-                        data.add(result.getInt(apnTypeIndex));
-                        matrixCursor.addRow(data);
+                        // Each value goes to its own column; columns the query did not return are skipped.
+                        MatrixCursor.RowBuilder row = matrixCursor.newRow();
+                        if (idIndex >= 0) row.add("call_id", result.getLong(idIndex));
+                        if (timestampIndex >= 0) row.add("clientTimestamp", result.getLong(timestampIndex));
+                        if (uidIndex >= 0) row.add("uid", result.getString(uidIndex));
+                        if (cmdIndex >= 0) row.add("cmd", result.getString(cmdIndex));
+                        if (errorCodeIndex >= 0) row.add("errorCode", result.getString(errorCodeIndex));
+                        if (costIndex >= 0) row.add("cost", result.getInt(costIndex));
+                        if (appVersionIndex >= 0) row.add("appVersion", result.getString(appVersionIndex));
+                        if (kwaiGameSdkVersionIndex >= 0) row.add("kwaiGameSDKVersion", result.getString(kwaiGameSdkVersionIndex));
+                        if (apnTypeIndex >= 0) row.add("apnType", result.getInt(apnTypeIndex));
                     } catch (Exception e) {
                         // ignore
                     }

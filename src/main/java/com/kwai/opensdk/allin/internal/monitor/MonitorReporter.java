@@ -244,6 +244,17 @@ public final class MonitorReporter {
 
 
         void enqueue(ContentValues values) {
+            // A started thread may not have run onLooperPrepared yet: getLooper waits for its
+            // looper, and the handler is made here. Before init the thread has not started and
+            // the record is dropped.
+            synchronized (this) {
+                if (handler == null && getLooper() != null) {
+                    handler = new Handler(getLooper(), this);
+                }
+            }
+            if (handler == null) {
+                return;
+            }
             // A new record cancels a pending idle quit so the thread stays alive while records
             // keep arriving.
             handler.removeMessages(-1);
@@ -261,7 +272,11 @@ public final class MonitorReporter {
         @Override
         protected void onLooperPrepared() {
             super.onLooperPrepared();
-            handler = new Handler(getLooper(), this);
+            synchronized (this) {
+                if (handler == null) {
+                    handler = new Handler(getLooper(), this);
+                }
+            }
 
             // Only the main process starts flushing, 5 min (300000 ms) after the looper is ready;
             // other processes only store.
@@ -289,23 +304,26 @@ public final class MonitorReporter {
 
 
                 case -1:
-                    if (uploadThread != null) {
-                        // Any pending store, flush or delete work postpones the quit by another 60
-                        // s.
-                        if (handler != null && (handler.hasMessages(1) || handler.hasMessages(3) || handler.hasMessages(2))) {
-                            handler.removeMessages(-1);
-                            handler.sendEmptyMessageDelayed(-1, 60 * 1000);
-                        } else {
-                            // quitSafely exists from API 18 and still delivers messages already
-                            // due; quit drops everything pending.
-                            if (Build.VERSION.SDK_INT >= 18) {
-                                uploadThread.quitSafely();
+                    // Under the lock enqueue uses, so a record is never handed to a quitting thread.
+                    synchronized (lock) {
+                        if (uploadThread != null) {
+                            // Any pending store, flush or delete work postpones the quit by another 60
+                            // s.
+                            if (handler != null && (handler.hasMessages(1) || handler.hasMessages(3) || handler.hasMessages(2))) {
+                                handler.removeMessages(-1);
+                                handler.sendEmptyMessageDelayed(-1, 60 * 1000);
                             } else {
-                                uploadThread.quit();
+                                // quitSafely exists from API 18 and still delivers messages already
+                                // due; quit drops everything pending.
+                                if (Build.VERSION.SDK_INT >= 18) {
+                                    uploadThread.quitSafely();
+                                } else {
+                                    uploadThread.quit();
+                                }
+                                // Clearing the field lets the next enqueue create and start a new
+                                // thread.
+                                uploadThread = null;
                             }
-                            // Clearing the field lets the next enqueue create and start a new
-                            // thread.
-                            uploadThread = null;
                         }
                     }
                     break;
@@ -344,11 +362,11 @@ public final class MonitorReporter {
             long id = storage.insertRecord(values);
             // Records must carry call_id; a missing one unboxes null and throws here.
             long input = values.getAsLong("call_id");
-            // MonitorStorage returns 0 when no backend takes the write; a second try that returns
-            // -1 sends the record directly.
-            if (id == 0) {
+            // MonitorStorage returns 0 when no backend takes the write and -1 when the insert
+            // fails; if a second try stores nothing either, the record is sent directly.
+            if (id <= 0) {
                 long id2 = storage.insertRecord(values);
-                if (id2 == -1) {
+                if (id2 <= 0) {
                     uploadRecord(values);
                 }
             }

@@ -1,6 +1,7 @@
 package com.kwai.opensdk.allin.internal.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.kwai.opensdk.allin.TestGameApp.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,24 @@ public class MonitorReporterTest {
         assertEquals("example_app_id", last.getString("gameAppId"));
         assertEquals("1.4.11", last.getString("kwaiGameSDKVersion"));
         assertEquals("robolectric", last.getString("model"));
+    }
+
+    @Test
+    public void theProviderGivesEachColumnAskedForInTheOrderAsked() {
+        ContentValues row = new ContentValues();
+        row.put("call_id", 7L);
+        row.put("cmd", "%2Fgame%2Foptions");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MonitorProvider.getContentUri(), row);
+        String[] seven = {"7"};
+        try (Cursor all = RuntimeEnvironment.getApplication().getContentResolver().query(MonitorProvider.getContentUri(),
+                null, "call_id=?", seven, null);
+             Cursor two = RuntimeEnvironment.getApplication().getContentResolver().query(MonitorProvider.getContentUri(),
+                new String[]{"cmd", "call_id"}, "call_id=?", seven, null)) {
+            assertTrue(all.moveToFirst());
+            assertEquals("%2Fgame%2Foptions", all.getString(all.getColumnIndex("cmd")));
+            assertTrue(two.moveToFirst());
+            assertEquals("%2Fgame%2Foptions", two.getString(0));
+            assertEquals(7, two.getLong(1));
+        }
     }
 }
