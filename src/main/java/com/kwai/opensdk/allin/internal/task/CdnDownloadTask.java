@@ -9,6 +9,7 @@ import com.kwai.opensdk.allin.internal.log.SDKReport;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class CdnDownloadTask extends TaskDispatchManager.DispatchTask {
     /**
      * Shared with CdnDownloadRunnable. It holds the last saved byte count for each download key.
      */
-    static Map<String, Long> pendingDownloads;
+    static Map<String, Long> pendingDownloads = new HashMap<>();
 
     @Override
     public void onStartup() {
@@ -42,9 +43,8 @@ public class CdnDownloadTask extends TaskDispatchManager.DispatchTask {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     if (!TextUtils.isEmpty(cdnJson.optString(key))) {
-                        // Each non-empty entry reports the whole stored object, so three entries
-                        // send it three times.
-                        SDKReport.reportCustom("allin_sdk_cdn_download", cdnJson.toString());
+                        // Each non-empty entry reports its own stored record.
+                        SDKReport.reportCustom("allin_sdk_cdn_download", cdnJson.optString(key));
                     }
                 }
             } catch (Exception e) {
