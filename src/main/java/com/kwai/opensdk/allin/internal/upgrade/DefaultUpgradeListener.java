@@ -149,6 +149,7 @@ public class DefaultUpgradeListener implements AllInApkUpgradeListener {
             InstallTipDialog installTipDialog = new InstallTipDialog(GlobalData.getCurrentActivity())
                     .bind(versionInfo, this);
             installTipDialog.show();
+            installTipRef = new WeakReference<>(installTipDialog);
         }
         AllInApkUpgradeClient.installUpgrade(GlobalData.getCurrentActivity());
     }

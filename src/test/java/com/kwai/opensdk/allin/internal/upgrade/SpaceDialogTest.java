@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
 import com.kwai.opensdk.R;
 import com.kwai.opensdk.allin.TestGameApp;
 import com.kwai.opensdk.allin.internal.manager.UpdateManager;
+import com.kwai.opensdk.allin.internal.upgrade.dialog.SpaceNotEnoughDialog;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.junit.AfterClass;
@@ -60,5 +62,15 @@ public class SpaceDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(space.isShowing());
         assertEquals(1, logins.get());
+    }
+
+    @Test
+    public void theButtonOfADialogBoundWithoutAVersionClosesIt() {
+        Activity game = Upgrades.startGame(1L << 30);
+        new SpaceNotEnoughDialog(game).bind(null, new DefaultUpgradeListener()).show();
+        Dialog space = ShadowDialog.getLatestDialog();
+        Upgrades.view(space, "bottom_tv").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(space.isShowing());
     }
 }

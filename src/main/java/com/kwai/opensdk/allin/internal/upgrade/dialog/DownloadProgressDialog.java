@@ -108,13 +108,14 @@ public class DownloadProgressDialog {
             }
         });
         // A close through dismiss() sets cancelled and skips clearDialogs. Any other close, such
-        // as back or a tap after a failure, pauses the download. The activity reference is dropped
-        // either way.
+        // as back or a tap after a failure, pauses the download. Pending view updates and the
+        // activity reference are dropped either way.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (!cancelled && listener != null) {
                     listener.clearDialogs();
                 }
+                handler.removeCallbacksAndMessages(null);
                 DownloadProgressDialog.this.activity = null;
             }
         });

@@ -72,7 +72,7 @@ public class SpaceNotEnoughDialog {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (listener != null) {
-                    if (versionInfo.isForce()) {
+                    if (versionInfo != null && versionInfo.isForce()) {
                         //强更时退出进程
                         android.os.Process.killProcess(android.os.Process.myPid());
                     } else {
