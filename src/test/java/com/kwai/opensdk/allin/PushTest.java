@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.example.game.GameActivity;
@@ -92,6 +93,18 @@ public class PushTest {
                 shadowOf(GlobalData.getApplication()).getNextStartedActivity().getComponent().getClassName());
         stub.awaitRequest("/game/push/ack_click", 15000);
         assertEquals("{\"push_id\":\"p1\"}", stub.framework().pushReports("ack_click").get(0).getString("callback"));
+    }
+
+    @Test
+    public void aClickWithoutATargetOpensTheGamesSettingsScreen() {
+        BroadcastReceiver click = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(NotificationUtil.class, "instance"), "clickReceiver");
+        GlobalData.getApplication().registerReceiver(click, new IntentFilter("example.PUSH_CLICK"));
+        GlobalData.getApplication().sendBroadcast(new Intent("example.PUSH_CLICK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(GlobalData.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
+        assertEquals("package:" + GlobalData.getApplication().getPackageName(), opened.getDataString());
     }
 
     private static String sdkLog() throws Exception {

@@ -93,7 +93,7 @@ public class Constant {
     public static String getUserCenterUrl() {
         StringBuilder sb = new StringBuilder();
         sb.append(getOpenGameBaseUrl());
-        sb.append("/web/app/user/center?hasChange=");
+        sb.append("web/app/user/center?hasChange=");
         // The property is appended as is; when it is absent, the text "null" is appended.
         sb.append(GlobalData.getDeveloperConfig().getProperty("kwai_tourist_allow"));
         return sb.toString();

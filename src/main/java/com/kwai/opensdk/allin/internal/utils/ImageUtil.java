@@ -51,17 +51,18 @@ public class ImageUtil {
         FileOutputStream fos = null;
         try {
 
-            // Cuts at the last dot of the absolute path. If the path has no dot, substring throws
-            // and the catch below returns the original file.
-            String fileName = image.getAbsolutePath().substring(0, image.getAbsolutePath().lastIndexOf("."));
+            // Cuts at the last dot of the file name. If the name has no dot, substring throws and
+            // the catch below returns the original file.
+            String name = image.getName();
+            String fileName = new File(image.getAbsoluteFile().getParent(), name.substring(0, name.lastIndexOf("."))).getPath();
 
             // For example, /a/b/photo.png becomes /a/b/phototemp.jpg, and any existing file there
             // is overwritten.
             File compressedImageFile = new File(fileName + "temp" + ".jpg");
             fos = new FileOutputStream(compressedImageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            // The copy is kept only when it is not larger than the source.
-            if (compressedImageFile.length() <= image.length()) {
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            // The copy is kept only when it was written and is not larger than the source.
+            if (compressed && compressedImageFile.length() <= image.length()) {
                 finalImage = compressedImageFile;
             }else {
                 finalImage = image;

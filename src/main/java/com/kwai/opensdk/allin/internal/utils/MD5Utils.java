@@ -40,13 +40,15 @@ public class MD5Utils {
         MessageDigest md5Digest = MessageDigest.getInstance("MD5");
 
         FileInputStream inputStream = new FileInputStream(file);
-        byte[] buffer = new byte[1024 * 4];
-        int length;
-        while ((length = inputStream.read(buffer)) != -1) {
-            md5Digest.update(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[1024 * 4];
+            int length;
+            while ((length = inputStream.read(buffer)) != -1) {
+                md5Digest.update(buffer, 0, length);
+            }
+        } finally {
+            IOUtil.closeQuietly(inputStream);
         }
-
-        IOUtil.closeQuietly(inputStream);
 
         return md5Digest.digest();
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.Settings;
 
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.Flog;
@@ -25,13 +26,14 @@ public class NotificationUtil{
         public void onReceive(Context context, Intent intent) {
             Parcelable uriIntent = intent.getParcelableExtra("uriIntent");
             // The "uriIntent" extra is started only after launchableIntent accepts it. Otherwise
-            // an intent carrying just this app's package URI is started.
+            // this app's details screen in the system settings is started.
             Intent realIntent = uriIntent instanceof Intent ? launchableIntent(context, (Intent) uriIntent) : null;
             if(realIntent != null){
                 PushImpl.reportPush("ack_click", realIntent.getStringExtra("data"));
                 context.startActivity(realIntent);
             }else{
-                Intent intent1 = new Intent();
+                Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent1.setData(Uri.fromParts("package",
                         GlobalData.getApplication().getPackageName(), null));
                 context.startActivity(intent1);

@@ -32,7 +32,7 @@ public class ReflectUtil {
                 if (method.getName().equals(methodName)) {
                     Class<?>[] p1 = method.getParameterTypes();
                     if (p1.length != paramsClazz.length) {
-                        break;
+                        continue;
                     }
                     boolean match = true;
                     for (int i = 0; i < p1.length; i++) {
