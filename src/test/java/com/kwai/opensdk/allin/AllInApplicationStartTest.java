@@ -2,11 +2,15 @@ package com.kwai.opensdk.allin;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.kwai.opensdk.allin.internal.GlobalData;
 import com.kwai.opensdk.allin.internal.log.SDKReport;
+import com.kwai.opensdk.allin.internal.manager.ActivityLifeCycleManager;
 import com.kwai.opensdk.allin.internal.manager.PluginsManager;
 import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.plugin.DefaultPlugin;
@@ -14,6 +18,7 @@ import com.kwai.opensdk.allin.internal.utils.DataUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,5 +58,12 @@ public class AllInApplicationStartTest {
 
         String text = sdkLog();
         assertTrue(text, text.contains("Report :{\"action\":\"allin_test_event\",\"params\":{\"role\":\"knight\"}"));
+    }
+
+    @Test
+    public void anActivityDestroyedWithoutFinishingIsNoLongerTheTopActivity() {
+        // as on a rotation: the activity is destroyed but not finishing
+        Activity gone = Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy().get();
+        assertNotSame(gone, ActivityLifeCycleManager.getInstance().getTopActivity());
     }
 }

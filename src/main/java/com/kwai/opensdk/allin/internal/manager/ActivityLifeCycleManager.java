@@ -29,7 +29,7 @@ public class ActivityLifeCycleManager  implements Application.ActivityLifecycleC
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 		Flog.debug("ACTIVITY_Create",activity.getClass().getName());
 		// Appended here and again on start and resume, so one activity can hold several entries;
-		// pause and stop each remove only its first occurrence.
+		// pause, stop and destroy each remove only its first occurrence.
 		activities.add(activity);
 		for(ActivityLifeCycleListener listener : GlobalData.getActivityLifeCycleListeners()) {
 			listener.onCreate(activity);
@@ -78,6 +78,7 @@ public class ActivityLifeCycleManager  implements Application.ActivityLifecycleC
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
+		activities.remove(activity);
 		for(ActivityLifeCycleListener listener : GlobalData.getActivityLifeCycleListeners()) {
 			listener.onDestroy(activity);
 		}
