@@ -147,6 +147,7 @@ public class DfpClient {
 
         @Override
         public synchronized void onSuccess(String dfp) {
+            boolean notified = false;
             try {
                 Logger.log("DFPCallBackImpl onSuccess ");
 
@@ -154,6 +155,7 @@ public class DfpClient {
 
                 if (tmpDfp.startsWith("DFP") && tmpDfp.length() == 64) {
                     if (!silent) {
+                        notified = true;
                         callback.onSuccess(tmpDfp);
                     }
                     Logger.log("success");
@@ -172,8 +174,10 @@ public class DfpClient {
                 }
             } catch (Throwable tt) {
                 Logger.log("Access Exception");
-                callback.onFailure(-2,
-                        "Access Exception");
+                if (!silent && !notified) {
+                    callback.onFailure(-2,
+                            "Access Exception");
+                }
             }
         }
 

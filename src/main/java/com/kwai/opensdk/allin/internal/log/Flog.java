@@ -145,7 +145,13 @@ public class Flog {
         // flushPending.
         if (!initialized) {
             synchronized (Flog.class) {
-                pendingLogs.add(Pair.create(level, log));
+                // Checked again under the lock: a flush that ran in between has already emptied
+                // the queue.
+                if (initialized) {
+                    writeLog(level, log);
+                } else {
+                    pendingLogs.add(Pair.create(level, log));
+                }
             }
         } else {
             writeLog(level, log);
@@ -191,7 +197,11 @@ public class Flog {
             fileLogger.report("Report :" + reportData.getReportContent());
         } else {
             synchronized (Flog.class) {
-                pendingLogs.add(Pair.create(ILog.LogLevel.INFO, "Report :" + reportData.getReportContent()));
+                if (initialized) {
+                    fileLogger.report("Report :" + reportData.getReportContent());
+                } else {
+                    pendingLogs.add(Pair.create(ILog.LogLevel.INFO, "Report :" + reportData.getReportContent()));
+                }
             }
         }
         if (logger != null) {
