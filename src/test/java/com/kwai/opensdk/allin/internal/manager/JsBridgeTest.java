@@ -143,16 +143,16 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void backWithThePagesFlagRewindsToABlankFirstEntry() {
+    public void backWithThePagesFlagOnInlineDataPagesFinishes() {
         AllInWebViewActivity page = open();
         web(page).clearHistory();
-        shadowOf(web(page)).pushEntryToHistory("about:blank");
-        shadowOf(web(page)).pushEntryToHistory(PAGE);
+        shadowOf(web(page)).pushEntryToHistory("data:text/html,one");
+        shadowOf(web(page)).pushEntryToHistory("data:text/html,two");
         page.onBackPressed();
         assertEquals("javascript:goBackFlag()", pageGot(page));
+        // neither entry has an authority or a path, so the first one counts as the same page
         shadowOf(web(page)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"flag\\\":true}\"");
-        assertEquals(0, web(page).copyBackForwardList().getCurrentIndex());
-        assertFalse(page.isFinishing());
+        assertTrue(page.isFinishing());
     }
 
     @Test
