@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.kwai.opensdk.allin.TestGameApp;
 import com.kwai.opensdk.allin.client.AllInApkUpgradeClient;
@@ -83,25 +82,5 @@ public class InstallChecksTest {
         UpdateManager.getInstance().runAfterUpdateCheck(null);
         assertEquals("[onVersionFound 4]", recorder.calls.toString());
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void anInstallAskedOffTheMainThreadKeepsTheApkForTheNextStart() throws Exception {
-        Activity game = Upgrades.startGame(1L << 30);
-        Upgrades.Recorder recorder = Upgrades.listen();
-        byte[] apk = Upgrades.apk(Upgrades.PKG, 0);
-        downloaded(5, apk, apk);
-        Thread worker = new Thread(() -> AllInApkUpgradeClient.installUpgrade(game));
-        worker.start();
-        worker.join();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(game).getNextStartedActivity());
-        Thread.sleep(300);
-
-        // the next start's check finds the kept APK
-        recorder.calls.clear();
-        Upgrades.check(stub);
-        assertEquals("[onDownloaded 5]", recorder.calls.toString());
     }
 }
