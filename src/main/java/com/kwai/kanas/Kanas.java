@@ -35,8 +35,8 @@ public class Kanas {
     /**
      * A single event (such as a request cost) travels in its own stat package.
      */
-    public void addStatEvent(ClientStat.StatPackage event) {
-        addStatPackage(event);
+    public void addStatEvent(ClientStat.StatPackage statPackage) {
+        addStatPackage(statPackage);
     }
 
     public void addStatPackage(ClientStat.StatPackage statPackage) {

@@ -95,20 +95,20 @@ public class LoggedCall implements Call {
   private void recordResponse(Response response, long startElapsed, long endElapsed) {
     Request request = response.request();
 
-    ClientStat.RequestCostEvent log = new ClientStat.RequestCostEvent();
-    log.url = request.url().toString();
-    log.host = request.url().host();
-    log.httpCode = response.code();
-    log.errorCode = 0;
+    ClientStat.RequestCostEvent costEvent = new ClientStat.RequestCostEvent();
+    costEvent.url = request.url().toString();
+    costEvent.host = request.url().host();
+    costEvent.httpCode = response.code();
+    costEvent.errorCode = 0;
     // Each tag value must be a Long or null; any other type throws ClassCastException at these
     // casts.
-    log.requestCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-cost"), 0L);
-    log.dnsStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-start"), 0L);
-    log.dnsCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-cost"), 0L);
-    log.connectStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-start"), 0L);
-    log.connectCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-cost"), 0L);
-    log.requestStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-start"), 0L);
-    log.responseStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "response-time-start"), 0L);
+    costEvent.requestCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-cost"), 0L);
+    costEvent.dnsStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-start"), 0L);
+    costEvent.dnsCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "dns-time-cost"), 0L);
+    costEvent.connectStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-start"), 0L);
+    costEvent.connectCost = ParamValidator.orDefault((Long) RequestTags.getTag(request, "connect-time-cost"), 0L);
+    costEvent.requestStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "request-time-start"), 0L);
+    costEvent.responseStart = ParamValidator.orDefault((Long) RequestTags.getTag(request, "response-time-start"), 0L);
 
     ResponseBody body = response.body();
     long contentLength = -1L;
@@ -119,60 +119,60 @@ public class LoggedCall implements Call {
     // reports -1.
     if (contentLength == -1L) contentLength = 0L;
 
-    log.responseSize = contentLength;
-    log.keepAlive = StringUtils.nullToEmpty(response.header("connection")).contains("keep-alive");
+    costEvent.responseSize = contentLength;
+    costEvent.keepAlive = StringUtils.nullToEmpty(response.header("connection")).contains("keep-alive");
     // Without a response-time-start tag, responseStart is 0 and responseCost equals endElapsed
     // itself. Example: end 5000, responseStart 4200 gives responseCost 800.
-    log.responseCost = endElapsed - log.responseStart;
-    reportRequest(request, startElapsed, endElapsed, log);
+    costEvent.responseCost = endElapsed - costEvent.responseStart;
+    reportRequest(request, startElapsed, endElapsed, costEvent);
   }
 
   private void recordException(Exception e, long startElapsed, long endElapsed){
-    ClientStat.RequestCostEvent log = new ClientStat.RequestCostEvent();
+    ClientStat.RequestCostEvent costEvent = new ClientStat.RequestCostEvent();
     // The exception path has no response to read the request from, so it takes it from this call.
     Request request =request();
-    log.url= request.url().toString();
-    log.host= request.url().host();
-    log.httpCode= 0;
-    log.errorMessage= Log.getStackTraceString(e);
-    log.responseSize= 0L;
-    log.keepAlive= false;
-    reportRequest(request,startElapsed,endElapsed,log);
+    costEvent.url= request.url().toString();
+    costEvent.host= request.url().host();
+    costEvent.httpCode= 0;
+    costEvent.errorMessage= Log.getStackTraceString(e);
+    costEvent.responseSize= 0L;
+    costEvent.keepAlive= false;
+    reportRequest(request,startElapsed,endElapsed,costEvent);
   }
 
   private void reportRequest(Request request, long startElapsed, long endElapsed,
-      ClientStat.RequestCostEvent log) {
+      ClientStat.RequestCostEvent costEvent) {
 
-    log.errorDomain = "";
+    costEvent.errorDomain = "";
     RequestBody body = request.body();
     if (body != null) {
       try {
-        log.requestSize = body.contentLength();
+        costEvent.requestSize = body.contentLength();
       } catch (IOException e) {
         // request size stays unset
       }
     }
 
-    log.waitingResponseCost = 0L;
-    log.totalCost = endElapsed - startElapsed;
-    log.proxyUsed = false;
-    log.requestId = StringUtils.nullToEmpty(request.header("X-REQUESTID"));
-    log.logId = StringUtils.nullToEmpty(request.header("X-KSLOGID"));
+    costEvent.waitingResponseCost = 0L;
+    costEvent.totalCost = endElapsed - startElapsed;
+    costEvent.proxyUsed = false;
+    costEvent.requestId = StringUtils.nullToEmpty(request.header("X-REQUESTID"));
+    costEvent.logId = StringUtils.nullToEmpty(request.header("X-KSLOGID"));
 
-    ClientStat.StatPackage event = new ClientStat.StatPackage();
-    event.requestCostEvent = log;
+    ClientStat.StatPackage statPackage = new ClientStat.StatPackage();
+    statPackage.requestCostEvent = costEvent;
     // successful requests are sampled, failures are always reported
-    if (log.httpCode == HttpURLConnection.HTTP_OK) {
-      float sp = Kanas.get().getConfig().getRequestSampleRatio();
+    if (costEvent.httpCode == HttpURLConnection.HTTP_OK) {
+      float sampleRatio = Kanas.get().getConfig().getRequestSampleRatio();
       // nextFloat is in [0, 1), so a ratio of 0.1 keeps about one in ten 200 results and a ratio
       // of 1 or more keeps all; sampleRatio records the ratio used.
-      if (random.nextFloat() <= sp) {
-        event.requestCostEvent.sampleRatio = sp;
-        Kanas.get().addStatEvent(event);
+      if (random.nextFloat() <= sampleRatio) {
+        statPackage.requestCostEvent.sampleRatio = sampleRatio;
+        Kanas.get().addStatEvent(statPackage);
       }
     } else {
-      event.requestCostEvent.sampleRatio = 1;
-      Kanas.get().addStatEvent(event);
+      statPackage.requestCostEvent.sampleRatio = 1;
+      Kanas.get().addStatEvent(statPackage);
     }
   }
 }

@@ -89,13 +89,13 @@ public class DeviceStatCollector {
                     || status == BatteryManager.BATTERY_STATUS_FULL;
 
             // Queued after the fields above are set, so the snapshot sees this broadcast's values.
-            executor.execute(this::reportBatteryStat);
+            executor.execute(this::reportDeviceStat);
         }
 
-        private void reportBatteryStat() {
-            ClientStat.StatPackage statBuilder = new ClientStat.StatPackage();
-            statBuilder.deviceStatEvent = buildDeviceStat();
-            Kanas.get().addStatPackage(statBuilder);
+        private void reportDeviceStat() {
+            ClientStat.StatPackage statPackage = new ClientStat.StatPackage();
+            statPackage.deviceStatEvent = buildDeviceStat();
+            Kanas.get().addStatPackage(statPackage);
         }
     };
 
