@@ -143,9 +143,8 @@ public class DeviceStatCollector {
 
         // Free memory as a percentage: 1 GiB free of 4 GiB gives 25.0. A zero total gives 0
         // instead of dividing by zero.
-        double ram = totalMem != 0 ? availableMem * 1.0f / totalMem * 100 : 0;
+        deviceStat.ramRatio = totalMem != 0 ? availableMem * 1.0f / totalMem * 100 : 0;
         deviceStat.cpuInfo = SystemStats.getCpuInfo();
-        deviceStat.ramRatio = ram;
         deviceStat.cpuUsage = SystemStats.getCpuUsage();
         deviceStat.volume = SystemStats.getVolumeRatio(context) * 100;
         // Brightness on a 0..255 scale converted to percent, so 128 gives about 50.2.

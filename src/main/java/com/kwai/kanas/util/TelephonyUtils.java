@@ -21,7 +21,7 @@ public class TelephonyUtils {
                 Context.TELEPHONY_SERVICE);
 
         Integer phoneCount = (Integer) ReflectUtils.invokeMethod(
-                tm, "getPhoneCount", new Object[0]);
+                tm, "getPhoneCount");
         return phoneCount == null ? 1 : phoneCount;
     }
 
