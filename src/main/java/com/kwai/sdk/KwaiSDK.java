@@ -120,8 +120,9 @@ public class KwaiSDK implements ISdk, IAddicted {
                     @Override
                     public boolean needAntiAddiction() {
                         Flog.debug("AntiAddiction", ConfigManager.isAntiAddictionEnabled() + " ui:" + ConfigManager.isAntiAddictionCustomUi() + " listener:" + mAllinAddictedStatusListener);
-                        // && binds tighter than ||, so this is c() || (d() && listener set). When
-                        // d() alone is true, it depends on setCanShowUI having stored a listener.
+                        // && binds tighter than ||, so this is isAntiAddictionEnabled() ||
+                        // (isAntiAddictionCustomUi() && listener set). When isAntiAddictionCustomUi()
+                        // alone is true, it depends on setCanShowUI having stored a listener.
                         return ConfigManager.isAntiAddictionEnabled() || ConfigManager.isAntiAddictionCustomUi() && mAllinAddictedStatusListener != null;
                     }
 
@@ -227,12 +228,12 @@ public class KwaiSDK implements ISdk, IAddicted {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                Flog.verbose(TAG, " onFail " + i + " " + s);
+            public void onFail(int code, String msg) {
+                Flog.verbose(TAG, " onFail " + code + " " + msg);
                 // The raw code is mapped through ErrorCodeUtils. Switching accounts passes true as
                 // the third argument, where login and bind pass false.
-                AllInServer.getInstance().onLoginError(ErrorCodeUtils.toAllInErrorCode(i),
-                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
+                AllInServer.getInstance().onLoginError(ErrorCodeUtils.toAllInErrorCode(code),
+                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(code), msg));
             }
 
             @Override
@@ -264,32 +265,32 @@ public class KwaiSDK implements ISdk, IAddicted {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String msg) {
                 Map<String, String> data = new HashMap<>();
-                data.put("result", String.valueOf(i));
-                data.put("error_msg", s);
+                data.put("result", String.valueOf(code));
+                data.put("error_msg", msg);
                 SDKReport.reportEvent("allin_sdk_bind", data);
-                // Every bind failure goes out as 2012. The original code i is kept only in the
+                // Every bind failure goes out as 2012. The original code is kept only in the
                 // report data.
                 AllInServer.getInstance().onLoginError(2012,
-                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(i), s));
+                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(code), msg));
             }
         };
 
         sPayListener = new IPayListener() {
             @Override
-            public void onCallPayClientSuccess(String s, String s1) {
-                Flog.debug(TAG, " onCallPayClientSuccess " + s + s1);
+            public void onCallPayClientSuccess(String provider, String merchantId) {
+                Flog.debug(TAG, " onCallPayClientSuccess " + provider + merchantId);
                 PayResultModel result = new PayResultModel();
                 result.setProductId(sPayModel.getProductId());
                 AllInServer.getInstance().onPaySuccess(CHANNEL, sPayModel.getExtension(), result);
             }
 
             @Override
-            public void onPayFailure(String s, String s1, String s2) {
-                Flog.debug(TAG, " onPayFailure " + s + s1 + s2);
-                AllInServer.getInstance().onPayError(ErrorCodeUtils.toAllInPayErrorCode(s),
-                        ErrorCodeUtils.toAllInMsg(s, s1));
+            public void onPayFailure(String code, String msg, String orderId) {
+                Flog.debug(TAG, " onPayFailure " + code + msg + orderId);
+                AllInServer.getInstance().onPayError(ErrorCodeUtils.toAllInPayErrorCode(code),
+                        ErrorCodeUtils.toAllInMsg(code, msg));
             }
         };
 
@@ -300,8 +301,8 @@ public class KwaiSDK implements ISdk, IAddicted {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                Flog.debug(TAG, "授权失败：" + i + " msg:" + s);
+            public void onFail(int code, String msg) {
+                Flog.debug(TAG, "授权失败：" + code + " msg:" + msg);
             }
         };
 
@@ -354,9 +355,9 @@ public class KwaiSDK implements ISdk, IAddicted {
             }
 
             @Override
-            public void onCertificationFailure(int i, String s) {
-                Flog.verbose(TAG, " realNameRegister  error,i : " + i + " errorMsg:" + s + " " + this);
-                AllInServer.getInstance().onRealNameResult(i, ErrorCodeUtils.toAllInMsg(i, s));
+            public void onCertificationFailure(int code, String msg) {
+                Flog.verbose(TAG, " realNameRegister  error,i : " + code + " errorMsg:" + msg + " " + this);
+                AllInServer.getInstance().onRealNameResult(code, ErrorCodeUtils.toAllInMsg(code, msg));
             }
         };
         sApi.addLoginListener(sLoginListener);
@@ -408,9 +409,9 @@ public class KwaiSDK implements ISdk, IAddicted {
         private WebViewTitleBarListener mOpensdkListener;
         private WebViewJsBridgeProxyManager.TitleBarListener mTitleBarListener = new WebViewJsBridgeProxyManager.TitleBarListener() {
             @Override
-            public void setRightBtnText(String s, View.OnClickListener clickListener) {
+            public void setRightBtnText(String text, View.OnClickListener clickListener) {
                 if (mOpensdkListener != null) {
-                    mOpensdkListener.setRightButton(s, clickListener);
+                    mOpensdkListener.setRightButton(text, clickListener);
                 }
             }
 
@@ -841,9 +842,9 @@ public class KwaiSDK implements ISdk, IAddicted {
             if (floatViewLocations == null || floatViewLocations.length <= 0) {
                 return;
             }
-            for (FloatViewInitLocation fvl : floatViewLocations) {
-                if (fvl.getValue() == value) {
-                    sApi.setFloatViewLocation(fvl);
+            for (FloatViewInitLocation location : floatViewLocations) {
+                if (location.getValue() == value) {
+                    sApi.setFloatViewLocation(location);
                     return;
                 }
             }
