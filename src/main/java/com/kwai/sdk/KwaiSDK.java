@@ -217,7 +217,7 @@ public class KwaiSDK implements ISdk, IAddicted {
                     public boolean canCallSuccessToCp() {
                         // True lets the success go on. Otherwise sApi.clearLoginCache() runs first
                         // and false is returned.
-                        if ((sApi.isKwaiInstalled(GlobalData.getCurrentActivity()))) {
+                        if (sApi.isKwaiInstalled(GlobalData.getCurrentActivity())) {
                             return true;
                         }
                         sApi.clearLoginCache();
@@ -233,7 +233,7 @@ public class KwaiSDK implements ISdk, IAddicted {
                 // The raw code is mapped through ErrorCodeUtils. Switching accounts passes true as
                 // the third argument, where login and bind pass false.
                 AllInServer.getInstance().onLoginError(ErrorCodeUtils.toAllInErrorCode(code),
-                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(code), msg));
+                        ErrorCodeUtils.toAllInMsg(code, msg));
             }
 
             @Override
@@ -273,7 +273,7 @@ public class KwaiSDK implements ISdk, IAddicted {
                 // Every bind failure goes out as 2012. The original code is kept only in the
                 // report data.
                 AllInServer.getInstance().onLoginError(2012,
-                        ErrorCodeUtils.toAllInMsg(Integer.valueOf(code), msg));
+                        ErrorCodeUtils.toAllInMsg(code, msg));
             }
         };
 
