@@ -248,10 +248,10 @@ public class DeviceStatCollector {
                 Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow",
                         Integer.TYPE, Integer.TYPE, String.class);
 
-                Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
+                Field opPostNotificationField = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
                 // The field is static, so the argument passed to get is ignored.
-                int value = (int) opPostNotificationValue.get(Integer.class);
+                int value = (int) opPostNotificationField.get(Integer.class);
                 return ((int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
             } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
                     | InvocationTargetException | IllegalAccessException | RuntimeException e) {
