@@ -589,7 +589,7 @@ public class KwaiSDK implements ISdk, IAddicted {
         JSONObject orderInfo;
 
         try {
-            // payModel.n() must be a JSON object holding all six keys. A missing key or bad JSON
+            // The server info must be a JSON object holding all six keys. A missing key or bad JSON
             // is reported as 3013 with the raw order text.
             orderInfo = new JSONObject(payModel.getServerInfo());
             payOrder.bizContent = orderInfo.getString("biz_content");
