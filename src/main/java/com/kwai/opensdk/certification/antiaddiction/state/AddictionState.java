@@ -16,23 +16,23 @@ public abstract class AddictionState {
     public abstract void handle(AddictionState event);
 
 
-    protected void pauseWatch() {
+    protected void endTiming() {
         GamingTimer.getInstance().endTiming();
     }
 
-    protected void startWatch() {
+    protected void pauseTiming() {
         GamingTimer.getInstance().pauseTiming();
     }
 
-    protected void reportCurrentState() {
+    protected void startTiming() {
         GamingTimer.getInstance().startTiming(manager.getUserId());
     }
 
-    protected void showDialog() {
+    protected void resumeTiming() {
         GamingTimer.getInstance().resumeTiming();
     }
 
-    public boolean isManagerReady() {
+    public boolean isPlaying() {
         return this.manager.isPlaying();
     }
 

@@ -9,8 +9,8 @@ public class AdultCheckState extends AddictionState {
 
     @Override
     public void enter() {
-        if (isManagerReady()) {
-            showDialog();
+        if (isPlaying()) {
+            resumeTiming();
         } else {
             AddictionState state = new GuestState(manager);
             forward(state);

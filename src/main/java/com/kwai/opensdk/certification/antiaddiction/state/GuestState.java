@@ -10,7 +10,7 @@ public class GuestState extends AddictionState {
 
     @Override
     public void enter() {
-        startWatch();
+        pauseTiming();
     }
 
     @Override

@@ -10,7 +10,7 @@ public class MinorState extends AddictionState {
 
     @Override
     public void enter() {
-        startWatch();
+        pauseTiming();
     }
 
     @Override

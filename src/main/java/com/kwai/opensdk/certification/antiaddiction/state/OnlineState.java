@@ -21,6 +21,6 @@ public class OnlineState extends AddictionState {
 
     @Override
     public void enter() {
-        reportCurrentState();
+        startTiming();
     }
 }

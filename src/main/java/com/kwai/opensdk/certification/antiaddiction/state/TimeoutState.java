@@ -11,7 +11,7 @@ public class TimeoutState extends AddictionState {
 
     @Override
     public void enter() {
-        pauseWatch();
+        endTiming();
     }
 
     @Override

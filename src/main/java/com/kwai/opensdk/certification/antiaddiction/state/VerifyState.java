@@ -17,7 +17,7 @@ public class VerifyState extends AddictionState {
             AddictionState state = new MinorState(manager);
             this.forward(state);
         } else {
-            showDialog();
+            resumeTiming();
         }
     }
 
