@@ -12,8 +12,7 @@ public class AdultCheckState extends AddictionState {
         if (isPlaying()) {
             resumeTiming();
         } else {
-            AddictionState state = new GuestState(manager);
-            forward(state);
+            forward(new GuestState(manager));
         }
     }
 

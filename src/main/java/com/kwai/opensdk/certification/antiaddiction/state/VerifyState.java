@@ -14,8 +14,7 @@ public class VerifyState extends AddictionState {
     public void enter() {
         if (NetworkTypeUtil.getActiveNetworkType(CertificationManager.getAppContext())
                 == null) {
-            AddictionState state = new MinorState(manager);
-            this.forward(state);
+            forward(new MinorState(manager));
         } else {
             resumeTiming();
         }
