@@ -90,8 +90,8 @@ public class CertificationManager {
    * The network receiver is registered only on the first call. Later calls only initialise the
    * anti-addiction state again.
    */
-  public static void startSession(String role, String lastTime, String certificated) {
-    AntiAddictionManager.getInstance().init(role, lastTime, certificated);
+  public static void startSession(String appId, String gameId, String gameToken) {
+    AntiAddictionManager.getInstance().init(appId, gameId, gameToken);
     if (!antiAddictionStarted){
       registerNetworkReceiver(appContext);
       antiAddictionStarted = true;
@@ -102,8 +102,8 @@ public class CertificationManager {
     AntiAddictionManager.getInstance().setUseHandler(use);
   }
 
-  public static void setPlayStatus(boolean isCertificated, int onlineTime) {
-    AntiAddictionManager.getInstance().applyConfig(isCertificated, onlineTime);
+  public static void setPlayStatus(boolean enable, int limitMinutes) {
+    AntiAddictionManager.getInstance().applyConfig(enable, limitMinutes);
   }
 
   public static boolean checkCertificationRequired(Activity activity) {
