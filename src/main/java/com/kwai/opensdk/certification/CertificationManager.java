@@ -138,7 +138,7 @@ public class CertificationManager {
     return gamingListener;
   }
 
-  public static boolean isRestricted() {
+  public static boolean isRealNameRegistered() {
     return SharedPrefsUtil.isRealNameRegistered(getAppContext(), AntiAddictionManager.getInstance().getUserId(), appId);
   }
 

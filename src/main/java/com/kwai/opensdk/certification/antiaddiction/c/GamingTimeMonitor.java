@@ -70,7 +70,7 @@ public class GamingTimeMonitor {
         }
 
         tipDialog = new TipDialog(AppForegroundTracker.getInstance().getResumedActivity())
-                .setTip(tipStatus, tipTime, CertificationManager.isRestricted())
+                .setTip(tipStatus, tipTime, CertificationManager.isRealNameRegistered())
                 .setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -98,7 +98,7 @@ public class GamingTimeMonitor {
         }
 
         tipDialog = new TipDialog(activity)
-                .setTip(tipStatus, tipTime, CertificationManager.isRestricted())
+                .setTip(tipStatus, tipTime, CertificationManager.isRealNameRegistered())
                 .setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -65,7 +65,7 @@ public class GamingTimeWarner {
         }
 
         tipDialog = new TipDialog(AppForegroundTracker.getInstance().getResumedActivity())
-                .setTip(tipStatus, tipTime, CertificationManager.isRestricted())
+                .setTip(tipStatus, tipTime, CertificationManager.isRealNameRegistered())
                 .setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -93,7 +93,7 @@ public class GamingTimeWarner {
         // On OK, optionally saves the relax time, clears the tip state and calls the listener's
         // logout().
         tipDialog = new TipDialog(activity)
-                .setTip(tipStatus, tipTime, CertificationManager.isRestricted())
+                .setTip(tipStatus, tipTime, CertificationManager.isRealNameRegistered())
                 .setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
