@@ -492,7 +492,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void release() {
-        CertificationManager.stopSession();
+        CertificationManager.resetForceStatus();
     }
 
     @Override
@@ -508,7 +508,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void refreshLoginState() {
-        CertificationManager.resetSession();
+        CertificationManager.onGameStop();
     }
 
     @Override
@@ -534,7 +534,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public boolean isKwaiInstalled(Activity activity) {
-        return CertificationManager.checkCertificationRequired(activity);
+        return CertificationManager.canPlay(activity);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class CertificationManager {
     AntiAddictionManager.getInstance().applyConfig(enable, limitMinutes);
   }
 
-  public static boolean checkCertificationRequired(Activity activity) {
+  public static boolean canPlay(Activity activity) {
     return AntiAddictionManager.getInstance().canPlay(activity);
   }
 
@@ -142,11 +142,11 @@ public class CertificationManager {
     return SharedPrefsUtil.isRealNameRegistered(getAppContext(), AntiAddictionManager.getInstance().getUserId(), appId);
   }
 
-  public static void resetSession() {
+  public static void onGameStop() {
     AntiAddictionManager.getInstance().onGameStop();
   }
 
-  public static void stopSession() {
+  public static void resetForceStatus() {
     AntiAddictionManager.getInstance().resetForceStatus();
   }
 
