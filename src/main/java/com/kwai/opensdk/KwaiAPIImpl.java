@@ -501,7 +501,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             return false;
         }
         if (activity != null && !activity.isFinishing()) {
-            FloatWindow.dismiss2(activity);
+            FloatWindow.dismissFor(activity);
         }
         return true;
     }

@@ -54,7 +54,7 @@ public class FloatWindow extends PopupWindow {
     private float posY;                                 //悬浮图标目标位置y，用于恢复浮窗位置
     private boolean onLeft = true;                      //悬浮图标是否吸附在屏幕左侧
     /**
-     * One window per Activity. The map holds each activity strongly until dismissAll or dismiss2
+     * One window per Activity. The map holds each activity strongly until dismissAll or dismissFor
      * removes it.
      */
     private static Map<Activity, FloatWindow> popups = new HashMap<>(2);
@@ -408,7 +408,7 @@ public class FloatWindow extends PopupWindow {
     /**
      * 删除一个activity中的浮窗
      */
-    public static void dismiss2(Activity activity) {
+    public static void dismissFor(Activity activity) {
         if (popups.containsKey(activity)) {
             FloatWindow popup = popups.get(activity);
             popup.release();
