@@ -58,7 +58,7 @@ public class FloatWindow extends PopupWindow {
      * removes it.
      */
     private static Map<Activity, FloatWindow> popups = new HashMap<>(2);
-    private boolean hasNotch;
+    private boolean fullscreen;
     private int statusBarHeight;
     private int size;                                   //悬浮图标尺寸
     private int screenWidth;
@@ -229,10 +229,10 @@ public class FloatWindow extends PopupWindow {
                         }
 
                         // 判断位移是否在touchSlop之内
-                        boolean isMove = Math.abs(downRawX - rawX) < touchSlop &&
+                        boolean isTap = Math.abs(downRawX - rawX) < touchSlop &&
                                 Math.abs(downRawY - rawY) < touchSlop;
                         // 如果没有拖动
-                        if (isMove && !dragging && !wasTransparent) {
+                        if (isTap && !dragging && !wasTransparent) {
                             openUserCenter((Activity) context);
                         }
                         wasTransparent = false;
@@ -470,9 +470,9 @@ public class FloatWindow extends PopupWindow {
      */
     @Override
     public void update(int x, int y) {
-        // hasNotch holds ScreenUtil.isFullscreen, taken in show(). When it is false, y never goes
+        // fullscreen holds ScreenUtil.isFullscreen, taken in show(). When it is false, y never goes
         // above the status bar. Both fields are false and 0 until show() runs.
-        if (!hasNotch) {
+        if (!fullscreen) {
             //如果没有挖孔屏，那么不能往系统状态栏上面拖，包括挖孔屏的手机如果没全屏，那么也不能拖到系统状态栏上面
             if (y <= statusBarHeight) {
                 y = statusBarHeight;
@@ -488,7 +488,7 @@ public class FloatWindow extends PopupWindow {
      */
     @Override
     public void update(int x, int y, int w, int h) {
-        if (!hasNotch) {
+        if (!fullscreen) {
             //如果没有挖孔屏，那么不能往系统状态栏上面拖，包括挖孔屏的手机如果没全屏，那么也不能拖到系统状态栏上面
             if (y <= statusBarHeight) {
                 y = statusBarHeight;
@@ -504,7 +504,7 @@ public class FloatWindow extends PopupWindow {
     public void show() {
         // Does nothing if the window is already showing or the activity is finishing.
         if (!isShowing() && activity != null && !activity.isFinishing()) {
-            hasNotch = ScreenUtil.isFullscreen(activity);
+            fullscreen = ScreenUtil.isFullscreen(activity);
             statusBarHeight = ScreenUtil.getStatusBarHeight(activity);
             float correctPosX = state.posX;
             // A faded right-edge window stores its full-size x, so half the size is added to keep
