@@ -30,7 +30,6 @@ import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 import com.kwai.opensdk.common.globalconfig.WebViewTitleBarListener;
 import com.kwai.opensdk.common.util.ResourceUtil;
 import com.kwai.opensdk.dispatch.PageManager;
-import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.LoginMessage;
 import com.kwai.opensdk.login.LoginPage;
 
@@ -279,7 +278,7 @@ public class KwaiWebViewActivity extends Activity {
                     loadingVisible = false;
                     return true;
                 } else if (url.startsWith(UrlBuilder.getBindUri())) {
-                    BindActivity.start(KwaiWebViewActivity.this, (KwaiLoginType) null);
+                    BindActivity.start(KwaiWebViewActivity.this, null);
                     loadingVisible = false;
                     return true;
                 }

@@ -187,7 +187,7 @@ public class FloatWindow extends PopupWindow {
                             if (rawY < size / 2) {
                                 update((int) event.getRawX() - size / 2, 0);
                             } else if (rawY > screenHeight - size / 2) {
-                                update((int) event.getRawX() - size / 2, (int) screenHeight - size);
+                                update((int) event.getRawX() - size / 2, screenHeight - size);
                             } else {
                                 update((int) event.getRawX() - size / 2, (int) event.getRawY() - size / 2);
                             }
