@@ -66,7 +66,7 @@ public class CertificationChecker {
     params.put("game_id", gameId);
     params.put("game_token", gameToken);
 
-    String responseStr = HttpUtil.get2(url, params, buildRequestHeaders(context));
+    String responseStr = HttpUtil.get(url, params, buildRequestHeaders(context));
     if (!TextUtils.isEmpty(responseStr)) {
       try {
         //{"result": 1, "certificated": true, "adult": true}

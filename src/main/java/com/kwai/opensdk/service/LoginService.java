@@ -210,7 +210,7 @@ public final class LoginService {
 
     private static JSONObject request(String path, boolean post, Map<String, String> params) {
         String url = ServerUrls.getBaseUrl() + path;
-        String response = post ? HttpUtil.postForm(url, params, null) : HttpUtil.get2(url, params, null);
+        String response = post ? HttpUtil.postForm(url, params, null) : HttpUtil.get(url, params, null);
         if (TextUtils.isEmpty(response)) {
             LogUtil.e(TAG, path + " no response");
             return null;

@@ -138,7 +138,7 @@ public final class HttpUtil {
     /**
      * A registered HttpProxy handles the whole call and receives the raw, unencoded maps.
      */
-    public static String get2(String url, Map<String, String> mapParam, Map<String, String> headers) {
+    public static String get(String url, Map<String, String> mapParam, Map<String, String> headers) {
         if (GlobalConfig.getHttpProxy() != null) {
             return GlobalConfig.getHttpProxy().get(url, mapParam, headers);
         }
