@@ -21,7 +21,7 @@ public class SdcardUtil {
      */
     public static String readDeviceIdFromSdcard(Context context, String path) {
 
-        boolean hasPermission = PermissionUtil2.hasPermission(context, Manifest
+        boolean hasPermission = PermissionUtil.hasPermission(context, Manifest
                 .permission.READ_EXTERNAL_STORAGE);
 
         if (!hasPermission) {
@@ -65,7 +65,7 @@ public class SdcardUtil {
      */
     public static void writeDeviceIdToSdcard(Context context, String path, String deviceId) {
 
-        boolean hasPermission = PermissionUtil2.hasPermission(context, Manifest
+        boolean hasPermission = PermissionUtil.hasPermission(context, Manifest
                 .permission.WRITE_EXTERNAL_STORAGE);
 
         if (!hasPermission) {

@@ -8,7 +8,7 @@ import android.os.Build;
  * Checks a runtime permission, treating every permission as granted on platform versions that lack
  * runtime permissions.
  */
-public class PermissionUtil2 {
+public class PermissionUtil {
     public static boolean hasPermission(Context context, String permission) {
         // Below API 23 permissions are granted at install time, so this returns true.
         return Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
