@@ -26,7 +26,7 @@ import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 import com.kwai.opensdk.common.util.LogUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
-import com.kwai.opensdk.common.util.ThreadUtil2;
+import com.kwai.opensdk.common.util.ThreadUtil;
 import com.kwai.opensdk.dispatch.FloatWindow;
 import com.kwai.opensdk.dispatch.WelcomeToast;
 import com.kwai.opensdk.live.GameLiveRequest;
@@ -542,7 +542,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
         if (KwaiAPIFactory.getGameToken() == null) {
             return;
         }
-        ThreadUtil2.runOnBackgroundThread(new Runnable() {
+        ThreadUtil.runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
                 if (KwaiAPIFactory.getGameToken() == null) {

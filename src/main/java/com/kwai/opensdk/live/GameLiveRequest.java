@@ -14,7 +14,7 @@ import com.kwai.opensdk.service.LoginService;
 import com.kwai.opensdk.common.LaunchTask;
 import com.kwai.opensdk.common.util.LogUtil;
 import com.kwai.opensdk.common.util.NetworkTypeUtil;
-import com.kwai.opensdk.common.util.ThreadUtil2;
+import com.kwai.opensdk.common.util.ThreadUtil;
 import com.kwai.opensdk.dispatch.PageManager;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public class GameLiveRequest extends LaunchTask {
                 } else if (liveInfo.getCode() == 1) {
                     notifySuccess(liveInfo);
                 } else {
-                    ThreadUtil2.runOnUiThread(new Runnable() {
+                    ThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent();

@@ -13,7 +13,7 @@ import com.kwai.opensdk.common.data.GameToken;
 import com.kwai.opensdk.common.util.LogUtil;
 import com.kwai.opensdk.common.util.NetworkTypeUtil;
 import com.kwai.opensdk.common.util.SharedPrefsUtil;
-import com.kwai.opensdk.common.util.ThreadUtil2;
+import com.kwai.opensdk.common.util.ThreadUtil;
 import com.kwai.opensdk.dispatch.PageManager;
 import com.kwai.opensdk.service.LoginService;
 
@@ -103,7 +103,7 @@ public class GameLoginRequest extends LaunchTask {
                 // The activity is checked again on the UI thread, because it may finish between
                 // this check and the posted runnable.
                 if (activity != null && !activity.isFinishing()) {
-                    ThreadUtil2.runOnUiThread(new Runnable() {
+                    ThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (activity.isFinishing()) {

@@ -12,7 +12,7 @@ import com.kwai.opensdk.bind.BindActivity;
 import com.kwai.opensdk.bind.BindResult;
 import com.kwai.opensdk.common.SdkRequest;
 import com.kwai.opensdk.common.util.LogUtil;
-import com.kwai.opensdk.common.util.ThreadUtil2;
+import com.kwai.opensdk.common.util.ThreadUtil;
 
 public class GameBindRequest extends SdkRequest {
 
@@ -62,7 +62,7 @@ public class GameBindRequest extends SdkRequest {
                 if (KwaiAPIFactory.getGameToken() == null) {
                     sendError(activity, -1003, "no token");
                 } else {
-                    ThreadUtil2.runOnUiThread(new Runnable() {
+                    ThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(Intent.ACTION_VIEW,

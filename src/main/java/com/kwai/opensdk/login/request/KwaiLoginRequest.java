@@ -10,7 +10,7 @@ import com.kwai.opensdk.dispatch.BaseActivityPage;
 import com.kwai.opensdk.dispatch.PageManager;
 import com.kwai.opensdk.common.util.LogUtil;
 import com.kwai.opensdk.common.util.ResourceUtil;
-import com.kwai.opensdk.common.util.ThreadUtil2;
+import com.kwai.opensdk.common.util.ThreadUtil;
 import com.kwai.opensdk.login.KwaiLoginType;
 import com.kwai.opensdk.login.request.app.AppLoginRequest;
 import com.kwai.opensdk.login.request.h5.H5LoginIntentRequest;
@@ -72,7 +72,7 @@ public class KwaiLoginRequest {
      */
     public boolean login(final Activity activity)
     {
-        ThreadUtil2.runOnUiThread(new Runnable() {
+        ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Checked inside the posted task because the activity may start finishing between

@@ -6,14 +6,14 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ThreadUtil2 {
+public class ThreadUtil {
 
 
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ExecutorService executor;
 
-    public static final ThreadUtil2 INSTANCE = new ThreadUtil2();
+    public static final ThreadUtil INSTANCE = new ThreadUtil();
 
     /**
      * Creates one cached thread pool on first use. Returns null if creating it threw.
