@@ -181,7 +181,7 @@ public class UserCertificationActivity extends Activity {
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     webView.clearCache(true);
     //chrome远程调试，4.4以上版本可以使用。
-    if (Build.VERSION.SDK_INT >= 19
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
         && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }

@@ -28,7 +28,7 @@ public final class DeviceIdUtil {
      * Returns a value in [0, max).
      */
     private static long randomLong(long max) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ThreadLocalRandom.current().nextLong(max);
         } else {
             double result = new Random().nextDouble() * (max - 1L);

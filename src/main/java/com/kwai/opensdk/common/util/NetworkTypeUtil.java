@@ -27,7 +27,7 @@ public final class NetworkTypeUtil {
      * Returns the type name only for a connected active network, otherwise null.
      */
     public static String getActiveNetworkType(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
             return info.getTypeName();

@@ -11,7 +11,7 @@ import android.os.Build;
 public class PermissionUtil {
     public static boolean hasPermission(Context context, String permission) {
         // Below API 23 permissions are granted at install time, so this returns true.
-        return Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 }
