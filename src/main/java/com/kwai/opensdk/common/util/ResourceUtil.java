@@ -54,7 +54,6 @@ public final class ResourceUtil {
    */
   public static String getStringByName(Context context,String name){
     int resId = context.getResources().getIdentifier(name,"string",context.getPackageName());
-    String s = context.getResources().getString(resId);
-    return s;
+    return context.getResources().getString(resId);
   }
 }

@@ -98,8 +98,7 @@ public final class SharedPrefsUtil {
 
         String gameTokenStr = sharedPreferences.getString("gameToken", null);
         if (!TextUtils.isEmpty(gameTokenStr)) {
-            GameToken gameToken = new GameToken(gameTokenStr);
-            return gameToken;
+            return new GameToken(gameTokenStr);
         } else {
             return null;
         }
