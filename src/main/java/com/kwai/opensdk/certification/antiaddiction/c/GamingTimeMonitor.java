@@ -128,7 +128,6 @@ public class GamingTimeMonitor {
      * or one from another day always allows play.
      */
     public boolean canPlay(final Activity ctx) {
-        GamingTimer.getInstance();
         final PlayTimeRecord record = GamingTimer
                 .loadUserPlayTime(AntiAddictionManager.getInstance().getUserId());
         if (record != null && record.isToday()) {

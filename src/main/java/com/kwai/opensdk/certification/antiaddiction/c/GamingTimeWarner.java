@@ -120,7 +120,6 @@ public class GamingTimeWarner {
      * one from an earlier day always allows play.
      */
     public boolean canPlay(final Activity ctx) {
-        GamingTimer.getInstance();
         final PlayTimeRecord record = GamingTimer
                 .loadUserPlayTime(AntiAddictionManager.getInstance().getUserId());
         if (record != null && record.isToday()) {
