@@ -28,10 +28,10 @@ public class FloatTrashView extends RelativeLayout {
     }
 
     private void initViews(Context context) {
-        int l = ResourceUtil.getLayoutId(context, "view_kwai_float");
+        int layoutId = ResourceUtil.getLayoutId(context, "view_kwai_float");
         LayoutInflater
                 .from(context)
-                .inflate(l, this, true);
+                .inflate(layoutId, this, true);
 
         closeIcon = (ImageView) ResourceUtil.findChildViewByName(context, this, "close_iv");
         tipText = (TextView) ResourceUtil.findChildViewByName(context, this, "tip_tv");

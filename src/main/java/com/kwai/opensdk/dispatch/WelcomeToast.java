@@ -20,8 +20,8 @@ public class WelcomeToast {
         // A null or empty name gives the generic welcome text. Otherwise the name is formatted
         // into the welcome_user string, which needs a format specifier for it.
         if (!TextUtils.isEmpty(name)) {
-            String str0 = ResourceUtil.getStringByName(context, "kwai_opensdk_welcome_user");
-            str = String.format(str0, name);
+            String welcomeFormat = ResourceUtil.getStringByName(context, "kwai_opensdk_welcome_user");
+            str = String.format(welcomeFormat, name);
         } else {
             str = ResourceUtil.getStringByName(context, "kwai_opensdk_welcome");
         }
