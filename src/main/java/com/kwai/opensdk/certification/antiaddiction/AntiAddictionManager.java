@@ -247,7 +247,7 @@ public class AntiAddictionManager {
         // Set first, because updateStatus and the prefs keys read the user through getUserId().
         this.userId = userId;
         // 开启前台的监听器
-        AppForegroundTracker.getInstance().addListener(loginListener);
+        AppForegroundTracker.getInstance().addListener(foregroundListener);
         // 根据缓存的result判断是否已经完成认证服务
         if (CertificationManager.getCachedResult(userId) == null) {
             // 后台查询认证信息
@@ -319,7 +319,7 @@ public class AntiAddictionManager {
     public void release() {
         // The listener is removed first, so late foreground changes no longer drive state
         // transitions.
-        AppForegroundTracker.getInstance().removeListener(loginListener);
+        AppForegroundTracker.getInstance().removeListener(foregroundListener);
         state.handle(new TimeoutState(this));
         mainHandler.post(new Runnable() {
             @Override
@@ -335,7 +335,7 @@ public class AntiAddictionManager {
         });
     }
 
-    private AppForegroundTracker.ForegroundListener loginListener = new AppForegroundTracker.ForegroundListener() {
+    private AppForegroundTracker.ForegroundListener foregroundListener = new AppForegroundTracker.ForegroundListener() {
         @Override
         public void onForegroundChanged(boolean foreground, int id, long activeMillis, Activity activity) {
             // playing is updated even when anti-addiction is disabled.
