@@ -248,10 +248,10 @@ public class KwaiWebViewActivity extends Activity {
                 return true;
             } else if (requestCode == 1001) {//sdk发起的充值
                 if (url.startsWith("weixin://wap/pay?")) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(url));
-                    startActivity(intent2);
+                    Intent viewIntent = new Intent();
+                    viewIntent.setAction(Intent.ACTION_VIEW);
+                    viewIntent.setData(Uri.parse(url));
+                    startActivity(viewIntent);
                 } else if (url.startsWith("https://checkout.service.example")) {
                     finishWithResult(false);
                     return false;
@@ -267,14 +267,14 @@ public class KwaiWebViewActivity extends Activity {
                     LoginPage loginPage = new LoginPage(KwaiWebViewActivity.this, intent);
 
 
-                    PageManager commonPage = null;
+                    PageManager manager = null;
                     PageManager pageManager = PageManager.getInstance();
                     if (pageManager != null) {
-                        commonPage = pageManager;
+                        manager = pageManager;
                     } else {
-                        commonPage = PageManager.createFor(KwaiWebViewActivity.this);
+                        manager = PageManager.createFor(KwaiWebViewActivity.this);
                     }
-                    commonPage.push(loginPage);
+                    manager.push(loginPage);
                     loadingVisible = false;
                     return true;
                 } else if (url.startsWith(UrlBuilder.getBindUri())) {
