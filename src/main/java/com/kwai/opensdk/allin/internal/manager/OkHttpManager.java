@@ -161,7 +161,7 @@ public class OkHttpManager {
 		headers.put("sdk-version", DataUtil.getSdkVersion());
 		headers.put("app-version", DataUtil.getVersionInfo()[0]);
 		headers.put("app-version-code", DataUtil.getVersionInfo()[1]);
-		headers.put("package", DataUtil.getPackageName2());
+		headers.put("package", DataUtil.getPackageName());
 		headers.put("channel", AllInSDKClient.getChannel());
 
 		headers.put("user-agent", "game-cloud-sdk");

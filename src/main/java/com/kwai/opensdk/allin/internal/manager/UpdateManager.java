@@ -173,7 +173,7 @@ public final class UpdateManager {
                 if (1 == json.optInt("result")) {
                     VersionInfo tmpVersion = new VersionInfo();
                     String packageName = json.optString("package");
-                    if (TextUtils.isEmpty(packageName) || packageName.equals(DataUtil.getPackageName2())) {
+                    if (TextUtils.isEmpty(packageName) || packageName.equals(DataUtil.getPackageName())) {
                         int versionCode = json.optInt("latest_version_code");
                         String versionName = json.optString("latest_version_name");
                         String desc = json.optString("description");

@@ -50,7 +50,7 @@ public class PushImpl extends Push {
      */
     private static Map<PushChannel, String> channelTokens = new HashMap<>();
 
-    public static PushImpl getInstance2() {
+    public static PushImpl getInstance() {
         return INSTANCE;
     }
 
@@ -242,7 +242,7 @@ public class PushImpl extends Push {
         }
         JSONObject params = new JSONObject();
         try {
-            params.put("lan", PushImpl.getInstance2().getLanguage());
+            params.put("lan", PushImpl.getInstance().getLanguage());
             params.put("token", method);
         } catch (JSONException e) {
             Flog.debug("push", e.getMessage());

@@ -243,7 +243,7 @@ public class DataUtil {
     /**
      * 获取包名
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         if (TextUtils.isEmpty(packageName) && GlobalData.getApplication() != null) {
             packageName = GlobalData.getApplication().getPackageName();
         }
