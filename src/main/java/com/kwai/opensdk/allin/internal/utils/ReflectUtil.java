@@ -24,42 +24,42 @@ public class ReflectUtil {
             paramsClazz[i] = params[i].getClass();
         }
 
-        Method tempMethod = null;
+        Method matchedMethod = null;
         try{
             // Only methods declared on this exact class are searched, not inherited ones.
             Method[] methods = clazz.getDeclaredMethods();
             for (Method method : methods) {
                 if (method.getName().equals(methodName)) {
-                    Class<?>[] p1 = method.getParameterTypes();
-                    if (p1.length != paramsClazz.length) {
+                    Class<?>[] paramTypes = method.getParameterTypes();
+                    if (paramTypes.length != paramsClazz.length) {
                         continue;
                     }
                     boolean match = true;
-                    for (int i = 0; i < p1.length; i++) {
+                    for (int i = 0; i < paramTypes.length; i++) {
                         // Primitive parameters accept their wrapper class, e.g. int matches
                         // Integer. Other parameters need an assignable argument class.
-                        if (p1[i].isPrimitive()) {
-                            if (!isParamAssignable(p1[i], paramsClazz[i])) {
+                        if (paramTypes[i].isPrimitive()) {
+                            if (!isParamAssignable(paramTypes[i], paramsClazz[i])) {
                                 match = false;
                                 break;
                             }
                         } else {
-                            if (!p1[i].isAssignableFrom(paramsClazz[i])) {
+                            if (!paramTypes[i].isAssignableFrom(paramsClazz[i])) {
                                 match = false;
                                 break;
                             }
                         }
                     }
                     if (match) {
-                        tempMethod = method;
+                        matchedMethod = method;
                         break;
                     }
                 }
             }
-            if (tempMethod != null) {
+            if (matchedMethod != null) {
                     // Allows private methods to be invoked.
-                    tempMethod.setAccessible(true);
-                    Object object = tempMethod.invoke(invoker, params);
+                    matchedMethod.setAccessible(true);
+                    Object object = matchedMethod.invoke(invoker, params);
                     if(object != null){
                         return object;
                     }
@@ -71,31 +71,30 @@ public class ReflectUtil {
     }
 
     /**
-     * p1 is the parameter type and p2 the argument class. Only the exact wrapper matches, with no
-     * widening, so Integer does not match long.
+     * Only the exact wrapper matches, with no widening, so Integer does not match long.
      */
-    private static boolean isParamAssignable(Class<?> p1, Class<?> p2) {
-        if (p2.isAssignableFrom(p1)) {
+    private static boolean isParamAssignable(Class<?> paramType, Class<?> argClass) {
+        if (argClass.isAssignableFrom(paramType)) {
             return true;
         }
 
-        String type = p1.getName();
+        String type = paramType.getName();
         if ("int".equals(type)) {
-            return Integer.class.equals(p2);
+            return Integer.class.equals(argClass);
         } else if ("boolean".equals(type)) {
-            return Boolean.class.equals(p2);
+            return Boolean.class.equals(argClass);
         } else if ("char".equals(type)) {
-            return Character.class.equals(p2);
+            return Character.class.equals(argClass);
         } else if ("byte".equals(type)) {
-            return Byte.class.equals(p2);
+            return Byte.class.equals(argClass);
         } else if ("short".equals(type)) {
-            return Short.class.equals(p2);
+            return Short.class.equals(argClass);
         } else if ("float".equals(type)) {
-            return Float.class.equals(p2);
+            return Float.class.equals(argClass);
         } else if ("long".equals(type)) {
-            return Long.class.equals(p2);
+            return Long.class.equals(argClass);
         } else if ("double".equals(type)) {
-            return Double.class.equals(p2);
+            return Double.class.equals(argClass);
         } else {
             return false;
         }
