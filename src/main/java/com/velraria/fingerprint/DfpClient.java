@@ -99,10 +99,10 @@ public class DfpClient {
                         if (ProcessUtils.isNetworkAvailable(appContext)) {
                             NetworkRequester.getInstance().init(appContext);
                             //  Request For DFP Value
-                            DfpCallbackImpl tmpCallback = new DfpCallbackImpl(
+                            DfpCallbackImpl requestCallback = new DfpCallbackImpl(
                                     callback);
 
-                            NetworkRequester.getInstance().requestDfp(15 * 1000, tmpCallback,
+                            NetworkRequester.getInstance().requestDfp(15 * 1000, requestCallback,
                                     isFirstRequest);
                         } else {
                             callback.onFailure(-5, "No Network");
@@ -132,7 +132,6 @@ public class DfpClient {
     public class DfpCallbackImpl implements RequestCallback {
         private final DfpCallback callback;
         private boolean silent = false;
-        private String tmpDfp;
 
         public DfpCallbackImpl(DfpCallback callback) {
             this.callback = callback;
@@ -140,8 +139,8 @@ public class DfpClient {
 
 
         @Override
-        public void setSilent(boolean s) {
-            silent = s;
+        public void setSilent(boolean silent) {
+            this.silent = silent;
         }
 
 
@@ -151,12 +150,10 @@ public class DfpClient {
             try {
                 Logger.log("DFPCallBackImpl onSuccess ");
 
-                tmpDfp = dfp;
-
-                if (tmpDfp.startsWith("DFP") && tmpDfp.length() == 64) {
+                if (dfp.startsWith("DFP") && dfp.length() == 64) {
                     if (!silent) {
                         notified = true;
-                        callback.onSuccess(tmpDfp);
+                        callback.onSuccess(dfp);
                     }
                     Logger.log("success");
 
@@ -164,7 +161,7 @@ public class DfpClient {
 
                     String devInfo = DfpUtils.collectDeviceInfo();
 
-                    cacheStore.saveDfp(tmpDfp, devInfo);
+                    cacheStore.saveDfp(dfp, devInfo);
 
                 } else {
                     Logger.log("Error Format");
