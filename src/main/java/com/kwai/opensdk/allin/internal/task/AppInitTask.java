@@ -10,8 +10,6 @@ import com.kwai.opensdk.allin.internal.manager.TaskDispatchManager;
 import com.kwai.opensdk.allin.internal.utils.DataUtil;
 import com.kwai.opensdk.allin.internal.utils.ReflectUtil;
 
-import java.util.Map;
-
 /**
  * 功能描述: App 初始化 回调任务
  *
@@ -41,7 +39,7 @@ public class AppInitTask extends TaskDispatchManager.DispatchTask {
     @Override
     public void onStartup() {
         super.onStartup();
-        SDKReport.reportEvent("allin_sdk_launch", (Map) null);
+        SDKReport.reportEvent("allin_sdk_launch", null);
         // The device id arrives asynchronously and is saved by setCustomInfo on success. Failure
         // only logs.
         DfpClient.getInstance().init(GlobalData.getApplication(), GlobalData.getConfigValue("kwai_app_id",""), new DfpCallback() {
@@ -64,7 +62,7 @@ public class AppInitTask extends TaskDispatchManager.DispatchTask {
     @Override
     public void onRestore() {
         super.onRestore();
-        Flog.logCustom("APP_START", (Map) null);
-        SDKReport.reportEvent("allin_sdk_init", (Map) null);
+        Flog.logCustom("APP_START", null);
+        SDKReport.reportEvent("allin_sdk_init", null);
     }
 }

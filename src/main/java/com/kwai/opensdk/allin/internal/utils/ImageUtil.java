@@ -224,9 +224,9 @@ public class ImageUtil {
 
         Bitmap result;
         if (width > height) {
-            result = ThumbnailUtils.extractThumbnail(bitmap, maxEdge, (int) ((float) (height * maxEdge) * 1.0f / (float) width));
+            result = ThumbnailUtils.extractThumbnail(bitmap, maxEdge, (int) ((float) (height * maxEdge) / width));
         } else {
-            result = ThumbnailUtils.extractThumbnail(bitmap, (int) ((float) (width * maxEdge) * 1.0f / (float) height), maxEdge);
+            result = ThumbnailUtils.extractThumbnail(bitmap, (int) ((float) (width * maxEdge) / height), maxEdge);
         }
 
         return result;
