@@ -21,7 +21,7 @@ public class ProcessUtils {
      * @return the process name, or null when it cannot be read
      */
     public static String getProcessName(int pid) {
-        if (pid == Process.myPid() && Build.VERSION.SDK_INT >= 28) {
+        if (pid == Process.myPid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         FileInputStream in = null;

@@ -315,7 +315,7 @@ public final class MonitorReporter {
                             } else {
                                 // quitSafely exists from API 18 and still delivers messages already
                                 // due; quit drops everything pending.
-                                if (Build.VERSION.SDK_INT >= 18) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     uploadThread.quitSafely();
                                 } else {
                                     uploadThread.quit();

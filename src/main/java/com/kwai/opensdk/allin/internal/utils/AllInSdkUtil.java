@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,19 +158,18 @@ public class AllInSdkUtil {
 
     // A device without telephony and with at least a large screen layout.
     public static boolean isLargeScreen(Context context) {
-        // screenLayout & 15 is the size field (SCREENLAYOUT_SIZE_MASK), and 3 is
-        // SCREENLAYOUT_SIZE_LARGE, so large and xlarge sizes pass.
-        if (!isNonPhoneDevice(context) || (context.getResources().getConfiguration().screenLayout & 15) < 3) {
+        // Large and xlarge sizes pass.
+        if (!isNonPhoneDevice(context) || (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return false;
         }
         return true;
     }
 
     private static boolean isNonPhoneDevice(Context context) {
-        // "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing
+        // "phone" is Context.TELEPHONY_SERVICE. A missing
         // TelephonyManager counts as a phone, which makes isLargeScreen false.
         TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -281,10 +281,10 @@ public class AllInSdkUtil {
         }
         String value = null;
         try {
-            // 128 is PackageManager.GET_META_DATA, and without it metaData is not filled in.
+            // Without GET_META_DATA, metaData is not filled in.
             // A missing key gives null; String.valueOf turns numbers or booleans into their text
             // form.
-            Bundle metaData = packageManager.getApplicationInfo(GlobalData.getApplication().getPackageName(), 128).metaData;
+            Bundle metaData = packageManager.getApplicationInfo(GlobalData.getApplication().getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (metaData != null && metaData.containsKey(key)) {
                 value = String.valueOf(metaData.get(key));
             }

@@ -272,14 +272,14 @@ public class DataUtil {
 
     private static String getPrefString(Context context, String key)
     {
-        // Mode 0 is MODE_PRIVATE; this file is separate from the channel preferences file.
-        SharedPreferences sp = context.getSharedPreferences("all_in_sdk", 0);
+        // This file is separate from the channel preferences file.
+        SharedPreferences sp = context.getSharedPreferences("all_in_sdk", Context.MODE_PRIVATE);
         return sp.getString(key, null);
     }
 
     private static void putPrefString(Context context, String key, String deviceId)
     {
-        SharedPreferences sp = context.getSharedPreferences("all_in_sdk", 0);
+        SharedPreferences sp = context.getSharedPreferences("all_in_sdk", Context.MODE_PRIVATE);
         sp.edit().putString(key, deviceId).apply();
     }
 
@@ -324,7 +324,7 @@ public class DataUtil {
 
     private static long randomLong(long max)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ThreadLocalRandom.current().nextLong(max);
         }
         return (long)(new Random().nextDouble() * (max - 1L));

@@ -103,7 +103,7 @@ public class ImageUtil {
                 ExifInterface exif = new ExifInterface(path);
                 // A missing tag defaults to 1, which gives 0 degrees. A failed EXIF read also
                 // leaves the rotation at 0.
-                rotation = (int) getRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+                rotation = (int) getRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             } catch (Exception exception) {
                 Flog.error("ImageUtil",exception.getMessage());
             }
@@ -239,13 +239,13 @@ public class ImageUtil {
     public static float getRotationDegrees(int exifOrientation) {
         float rotation = 0;
         switch (exifOrientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotation = 90;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotation = 180;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotation = 270;
                 break;
         }

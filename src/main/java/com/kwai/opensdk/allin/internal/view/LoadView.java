@@ -24,9 +24,9 @@ public class LoadView extends View {
     private int viewWidth;
     private int viewHeight;
     /**
-     * -1 is 0xFFFFFFFF, i.e. opaque white. It is applied to the paint in onSizeChanged.
+     * It is applied to the paint in onSizeChanged.
      */
-    private int arcColor = -1;
+    private int arcColor = Color.WHITE;
 
     /**
      * ARGB: alpha 0x88 over black, so the box is about half transparent.
