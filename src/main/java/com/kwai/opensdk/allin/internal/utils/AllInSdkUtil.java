@@ -232,28 +232,28 @@ public class AllInSdkUtil {
         int pid = android.os.Process.myPid();
         ActivityManager am = (ActivityManager) context.getSystemService("activity");
         if (am != null) {
-            for (ActivityManager.RunningAppProcessInfo rapi : am.getRunningAppProcesses()) {
-                if (rapi.pid == pid) {
-                    return rapi.processName;
+            for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
+                if (processInfo.pid == pid) {
+                    return processInfo.processName;
                 }
             }
         }
         return null;
     }
 
-    public static String getPathFromUri(Activity activity, Uri mUri) {
+    public static String getPathFromUri(Activity activity, Uri uri) {
         String path = null;
         // "_data" is the MediaStore file-path column. Any failure, including an empty result or a
         // provider without that column, is logged and yields null.
         String[] projection = new String[]{"_data"};
         Cursor cursor = null;
         try {
-            cursor = activity.getContentResolver().query(mUri, projection, null, null, null);
+            cursor = activity.getContentResolver().query(uri, projection, null, null, null);
             cursor.moveToFirst();
             path = cursor.getString(cursor.getColumnIndex(projection[0]));
             return path;
         } catch (Exception e) {
-            Log.e("AllInSdkUtil", "error parse uri:" + (mUri != null ? mUri.toString() : ""));
+            Log.e("AllInSdkUtil", "error parse uri:" + (uri != null ? uri.toString() : ""));
             return path;
         } finally {
             if (cursor != null) {

@@ -277,10 +277,10 @@ public class DataUtil {
         return sp.getString(key, null);
     }
 
-    private static void putPrefString(Context context, String key, String deviceId)
+    private static void putPrefString(Context context, String key, String value)
     {
         SharedPreferences sp = context.getSharedPreferences("all_in_sdk", Context.MODE_PRIVATE);
-        sp.edit().putString(key, deviceId).apply();
+        sp.edit().putString(key, value).apply();
     }
 
     private static String getAndroidId(Context context)

@@ -32,11 +32,11 @@ public class NotificationUtil{
                 PushImpl.reportPush("ack_click", realIntent.getStringExtra("data"));
                 context.startActivity(realIntent);
             }else{
-                Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setData(Uri.fromParts("package",
+                Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                settingsIntent.setData(Uri.fromParts("package",
                         GlobalData.getApplication().getPackageName(), null));
-                context.startActivity(intent1);
+                context.startActivity(settingsIntent);
             }
             Flog.debug("push","点击监听");
             // Unregistering goes through the application context, so the receiver must have been

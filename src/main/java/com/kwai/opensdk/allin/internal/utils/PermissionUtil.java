@@ -145,21 +145,21 @@ public class PermissionUtil {
                 @Override
                 public void run() {
                     if (pendingRequests.get(activity) != null) {
-                        boolean eq = false;
+                        boolean duplicate = false;
                         Pair<Integer, String[]> pair = pendingRequests.get(activity);
                         // The same request code with the same permission array counts as a
                         // duplicate of the in-flight request and is dropped.
                         if (pair.first == type.getRequestCode() && pair.second.length == permissions.length) {
-                            eq = true;
+                            duplicate = true;
                             for (int i = 0; i < pair.second.length; i++) {
                                 if (!pair.second[i].equals(permissions[i])) {
-                                    eq = false;
+                                    duplicate = false;
                                     break;
                                 }
                             }
                         }
 
-                        if (eq) {
+                        if (duplicate) {
                             return;
                         }
                         // another request is in progress, queue this one until its result arrives
