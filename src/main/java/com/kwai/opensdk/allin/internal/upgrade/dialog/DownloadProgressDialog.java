@@ -81,8 +81,8 @@ public class DownloadProgressDialog {
                 ResUtil.getLayoutId(activity, "allin_downloading_dialog"), null);
         dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialog.setContentView(contentView);
-        View ivBg = contentView.findViewWithTag("progress_bg");
-        ivBg.setBackgroundResource(ResUtil.getDrawableId(activity, "allin_update_alert_dialog_bg"));
+        View progressBg = contentView.findViewWithTag("progress_bg");
+        progressBg.setBackgroundResource(ResUtil.getDrawableId(activity, "allin_update_alert_dialog_bg"));
         progressText = (TextView) contentView.findViewWithTag("progress_tv");
         progressBar = (ProgressBar) contentView.findViewWithTag("progress_bar");
         progressBar.setProgressDrawable(activity.getResources().getDrawable(

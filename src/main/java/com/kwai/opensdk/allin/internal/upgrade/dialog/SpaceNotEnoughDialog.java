@@ -46,8 +46,8 @@ public class SpaceNotEnoughDialog {
     public SpaceNotEnoughDialog show() {
         View dialogView = activity.getLayoutInflater().inflate(
                 ResUtil.getLayoutId(activity, "allin_update_tip_alert_dialog"), null);
-        View ivBg = dialogView.findViewWithTag("tip_bg");
-        ivBg.setBackgroundResource(ResUtil.getDrawableId(activity, "allin_update_alert_dialog_bg"));
+        View tipBg = dialogView.findViewWithTag("tip_bg");
+        tipBg.setBackgroundResource(ResUtil.getDrawableId(activity, "allin_update_alert_dialog_bg"));
         bottomButton = (TextView) dialogView.findViewWithTag("bottom_tv");
         tipText = (TextView) dialogView.findViewWithTag("tip_tv");
         closeButton = (ImageView) dialogView.findViewWithTag("close_btn");
