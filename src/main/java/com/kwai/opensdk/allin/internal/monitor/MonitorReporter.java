@@ -157,14 +157,14 @@ public final class MonitorReporter {
 
         OkHttpManager.buildClient(null).newCall(request).enqueue(new OkHttpManager.OkHttpCallBack("monitor", new Callback() {
             @Override
-            public void onFailure(Call e, IOException ioe) {
+            public void onFailure(Call call, IOException ioe) {
                 // On a network failure the rows stay stored; this clears flushing and defers the
                 // idle check by 60 s.
                 uploadThread.scheduleRetry();
             }
 
             @Override
-            public void onResponse(Call e, Response response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     if (null != response && response.isSuccessful() && response.body() != null) {
                         String body = response.body().string();

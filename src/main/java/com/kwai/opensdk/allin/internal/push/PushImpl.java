@@ -231,11 +231,11 @@ public class PushImpl extends Push {
             return;
         }
 
-        JSONObject method = new JSONObject();
+        JSONObject tokens = new JSONObject();
         for (Map.Entry<PushChannel, String> entry : channelTokens.entrySet()) {
             try {
                 // Keys are channelId as strings; for example, XIAOMI becomes "1".
-                method.put("" + entry.getKey().channelId, entry.getValue());
+                tokens.put("" + entry.getKey().channelId, entry.getValue());
             } catch (JSONException e) {
                 Flog.error("push", e.getMessage());
             }
@@ -243,7 +243,7 @@ public class PushImpl extends Push {
         JSONObject params = new JSONObject();
         try {
             params.put("lan", PushImpl.getInstance().getLanguage());
-            params.put("token", method);
+            params.put("token", tokens);
         } catch (JSONException e) {
             Flog.debug("push", e.getMessage());
         }

@@ -66,16 +66,16 @@ public class ActionTask extends TaskDispatchManager.DispatchTask  {
                             Set<String> actionTypes = new HashSet<>(actionHandlers.keySet());
                             Iterator<String> iterator = actionJson.keys();
                             while (iterator.hasNext()) {
-                                String next = iterator.next();
-                                if (!TextUtils.isEmpty(next) && actionHandlers.get(next) != null) {
-                                    actionHandlers.get(next).onActionReceived(actionJson.opt(next));
+                                String action = iterator.next();
+                                if (!TextUtils.isEmpty(action) && actionHandlers.get(action) != null) {
+                                    actionHandlers.get(action).onActionReceived(actionJson.opt(action));
                                 }
                                 // Removed for every listed key, even one with no handler.
-                                actionTypes.remove(next);
+                                actionTypes.remove(action);
                             }
-                            for (String reset : actionTypes) {
-                                if (actionHandlers.get(reset) != null) {
-                                    actionHandlers.get(reset).onActionRemoved();
+                            for (String missingAction : actionTypes) {
+                                if (actionHandlers.get(missingAction) != null) {
+                                    actionHandlers.get(missingAction).onActionRemoved();
                                 }
                             }
                         }

@@ -50,8 +50,8 @@ public class AppInitTask extends TaskDispatchManager.DispatchTask {
             }
 
             @Override
-            public void onFailure(int i, String msg) {
-                Flog.debug("Global", "code:" + i + " msg:" + msg);
+            public void onFailure(int code, String msg) {
+                Flog.debug("Global", "code:" + code + " msg:" + msg);
             }
         });
     }
