@@ -253,8 +253,7 @@ public class LogDispatcher implements ILog, ILog.ICrash {
     private ILog createLogger(String name) {
         try {
             Class<?> loggerClass = Class.forName(name);
-            Object instance = loggerClass.newInstance();
-            return (ILog) instance;
+            return (ILog) loggerClass.newInstance();
         } catch (Exception e) {
             Flog.debug("init","init crash log error"+name);
         }

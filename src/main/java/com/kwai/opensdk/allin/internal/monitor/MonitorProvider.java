@@ -119,8 +119,7 @@ public class MonitorProvider extends ContentProvider {
             switch (code) {
                 case 1:
                     SQLiteDatabase database = dbHelper.getWritableDatabase();
-                    int affectedRow = database.delete("tb_cost", selection, selectionArgs);
-                    return affectedRow;
+                    return database.delete("tb_cost", selection, selectionArgs);
             }
         }
         return 0;
@@ -133,8 +132,7 @@ public class MonitorProvider extends ContentProvider {
             switch (code) {
                 case 1:
                     SQLiteDatabase database = dbHelper.getWritableDatabase();
-                    int affectedRow = database.update("tb_cost", contentValues, selection, selectionArgs);
-                    return affectedRow;
+                    return database.update("tb_cost", contentValues, selection, selectionArgs);
             }
         }
         return 0;

@@ -11,8 +11,7 @@ public class ReflectUtil {
      */
     public static Object invokeMethod(Object invoker, String methodName, Object... params){
         if(invoker == null) return false;
-        Class clazz = invoker.getClass();
-        return invokeMethodOnClass(clazz, invoker, methodName, params);
+        return invokeMethodOnClass(invoker.getClass(), invoker, methodName, params);
     }
 
     public static Object invokeMethodOnClass(Class clazz, Object invoker, String methodName, Object... params){
