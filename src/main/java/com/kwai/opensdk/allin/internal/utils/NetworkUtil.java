@@ -148,29 +148,29 @@ public final class NetworkUtil {
      */
     public static int getNetworkSubtype(Context context) {
         int networkSubtype = TelephonyManager.NETWORK_TYPE_UNKNOWN;
-        ConnectivityManager mConnectivityManager = null;
+        ConnectivityManager connectivityManager = null;
         try {
-            mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
             return networkSubtype;
         }
 
-        if (mConnectivityManager == null) {
+        if (connectivityManager == null) {
             return networkSubtype;
         }
 
-        NetworkInfo mNetworkInfo = null;
+        NetworkInfo networkInfo = null;
         try {
-            mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            networkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
             return networkSubtype;
         }
 
-        if (mNetworkInfo == null) {
+        if (networkInfo == null) {
             return networkSubtype;
         }
 
-        networkSubtype = mNetworkInfo.getSubtype();
+        networkSubtype = networkInfo.getSubtype();
 
         return networkSubtype;
     }
@@ -180,34 +180,34 @@ public final class NetworkUtil {
      * active network.
      */
     public static boolean isWifi(Context context) {
-        boolean bIsWifi = false;
-        ConnectivityManager mConnectivityManager = null;
+        boolean wifi = false;
+        ConnectivityManager connectivityManager = null;
         try {
-            mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
-            return bIsWifi;
+            return wifi;
         }
 
-        if (mConnectivityManager == null) {
-            return bIsWifi;
+        if (connectivityManager == null) {
+            return wifi;
         }
 
-        NetworkInfo mNetworkInfo = null;
+        NetworkInfo networkInfo = null;
         try {
-            mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            networkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
-            return bIsWifi;
+            return wifi;
         }
 
-        if (mNetworkInfo == null) {
-            return bIsWifi;
+        if (networkInfo == null) {
+            return wifi;
         }
 
-        int mOrgNetType = mNetworkInfo.getType();
-        if (ConnectivityManager.TYPE_WIFI == mOrgNetType) {
-            bIsWifi = true;
+        int networkType = networkInfo.getType();
+        if (ConnectivityManager.TYPE_WIFI == networkType) {
+            wifi = true;
         }
-        return bIsWifi;
+        return wifi;
     }
 
 }
