@@ -37,10 +37,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void notifyExtraHandlers(Thread thread, Throwable throwable) {
         if (extraHandlers.size() > 0) {
-            Iterator iterator = extraHandlers.iterator();
+            Iterator<Thread.UncaughtExceptionHandler> iterator = extraHandlers.iterator();
 
             while (iterator.hasNext()) {
-                Thread.UncaughtExceptionHandler handler = (Thread.UncaughtExceptionHandler) iterator.next();
+                Thread.UncaughtExceptionHandler handler = iterator.next();
                 handler.uncaughtException(thread, throwable);
             }
         }
