@@ -336,7 +336,7 @@ public class DfpUtils {
             IllegalBlockSizeException, NoSuchPaddingException {
 
         //  get iv
-        byte[] Iv = DfpUtils.getIv().getBytes();
+        byte[] iv = DfpUtils.getIv().getBytes();
 
         //  get start index
         long milliSec = System.currentTimeMillis();
@@ -355,7 +355,7 @@ public class DfpUtils {
             byte[] keyInfo = getAesKey((i + curIndex) % aesKeyOffsets.length).getBytes();
             //  init cipher for AES
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec ivSetting = new IvParameterSpec(Iv);
+            IvParameterSpec ivSetting = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyInfo, "AES"),
                     ivSetting);
             byte[] dstByte = cipher.doFinal(event);
@@ -417,9 +417,9 @@ public class DfpUtils {
             //  pick the hash made with the matching salt
             resultHash = getHashBlocks().get(hashPos);
             return resultHash;
-        } catch (Throwable nsae) {
-            Logger.log("error in sha1 sign message " + nsae.toString());
-            Logger.logError(nsae);
+        } catch (Throwable t) {
+            Logger.log("error in sha1 sign message " + t.toString());
+            Logger.logError(t);
         }
         return null;
     }
