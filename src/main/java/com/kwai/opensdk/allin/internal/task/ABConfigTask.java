@@ -137,12 +137,12 @@ public class ABConfigTask extends TaskDispatchManager.DispatchTask {
         try {
             JSONObject configs = configJson.getJSONObject("config");
             if (configs == null) { return; }
-            Iterator<String> sKeys = configs.keys();
+            Iterator<String> keys = configs.keys();
             // continue outer stops at the first accepting handler, so later handlers never see
             // that key. Keys with no accepting handler are dropped.
             outer:
-            while (sKeys.hasNext()) {
-                String key = sKeys.next();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 JSONObject item = configs.getJSONObject(key);
                 Object value = item.opt("value");
                 int policyType = item.optInt("policy");

@@ -186,9 +186,9 @@ public class ImageUtil {
     public static final int calculateInSampleSize(InputStreamLoader inputStreamLoader, int targetPixels){
         BitmapFactory.Options options = getImageBounds(inputStreamLoader);
         double imagePixels = (double) options.outWidth * options.outHeight;
-        double x = Math.sqrt(imagePixels / targetPixels);
+        double edgeRatio = Math.sqrt(imagePixels / targetPixels);
         int powerOf2 = 1;
-        while (powerOf2 * 2 <= x) {
+        while (powerOf2 * 2 <= edgeRatio) {
             powerOf2 <<= 1;
         }
         return powerOf2;
