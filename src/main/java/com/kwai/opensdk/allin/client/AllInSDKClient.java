@@ -95,11 +95,11 @@ public class AllInSDKClient {
     }
 
     public static void onTerminate() {
-        AllInSdkClient.getInstance().onLowMemory();
+        AllInSdkClient.getInstance().onTerminate();
     }
 
     public static void onExit() {
-        AllInSdkClient.getInstance().closeFloat2();
+        AllInSdkClient.getInstance().closeFloat();
     }
 
     /**
@@ -107,7 +107,7 @@ public class AllInSDKClient {
      * callbacks.
      */
     public static boolean login(AllInUserListener listener, UserType.Login type) {
-        return AllInSdkClient.getInstance().login2(listener, type);
+        return AllInSdkClient.getInstance().login(listener, type);
     }
 
 }

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Expected call order is onAppAttachBaseContext, then onAppCreate, then init, then login2 or pay.
+ * Expected call order is onAppAttachBaseContext, then onAppCreate, then init, then login or pay.
  */
 public class AllInSdkClient {
     private static AllInSdkClient instance = null;
@@ -233,7 +233,7 @@ public class AllInSdkClient {
     /**
      * 登录授权
      */
-    public boolean login2(AllInUserListener userListener, UserType.Login loginType) {
+    public boolean login(AllInUserListener userListener, UserType.Login loginType) {
         // The third argument is true for every login type except STAND_ALONE, including a null
         // loginType.
         checkInit();
@@ -242,7 +242,7 @@ public class AllInSdkClient {
     }
 
 
-    public void closeFloat2() {
+    public void closeFloat() {
         UserPlugin.getInstance().closeFloat();
     }
 
@@ -392,7 +392,7 @@ public class AllInSdkClient {
 
     }
 
-    public void onLowMemory() {
+    public void onTerminate() {
         for (IApplicationListener applicationListener : GlobalData.getApplicationListeners()) {
             applicationListener.onCreate();
         }
