@@ -111,10 +111,10 @@ public class AllInSdkClient {
                 if (sdkPlug != null) {
                     sdkPlug.onInit();
                 }
-                List<IPlugin> ilist = PluginsManager.getInstance().getPlugins(IPlugin.class);
-                if (ilist.size() > 0) {
-                    for (IPlugin i : ilist) {
-                        i.start();
+                List<IPlugin> pluginList = PluginsManager.getInstance().getPlugins(IPlugin.class);
+                if (pluginList.size() > 0) {
+                    for (IPlugin plugin : pluginList) {
+                        plugin.start();
                     }
                 }
             }
@@ -142,12 +142,12 @@ public class AllInSdkClient {
      */
     public static boolean checkPermission() {
         Flog.debug("permission", "check");
-        Activity ts = ActivityLifeCycleManager.getInstance().getTopActivity();  //获取top 的Activity
-        if (ts != null) {
+        Activity topActivity = ActivityLifeCycleManager.getInstance().getTopActivity();  //获取top 的Activity
+        if (topActivity != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             } else {
-                List<String> pers = new ArrayList<>();
+                List<String> missingPermissions = new ArrayList<>();
                 String[] requestPermissions = new String[]{
                         Manifest.permission.INTERNET,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -155,14 +155,14 @@ public class AllInSdkClient {
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.ACCESS_WIFI_STATE
                 };
-                for (String per : requestPermissions) {
-                    if (!PermissionUtil.hasPermission(per)) {
-                        pers.add(per);
+                for (String permission : requestPermissions) {
+                    if (!PermissionUtil.hasPermission(permission)) {
+                        missingPermissions.add(permission);
                     }
                 }
-                if (pers.size() > 0) {
-                    Flog.debug("perimission", "not have:" + pers.toString());
-                    PermissionUtil.requestPermission(ts, pers.toArray(new String[pers.size()]), PermissionUtil.PermissionType.INIT_PERMISSION);
+                if (missingPermissions.size() > 0) {
+                    Flog.debug("perimission", "not have:" + missingPermissions.toString());
+                    PermissionUtil.requestPermission(topActivity, missingPermissions.toArray(new String[missingPermissions.size()]), PermissionUtil.PermissionType.INIT_PERMISSION);
                     return false;
                 } else return true;
             }
@@ -362,10 +362,10 @@ public class AllInSdkClient {
     }
 
     private void initThirdSdk(Application application) {
-        ISdk ssdk = PluginsManager.getInstance().getPlugin(ISdk.class);
-        if (ssdk != null) {
-            ssdk.initSDK(application);
-            channel = ssdk.getChannel();
+        ISdk sdk = PluginsManager.getInstance().getPlugin(ISdk.class);
+        if (sdk != null) {
+            sdk.initSDK(application);
+            channel = sdk.getChannel();
             Flog.debug("init", "channel:" + channel);
         }
         Flog.debug("init", "instantiateThirdSDK");
@@ -376,10 +376,10 @@ public class AllInSdkClient {
      * Every IPlugin gets init here during onAppCreate; start runs later in init.
      */
     private void initPlugins(Application application) {
-        List<IPlugin> ipushPlugins = PluginsManager.getInstance().getPlugins(IPlugin.class);
-        if (ipushPlugins.size() > 0) {
-            for (IPlugin push : ipushPlugins) {
-                push.init(application);
+        List<IPlugin> plugins = PluginsManager.getInstance().getPlugins(IPlugin.class);
+        if (plugins.size() > 0) {
+            for (IPlugin plugin : plugins) {
+                plugin.init(application);
             }
         }
     }
