@@ -73,8 +73,8 @@ public class WebViewJsBridgeProxyManager {
         }
         Uri uri = Uri.parse(jsbridgeUrl);
         String schema = uri.getScheme();
-        String middle = uri.getAuthority();
-        if (TextUtils.isEmpty(schema) || TextUtils.isEmpty(middle)) {
+        String action = uri.getAuthority();
+        if (TextUtils.isEmpty(schema) || TextUtils.isEmpty(action)) {
             return false;
         }
         if (!schema.equals("jsbridge")) {
@@ -85,10 +85,10 @@ public class WebViewJsBridgeProxyManager {
             // Stored only when a callback is given. getGameUid, feedbackLog, getDefaultHeaders and
             // upload look their callback up here. Without one the lookup is null and the resulting
             // exception is caught and logged. For upload, handleUploadResult does nothing.
-            callbackUris.put(middle, uri);
+            callbackUris.put(action, uri);
         }
         boolean dispatched = true;
-        switch (middle) {
+        switch (action) {
 
             case "setTopRightBtnStyle":
                 String hasNew = uri.getQueryParameter("hasNew");
@@ -194,16 +194,16 @@ public class WebViewJsBridgeProxyManager {
                     }
 
                     String raw = callbackUris.get("upload").getQueryParameter("scale");
-                    int s = 80;
+                    int quality = 80;
                     if (!TextUtils.isEmpty(raw)) {
                         // scale is a fraction, e.g. "0.5" gives quality 50, and the default is 80.
                         // A non-numeric value throws into the outer catch after result 2 was sent,
                         // and no upload starts.
-                        s = (int) (Float.valueOf(raw) * 100);
+                        quality = (int) (Float.valueOf(raw) * 100);
                     }
-                    uploadImage(tempFile, s, new OkHttpManager.UploadListener() {
+                    uploadImage(tempFile, quality, new OkHttpManager.UploadListener() {
                         @Override
-                        public void onProgress(long totoal, long current, boolean done) {
+                        public void onProgress(long current, long total, boolean done) {
 
                         }
 
@@ -265,9 +265,9 @@ public class WebViewJsBridgeProxyManager {
                 final File compressedFile = ImageUtil.compressImage(file, compressQuality);
                 FileUploadManager.uploadFile(compressedFile, new OkHttpManager.UploadListener() {
                     @Override
-                    public void onProgress(long totoal, long current, boolean done) {
+                    public void onProgress(long current, long total, boolean done) {
                         if (listener != null) {
-                            listener.onProgress(totoal, current, done);
+                            listener.onProgress(current, total, done);
                         }
                     }
 
@@ -307,7 +307,7 @@ public class WebViewJsBridgeProxyManager {
         }
     }
 
-    private void callJavascript(final WeakReference<WebView> wr, final String callback, final JSONObject json, final ValueCallback<String> callback2) {
+    private void callJavascript(final WeakReference<WebView> wr, final String callback, final JSONObject json, final ValueCallback<String> resultCallback) {
         // The WebView is held weakly so pending replies don't keep it alive. It is checked again
         // on the main thread because it may be collected in between.
         if (wr == null || wr.get() == null) {
@@ -323,7 +323,7 @@ public class WebViewJsBridgeProxyManager {
                 // evaluateJavascript exists from API 19, and older versions go through loadUrl.
                 // E.g. callback "cb" with {"result":1} runs javascript:cb({"result":1}).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    wr.get().evaluateJavascript("javascript:" + callback + "(" + json.toString() + ")", callback2);
+                    wr.get().evaluateJavascript("javascript:" + callback + "(" + json.toString() + ")", resultCallback);
                 } else {
                     wr.get().loadUrl("javascript:" + callback + "(" + json.toString() + ");");
                 }
@@ -420,7 +420,7 @@ public class WebViewJsBridgeProxyManager {
 
         LogReportManager.uploadLogFile(new OkHttpManager.UploadListener() {
             @Override
-            public void onProgress(long totoal, long current, boolean done) {
+            public void onProgress(long current, long total, boolean done) {
             }
 
             @Override
@@ -524,14 +524,14 @@ public class WebViewJsBridgeProxyManager {
                     if (!hasFlag || list == null || list.getSize() <= 0 || list.getCurrentIndex() == 0 ) {
                         close.run();
                     } else {
-                        Uri a = Uri.parse(list.getItemAtIndex(0).getUrl());
-                        Uri b = Uri.parse(list.getItemAtIndex(list.getCurrentIndex()).getUrl());
+                        Uri first = Uri.parse(list.getItemAtIndex(0).getUrl());
+                        Uri current = Uri.parse(list.getItemAtIndex(list.getCurrentIndex()).getUrl());
                         // If the first entry has the same scheme, authority and path as the
                         // current one (query and fragment ignored), the activity finishes.
                         // Otherwise it jumps to the first entry, e.g. current index 3 gives
                         // goBackOrForward(-3).
-                        if (TextUtils.equals(a.getScheme(), b.getScheme()) && TextUtils.equals(a.getAuthority(), b.getAuthority()) &&
-                                TextUtils.equals(a.getPath(), b.getPath())) {
+                        if (TextUtils.equals(first.getScheme(), current.getScheme()) && TextUtils.equals(first.getAuthority(), current.getAuthority()) &&
+                                TextUtils.equals(first.getPath(), current.getPath())) {
                             activity.finish();
                         } else {
                             int delta = -list.getCurrentIndex();
