@@ -96,7 +96,7 @@ public final class UpdateManager {
                 + (versionInfo == null ? " no data" : versionInfo.getVersionCode()));
         // 服务器版本大于本地
         if (versionInfo != null && versionInfo.getVersionCode() > nowVersion) {
-            if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 // 申请权限
                 PermissionUtil.requestPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtil.PermissionType.READ_WRITE_EXTERNAL_STORAGE);
                 Flog.warn("AllInUpdateManager", "no storage permission is finish so cancel update");
@@ -108,8 +108,8 @@ public final class UpdateManager {
         // 已安装版本不低于服务器版本，可删除无用安装包
         if (versionInfo != null && versionInfo.getVersionCode() <= nowVersion) {
             if (!TextUtils.isEmpty(versionInfo.getFilePath())) {
-                if (Build.VERSION.SDK_INT < 23
-                        || Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (new File(versionInfo.getFilePath()).exists()) {
                         new File(versionInfo.getFilePath()).delete();
@@ -396,7 +396,7 @@ public final class UpdateManager {
             ProcessBuilder builder = new ProcessBuilder(command);
             builder.start();
         } catch(IOException e) {}
-        if (Build.VERSION.SDK_INT >= 24) { // android 7.0版本以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // android 7.0版本以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String auth = activity.getPackageName() + ".fileprovider";
             Uri mUri = FileProvider.getUriForFile(activity.getApplication(), auth, file);

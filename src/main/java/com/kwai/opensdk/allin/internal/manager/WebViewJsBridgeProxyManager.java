@@ -150,7 +150,7 @@ public class WebViewJsBridgeProxyManager {
                 // Without storage permission it only requests it (on API 23+) and returns true
                 // without opening the picker. The page has to call upload again after the grant.
                 if (!PermissionUtil.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         //6.0才用动态权限
                     } else {
                         PermissionUtil.requestPermission(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -495,7 +495,7 @@ public class WebViewJsBridgeProxyManager {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             web.evaluateJavascript("javascript:goBackFlag()", new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {
@@ -548,7 +548,7 @@ public class WebViewJsBridgeProxyManager {
 
     public void setupTopRightButton(final WebView web, final TitleBarListener titleBarListener) {
         // Below API 19 the button is left untouched.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             web.evaluateJavascript("javascript:setTopRightBtn()", new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {
