@@ -174,14 +174,14 @@ public class LogReportManager {
             }
 
             @Override
-            public void onSuccess(String downloadUrl, String token) {
-                Flog.warn(TAG, " log upload success " + downloadUrl + token);
+            public void onSuccess(String cdnDomain, String uri) {
+                Flog.warn(TAG, " log upload success " + cdnDomain + uri);
 
                 try {
 
                     JSONObject all = new JSONObject();
-                    // The upload token, not the download url, is what gets reported.
-                    all.put("log_file_path", token);
+                    // The uri, not the CDN domain, is what gets reported.
+                    all.put("log_file_path", uri);
 
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"), all.toString());
                     Request.Builder requestBuilder = OkHttpManager.newRequestBuilder().post(body).url(Constant.getLogUrl() + "app_id=" + GlobalData.getConfigValue("kwai_app_id", ""));
@@ -220,7 +220,7 @@ public class LogReportManager {
             }
 
             @Override
-            public void onProgress(long current, long total, boolean isDownload) {
+            public void onProgress(long current, long total, boolean done) {
 
             }
         });
@@ -257,18 +257,18 @@ public class LogReportManager {
             }
 
             @Override
-            public void onSuccess(String downloadUrl, String token) {
+            public void onSuccess(String cdnDomain, String uri) {
                 if (logFile.exists()) {
                     logFile.delete();
                 }
 
                 if (listener != null) {
-                    listener.onSuccess(downloadUrl, token);
+                    listener.onSuccess(cdnDomain, uri);
                 }
             }
 
             @Override
-            public void onProgress(long current, long total, boolean isDownload) {
+            public void onProgress(long current, long total, boolean done) {
 
             }
         });

@@ -46,8 +46,8 @@ public class TaskDispatchManager {
         if (AllInSdkUtil.isMainProcess(GlobalData.getApplication())) {
             AppForegroundStatusManager.getInstance().addListener(new AppForegroundStatusManager.AppForegroundChangeListener() {
                 @Override
-                public void onForegroundChanged(boolean isForegroundNeedDisplay, int enterType, long time, Activity activity) {
-                    if (isForegroundNeedDisplay) {
+                public void onForegroundChanged(boolean isForeground, int startMode, long foregroundDurationInMills, Activity activity) {
+                    if (isForeground) {
                         long currentTime = System.currentTimeMillis();
                         // 20 * 60 * 1000 = 1,200,000 ms. The time is updated on every foreground
                         // event, so the gap counts from the last foreground, not the last
