@@ -168,7 +168,7 @@ public class ExampleMain {
 
         waitFor("options", () -> ConfigManager.isCertRequired());
         print("options read back: cert_required=" + ConfigManager.isCertRequired()
-                + " abtest_enable=" + ConfigManager.isFeatureEnabledByDefault()
+                + " abtest_enable=" + ConfigManager.isAbTestEnabled()
                 + " feedback_enable=" + ConfigManager.isFeedbackEnabled());
         waitFor("fingerprint", () -> DataUtil.getCustomInfo() != null && !DataUtil.getCustomInfo().isEmpty());
         print("fingerprint (gid): " + DataUtil.getCustomInfo());
@@ -244,9 +244,9 @@ public class ExampleMain {
         // Init done (and, the first time, the first foreground)
         ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity game = screen.get();
-        waitFor("options", () -> ConfigManager.isAccountSwitchEnabled());
+        waitFor("options", () -> ConfigManager.isIdentifierCollectionEnabled());
         print("AB enabled: " + ABConfigClient.getInstance().isEnabled() + ", feedback enabled: "
-                + AllInFeedBackClient.isFeedBackEnabled() + ", identifier collection: " + ConfigManager.isAccountSwitchEnabled());
+                + AllInFeedBackClient.isFeedBackEnabled() + ", identifier collection: " + ConfigManager.isIdentifierCollectionEnabled());
         print("push: " + Push.getInstance().getClass().getSimpleName() + ", lan " + Push.getInstance().getLanguage());
         shadowOf(Looper.getMainLooper()).idle();
         print("permission asked on init: " + (shadowOf(game).getLastRequestedPermission() == null ? "none"

@@ -47,7 +47,7 @@ public class StartupJobsTest {
     @Test
     public void startFetchesOptionsAndFingerprintAndKeepsMonitorRows() throws Exception {
         waitUntil(() -> ConfigManager.isCertForce());
-        assertTrue(ConfigManager.isAccountSwitchEnabled());
+        assertTrue(ConfigManager.isIdentifierCollectionEnabled());
         assertFalse(ConfigManager.isCertRequired());
         assertEquals("example_app_id", stub.lastRequest("/game/options").param("app_id"));
 

@@ -24,7 +24,7 @@ public class ABConfigClient {
      * Reads ConfigManager on every call; nothing is cached here.
      */
     public boolean isEnabled() {
-        return ConfigManager.isFeatureEnabledByDefault();
+        return ConfigManager.isAbTestEnabled();
     }
 
     public ABConfigChangeListener getChangeListener() {

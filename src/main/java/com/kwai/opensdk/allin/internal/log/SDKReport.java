@@ -96,9 +96,9 @@ public class SDKReport {
      * @param currency 币种
      */
     public static void reportPay(int amount, String currency) {
-        // Nothing is sent unless the account switch is enabled and an IMEI is present; otherwise
+        // Nothing is sent unless identifier collection is enabled and an IMEI is present; otherwise
         // the method returns silently.
-        if (!ConfigManager.isAccountSwitchEnabled()) {
+        if (!ConfigManager.isIdentifierCollectionEnabled()) {
             return;
         }
         if (TextUtils.isEmpty(DataUtil.getImei())) {

@@ -44,7 +44,7 @@ public class ConfigManager {
 	/**
 	 * No override key here; the value always comes straight from ConfigTask.
 	 */
-	public static boolean isFeatureEnabledByDefault() {
+	public static boolean isAbTestEnabled() {
 		return ConfigTask.isAbTestEnabled();
 	}
 
@@ -55,7 +55,7 @@ public class ConfigManager {
 		return ConfigTask.isFeedbackEnabled();
 	}
 
-	public static boolean isAccountSwitchEnabled() {
+	public static boolean isIdentifierCollectionEnabled() {
 		return ConfigTask.isIdentifierCollectionEnabled();
 	}
 

@@ -64,7 +64,7 @@ public class ABConfigTask extends TaskDispatchManager.DispatchTask {
      * leave stored config as it was.
      */
     private void fetchRemoteConfig() {
-        if (!ConfigManager.isFeatureEnabledByDefault()) {
+        if (!ConfigManager.isAbTestEnabled()) {
             return;
         }
         Map<String, String> param = new HashMap<>();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads an MD5 of the device IMEI until an upload succeeds, gated by
- * ConfigManager.isAccountSwitchEnabled.
+ * ConfigManager.isIdentifierCollectionEnabled.
  */
 public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
 
@@ -74,7 +74,7 @@ public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
      */
     private static boolean shouldUploadIdentifier(){
         // After markImeiUploaded has run, no further upload is attempted.
-        return ConfigManager.isAccountSwitchEnabled() && !DataUtil.hasUploadedImei();
+        return ConfigManager.isIdentifierCollectionEnabled() && !DataUtil.hasUploadedImei();
     }
 
     /**
@@ -85,7 +85,7 @@ public class IdentifierCollectionTask extends TaskDispatchManager.DispatchTask {
         // marks the upload done.
         Flog.verbose("IdentifierCollectionTas","call upload");
         if (!shouldUploadIdentifier()){
-            Flog.verbose("IdentifierCollectionTas","call no need:isUpload"+DataUtil.hasUploadedImei()+" config:"+!ConfigManager.isAccountSwitchEnabled());
+            Flog.verbose("IdentifierCollectionTas","call no need:isUpload"+DataUtil.hasUploadedImei()+" config:"+!ConfigManager.isIdentifierCollectionEnabled());
             return;
         }
         String url = Constant.getAdActiveUrl() + "?app_id=" + GlobalData.getConfigValue("kwai_app_id","");

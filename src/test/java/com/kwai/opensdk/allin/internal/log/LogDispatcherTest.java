@@ -107,7 +107,7 @@ public class LogDispatcherTest {
 
         stub.framework().setOption("identifier_collection", true);
         new ConfigTask().onStartup();
-        assertTrue(ConfigManager.isAccountSwitchEnabled());
+        assertTrue(ConfigManager.isIdentifierCollectionEnabled());
         SDKReport.reportPay(600, "CNY");
         StubServer.Recorded request = stub.awaitRequest("/app/ad/action/pay", 10000);
         assertNotNull(request);

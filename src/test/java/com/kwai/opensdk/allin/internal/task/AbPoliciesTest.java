@@ -61,7 +61,7 @@ public class AbPoliciesTest {
     public void eachPolicyStoresCachesOrComparesItsValues() throws Exception {
         // The start is over (its AB task ran before the fingerprint request) and the flag is on
         stub.awaitRequest("/api/v1/dfp", 15000);
-        assertTrue(ConfigManager.isFeatureEnabledByDefault());
+        assertTrue(ConfigManager.isAbTestEnabled());
         List<List<String>> changes = new ArrayList<>();
         ABConfigClient.getInstance().setChangeListener(changes::add);
         // Signed in, as AllInServer leaves the account after a login
