@@ -15,9 +15,9 @@ public class AllInFeedBackClient {
     /**
      * Listeners already present by equals are skipped. A null listener can be added once.
      */
-    public static void addListener(AllInFeedBackListener l) {
-        if (!listeners.contains(l)) {
-            listeners.add(l);
+    public static void addListener(AllInFeedBackListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 

@@ -15,11 +15,11 @@ public abstract class Sensitive {
      * Never returns null. Empty input gives index 1000 and no words. Bad JSON keeps the raw text
      * and no words.
      */
-    public static SensitiveResult parse(String s) {
+    public static SensitiveResult parse(String json) {
         SensitiveResult sensitiveResult = new SensitiveResult();
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(json);
                 JSONArray sensitiveArray = jsonObject.optJSONArray("matchResults");
                 // A missing or empty matchResults array leaves words and index as the
                 // SensitiveResult constructor set them.
@@ -40,7 +40,7 @@ public abstract class Sensitive {
                     return sensitiveResult;
                 }
             } catch (Exception e) {
-                sensitiveResult.text = s;
+                sensitiveResult.text = json;
                 sensitiveResult.words = new Word[0];
             }
         } else {

@@ -399,8 +399,8 @@ public final class UpdateManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // android 7.0版本以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String auth = activity.getPackageName() + ".fileprovider";
-            Uri mUri = FileProvider.getUriForFile(activity.getApplication(), auth, file);
-            intent.setDataAndType(mUri, "application/vnd.android.package-archive");
+            Uri uri = FileProvider.getUriForFile(activity.getApplication(), auth, file);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
