@@ -66,12 +66,12 @@ public class FileUploadManager {
 		Request.Builder requestBuilder =  OkHttpManager.newRequestBuilder()
 				.url(getUploadUrl())
 				.post(new OkHttpManager.ProgressRequestBody(multipartBody,listener));
-		Map<String, String> headers = new HashMap<>(2);
+		Map<String, String> cookies = new HashMap<>(2);
 		// Passed to buildClient as its cookie map, so it does not add its own game_token and
 		// game_id on top.
-		headers.put("game_token",UserPlugin.getInstance().getAccountToken());
-		headers.put("game_id",AllInSDKClient.getGameId());
-		OkHttpManager.buildClient(headers).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("FileUploadManager", new Callback() {
+		cookies.put("game_token",UserPlugin.getInstance().getAccountToken());
+		cookies.put("game_id",AllInSDKClient.getGameId());
+		OkHttpManager.buildClient(cookies).newCall(requestBuilder.build()).enqueue(new OkHttpManager.OkHttpCallBack("FileUploadManager", new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {

@@ -56,7 +56,7 @@ public class OkHttpManager {
 	 * Builds a new client on every call; the given map is sent as cookies on each request, not as
 	 * HTTP headers.
 	 */
-	public static OkHttpClient buildClient(final Map<String, String> headers) {
+	public static OkHttpClient buildClient(final Map<String, String> cookieValues) {
 		return new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.addInterceptor(new Interceptor() {
@@ -75,18 +75,18 @@ public class OkHttpManager {
 					@Override
 					public List<Cookie> loadForRequest(HttpUrl url) {
 						List<Cookie> cookies = new ArrayList<>();
-						if (headers != null) {
-							for (Map.Entry<String, String> entry : headers.entrySet()) {
+						if (cookieValues != null) {
+							for (Map.Entry<String, String> entry : cookieValues.entrySet()) {
 								cookies.add(new Cookie.Builder().domain(url.host()).name(entry.getKey()).value(entry.getValue()).build());
 							}
 						}
 						// Once a game id is set, game_token and game_id are added unless the map
 						// already holds non-null values for them.
 						if (!TextUtils.isEmpty(AllInSDKClient.getGameId())) {
-							if (headers == null || headers.get("game_token") == null) {
+							if (cookieValues == null || cookieValues.get("game_token") == null) {
 								cookies.add(new Cookie.Builder().domain(url.host()).name("game_token").value(UserPlugin.getInstance().getAccountToken()).build());
 							}
-							if (headers == null || headers.get("game_id") == null) {
+							if (cookieValues == null || cookieValues.get("game_id") == null) {
 								cookies.add(new Cookie.Builder().domain(url.host()).name("game_id").value(AllInSDKClient.getGameId()).build());
 							}
 						}
