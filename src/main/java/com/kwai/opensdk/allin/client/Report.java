@@ -20,13 +20,13 @@ public abstract class Report {
     protected abstract void onInit(Context context);
 
     /**
-     * Holder class: KanasImpl is created on the first report or init call, not when Report loads.
+     * Holder class: FlogReport is created on the first report or init call, not when Report loads.
      */
     static private class Instance {
-        static Report instance = new KanasImpl();
+        static Report instance = new FlogReport();
     }
 
-    static private class KanasImpl extends Report {
+    static private class FlogReport extends Report {
         @Override
         protected void onReport(IReportData data) {
             Flog.report(data);
