@@ -227,7 +227,7 @@ public final class KwaiAPIFactory {
         return debugEnabled;
     }
 
-    public static int getDeviceType() {
+    public static int getKwaiApiLevel() {
         checkInitialized();
         return AppInfoUtils.getKwaiApiLevel(context);
     }
@@ -267,12 +267,12 @@ public final class KwaiAPIFactory {
         KwaiAPIFactory.liveCallback = new WeakReference<LiveInfoCallback>(liveCallback);
     }
 
-    public static boolean isNetworkAvailable() {
+    public static boolean isKwaiAuthorized() {
         checkInitialized();
         return AppInfoUtils.isAuthorized(context);
     }
 
-    static boolean isMobileNetwork() {
+    static boolean isKwaiInstalled() {
         checkInitialized();
         return AppInfoUtils.isKwaiInstalled(context);
     }
@@ -289,7 +289,7 @@ public final class KwaiAPIFactory {
     /**
      * Only tourist or standalone tokens count; the token strings themselves are not checked here.
      */
-    public static boolean isTokenValid() {
+    public static boolean isTouristOrStandalone() {
         return gameToken != null && (gameToken.isTourist() || gameToken.isStandalone());
     }
 

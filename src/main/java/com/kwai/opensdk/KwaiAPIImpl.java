@@ -64,7 +64,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         ResourceUtil.getStringByName(activity, "kwai_opensdk_certification_faild_not_login"));
             }
             return;
-        } else if (KwaiAPIFactory.isTokenValid()) {
+        } else if (KwaiAPIFactory.isTouristOrStandalone()) {
             if (callback != null) {
                 callback.onCertificationFailure(-103,
                         ResourceUtil.getStringByName(activity, "kwai_opensdk_certification_faild_not_spport_tourist"));
@@ -201,7 +201,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public boolean isFloatViewShowing() {
-        return KwaiAPIFactory.isMobileNetwork();
+        return KwaiAPIFactory.isKwaiInstalled();
     }
 
 
@@ -211,7 +211,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             return false;
         }
         if (launchTask.isAvailable()) {
-            if (!KwaiAPIFactory.isNetworkAvailable()) {
+            if (!KwaiAPIFactory.isKwaiAuthorized()) {
                 LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Please install latest kwai app");
                 launchTask.cancel();
                 return false;
@@ -584,7 +584,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 activity.finish();
                 return false;
             }
-            if (!KwaiAPIFactory.isNetworkAvailable()) {
+            if (!KwaiAPIFactory.isKwaiAuthorized()) {
                 LogUtil.e("com.kwai.opensdk.KwaiAPIV2", "Signature wrong.");
                 activity.finish();
                 return false;
@@ -594,7 +594,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
     }
 
     public int getApiVersion() {
-        return KwaiAPIFactory.getDeviceType();
+        return KwaiAPIFactory.getKwaiApiLevel();
     }
 
 }

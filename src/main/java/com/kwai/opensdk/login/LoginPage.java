@@ -443,7 +443,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
      */
     private boolean isTouristEnabled(){
 
-        return KwaiAPIFactory.isNetworkAvailable() && kwaiApi.isRealNameVerified();
+        return KwaiAPIFactory.isKwaiAuthorized() && kwaiApi.isRealNameVerified();
     }
 
     /**
