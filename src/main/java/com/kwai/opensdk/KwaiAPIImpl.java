@@ -246,7 +246,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         //params 通信是否成功
                         KwaiAPIFactory.saveLoginResult(params);
                         loginMessage = LoginService.login(context, KwaiAPIFactory.getAppId(), params.getCode(), false, false);
-                        if (loginMessage != null && loginMessage.isStandAlone()) {
+                        if (loginMessage != null && loginMessage.isSuccess()) {
                             if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().getGameId().equals(loginMessage.getToken().getGameId())) {
                                 new LogoutRequest().tryLaunch((Activity) null);
                             }
@@ -272,7 +272,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
             final LoginMessage message = new LoginMessage(intent.getExtras());
             dispatchResult(message);
-            if (message.isStandAlone()) {
+            if (message.isSuccess()) {
                 KwaiAPIFactory.onLoginSuccess();
                 LogUtil.d("Login success", " so report ");
             }
@@ -316,7 +316,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
             if (token != null)
                 token.setLoginByRefreshToken(true);
             dispatchResult(message);
-            if (message.isStandAlone()) {
+            if (message.isSuccess()) {
                 KwaiAPIFactory.onLoginSuccess();
                 LogUtil.d("Login success", " so report ");
             }

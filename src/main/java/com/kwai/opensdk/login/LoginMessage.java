@@ -75,7 +75,7 @@ public class LoginMessage extends BaseResponse {
      * Checks only whether the error code is 1, the same value used for success; the token's
      * standalone flag is not consulted.
      */
-    public boolean isStandAlone() {
+    public boolean isSuccess() {
         return getErrorCode() == 1;
     }
 

@@ -495,7 +495,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                     LoginMessage loginMessage = null;
                     if (!TextUtils.isEmpty(loginResponse.getAuthCode())) {
                         loginMessage = LoginService.login(getActivity(), KwaiAPIFactory.getAppId(), loginResponse.getAuthCode(), false, false);
-                        if (loginMessage != null && loginMessage.isStandAlone()) {
+                        if (loginMessage != null && loginMessage.isSuccess()) {
                             if (loginCode == 3001) {
                                 tokenObtained = true;
 
@@ -674,7 +674,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                 }
             });
         } else {
-            LogUtil.error("testLogin:", "重复收到登录结果：" + message.isStandAlone());
+            LogUtil.error("testLogin:", "重复收到登录结果：" + message.isSuccess());
         }
     }
 
