@@ -18,29 +18,29 @@ import com.kwai.opensdk.login.request.h5.H5LoginRequest;
 
 public class KwaiLoginRequest {
 
-    private String appId;
     private String scope;
     private String state;
+    private String responseType;
     private KwaiLoginType loginType;
-    private String extraParams;
+    private String command;
 
-    public KwaiLoginRequest(String appId, String scope, String state, KwaiLoginType loginType) {
+    public KwaiLoginRequest(String scope, String state, String responseType, KwaiLoginType loginType) {
         // The H5 default is replaced by the loginType argument below, so the argument is what gets
         // stored, even when it is null.
         this.loginType = KwaiLoginType.H5;
-        this.appId = appId;
         this.scope = scope;
         this.state = state;
+        this.responseType = responseType;
         this.loginType = loginType;
     }
 
-    public KwaiLoginRequest(String appId, String scope, String state, KwaiLoginType loginType, String extraParams) {
+    public KwaiLoginRequest(String scope, String state, String responseType, KwaiLoginType loginType, String command) {
         this.loginType = KwaiLoginType.H5;
-        this.appId = appId;
         this.scope = scope;
         this.state = state;
+        this.responseType = responseType;
         this.loginType = loginType;
-        this.extraParams = extraParams;
+        this.command = command;
     }
 
     /**
@@ -52,13 +52,13 @@ public class KwaiLoginRequest {
         switch (this.loginType)
         {
             case APP:
-                AppLoginRequest request = new AppLoginRequest(this.appId,this.scope,this.state,this.extraParams);
+                AppLoginRequest request = new AppLoginRequest(this.scope,this.state,this.responseType,this.command);
                 // Only the app flow records the calling package. The H5 flow does not.
                 request.setCallingPackage(activity.getPackageName());
                 request.fillBundle(bundle);
                 break;
             case H5:
-                H5LoginRequest h5LoginRequest = new H5LoginRequest(this.appId,this.scope,this.state,this.extraParams);
+                H5LoginRequest h5LoginRequest = new H5LoginRequest(this.scope,this.state,this.responseType,this.command);
                 h5LoginRequest.fillBundle(bundle);
                 break;
             default:

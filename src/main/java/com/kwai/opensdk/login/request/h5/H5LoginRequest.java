@@ -10,19 +10,19 @@ import com.kwai.opensdk.common.UrlBuilder;
 
 public class H5LoginRequest extends SdkRequest {
 
-    private String appId;
     private String scope;
     private String state;
+    private String responseType;
     private String loginTag = "kwai.h5.login";
 
-    public H5LoginRequest(String appId, String scope, String state,String extraParams) {
-        this.appId = appId;
+    public H5LoginRequest(String scope, String state, String responseType,String command) {
         this.scope = scope;
         this.state = state;
-        // A non-empty extraParams replaces the default command tag. Null or empty keeps
+        this.responseType = responseType;
+        // A non-empty command replaces the default command tag. Null or empty keeps
         // "kwai.h5.login".
-        if (!TextUtils.isEmpty(extraParams)){
-            loginTag = extraParams;
+        if (!TextUtils.isEmpty(command)){
+            loginTag = command;
         }
     }
 
@@ -34,8 +34,7 @@ public class H5LoginRequest extends SdkRequest {
     @Override
     public void fillBundle(Bundle bundle) {
         Context context = KwaiAPIFactory.getContext();
-        // The SDK-wide app id goes first and this request's appId last.
-        bundle.putString("extra_url", UrlBuilder.getAuthorizeUrl(KwaiAPIFactory.getAppId(), state, scope, appId, context));
+        bundle.putString("extra_url", UrlBuilder.getAuthorizeUrl(KwaiAPIFactory.getAppId(), responseType, state, scope, context));
         // Must stay 1000 to match the request code set on the H5 page.
         bundle.putInt("extra_request_code", 1000);
     }
