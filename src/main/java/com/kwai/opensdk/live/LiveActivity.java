@@ -142,9 +142,9 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
         }
         // 2 when Kwai app login is available, showing both buttons. 1 otherwise, showing only the
         // centered phone button.
-        int index = (isKwaiAppLoginAvailable() ? 1 : 0) + 1;
+        int buttonCount = (isKwaiAppLoginAvailable() ? 1 : 0) + 1;
         RelativeLayout.LayoutParams layoutParams;
-        if (index > 1) {
+        if (buttonCount > 1) {
             loginLayout.setVisibility(View.GONE);
             // Both buttons sit 27.5dp away from centerPoint, on opposite sides.
             int margin = DensityUtil.dipToPx(getActivity(), 27.5f);

@@ -309,20 +309,20 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
         userProtoView = (TextView) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "user_proto_tv"));
 
         // This counts the buttons to show: the phone button always counts 1, the Kwai app button
-        // adds 1 when isTouristEnabled(), and the tourist button adds 1 when touristAllowed. For
+        // adds 1 when isKwaiLoginEnabled(), and the tourist button adds 1 when touristAllowed. For
         // example, 3 puts all three in a row with Kwai centred; 2 puts the one extra button left
         // of centerPoint and phone right of it; 1 centres the phone button alone.
-        int tourist = 0;
+        int buttonCount = 0;
 
-        if(isTouristEnabled()) {
-            tourist = 1;
+        if(isKwaiLoginEnabled()) {
+            buttonCount = 1;
         }
-        final boolean kwaiLoginShown = tourist != 0;
+        final boolean kwaiLoginShown = buttonCount != 0;
 
-        tourist += 1;
-        tourist += touristAllowed ? 1 : 0;
+        buttonCount += 1;
+        buttonCount += touristAllowed ? 1 : 0;
 
-        if(tourist > 2) {
+        if(buttonCount > 2) {
 
             int margin = DensityUtil.dipToPx(getActivity(), 25.5f);
 
@@ -341,7 +341,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
             phoneViewParam.leftMargin = margin;
             phoneKwaiLoginView.setLayoutParams(phoneViewParam);
 
-        } else if(tourist > 1) {
+        } else if(buttonCount > 1) {
             kwaiLoginView.setVisibility(View.GONE);
             touristLoginView.setVisibility(View.GONE);
 
@@ -441,7 +441,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     /**
      * The result decides whether the Kwai app button is shown (kwaiLoginShown).
      */
-    private boolean isTouristEnabled(){
+    private boolean isKwaiLoginEnabled(){
 
         return KwaiAPIFactory.isKwaiAuthorized() && kwaiApi.isRealNameVerified();
     }
