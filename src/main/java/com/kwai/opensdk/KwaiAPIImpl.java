@@ -57,7 +57,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
     }
 
     @Override
-    public void startCertification(final Activity activity, CertificationCallback callback, boolean bGamingRemindEnabled) {
+    public void startCertification(final Activity activity, CertificationCallback callback, boolean fromLogin) {
         if (!KwaiAPIFactory.isLoggedIn()) {
             if (callback != null) {
                 callback.onCertificationFailure(-100,
@@ -70,7 +70,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         ResourceUtil.getStringByName(activity, "kwai_opensdk_certification_faild_not_spport_tourist"));
             }
             return;
-        } else if (bGamingRemindEnabled && !GlobalConfig.isCertForce()) {
+        } else if (fromLogin && !GlobalConfig.isCertForce()) {
             if (callback != null) {
                 callback.onCertificationFailure(-104,
                         ResourceUtil.getStringByName(activity, "kwai_opensdk_certification_faild_not_need_auto_check"));
@@ -91,8 +91,8 @@ final class KwaiAPIImpl implements IKwaiAPI {
 
     @Override
     public void pay(Activity activity, PayParams payParams) {
-        PayStarter paySt = new PayStarter(payParams);
-        paySt.startPay(KwaiAPIFactory.getGameToken() != null, activity);
+        PayStarter payStarter = new PayStarter(payParams);
+        payStarter.startPay(KwaiAPIFactory.getGameToken() != null, activity);
     }
 
     @Override
@@ -327,17 +327,17 @@ final class KwaiAPIImpl implements IKwaiAPI {
                 return false;
             }
 
-            final LoginIntentParams params1 = new LoginIntentParams(intent.getExtras());
-            if (params1.isSuccess()) {
-                KwaiAPIFactory.saveLoginResult(params1);
+            final LoginIntentParams params = new LoginIntentParams(intent.getExtras());
+            if (params.isSuccess()) {
+                KwaiAPIFactory.saveLoginResult(params);
             }
-            Runnable r1 = new Runnable() {
+            Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     BindResult bindResult;
-                    if (params1.isSuccess()) {
+                    if (params.isSuccess()) {
                         if (KwaiAPIFactory.getGameToken() != null) {
-                            bindResult = LoginService.bind(context, KwaiAPIFactory.getAppId(), params1.getCode(),
+                            bindResult = LoginService.bind(context, KwaiAPIFactory.getAppId(), params.getCode(),
                                     KwaiAPIFactory.getGameToken().getGameId(), KwaiAPIFactory.getGameToken().getGameToken());
                         } else {
                             bindResult = new BindResult();
@@ -345,8 +345,8 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         }
                     } else {
                         bindResult = new BindResult();
-                        bindResult.setErrorCode(params1.getErrorCode());
-                        bindResult.setErrorMsg(params1.getErrorMsg());
+                        bindResult.setErrorCode(params.getErrorCode());
+                        bindResult.setErrorMsg(params.getErrorMsg());
                     }
 
                     BindResultListener listener = KwaiAPIFactory.getAuthCallback();
@@ -354,7 +354,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         listener.onBindResult(bindResult);
                 }
             };
-            AsyncTask.execute(r1);
+            AsyncTask.execute(r);
         } else if ("kwai.bind.success".equals(intent.getStringExtra("kwai_command"))) {
             if (!isCallerValid(activity)) {
                 return false;
@@ -368,25 +368,25 @@ final class KwaiAPIImpl implements IKwaiAPI {
             if (!isCallerValid(activity)) {
                 return false;
             }
-            final LoginIntentParams params1 = new LoginIntentParams(intent.getExtras());
+            final LoginIntentParams params = new LoginIntentParams(intent.getExtras());
             final boolean isLive = "kwai.live".equals(intent.getStringExtra("kwai_command"));
 
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     LiveInfo liveInfo = new LiveInfo();
-                    if (params1.isSuccess()) {
+                    if (params.isSuccess()) {
                         try {
-                            JSONObject jsonObject = new JSONObject(params1.getExtraData());
+                            JSONObject jsonObject = new JSONObject(params.getExtraData());
                             String gameId = jsonObject.optString("extra_game_id");
                             String gameToken = jsonObject.optString("extra_game_token");
-                            liveInfo = LoginService.getLiveInfo(context, KwaiAPIFactory.getAppId(), gameId, gameToken, params1.getCode(), isLive);
+                            liveInfo = LoginService.getLiveInfo(context, KwaiAPIFactory.getAppId(), gameId, gameToken, params.getCode(), isLive);
                         } catch (Exception e) {
                             LogUtil.e("com.kwai.opensdk.KwaiAPIV2", e.getMessage());
                         }
                     } else {
-                        liveInfo.setCode(params1.getErrorCode());
-                        liveInfo.setMessage(params1.getErrorMsg());
+                        liveInfo.setCode(params.getErrorCode());
+                        liveInfo.setMessage(params.getErrorMsg());
                     }
 
                     if (KwaiAPIFactory.getLiveCallback() != null) {
