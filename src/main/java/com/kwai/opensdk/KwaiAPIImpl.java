@@ -145,7 +145,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (((LoginMessage) response).isSwitchAccount()) {
+                            if (loginMessage.isSwitchAccount()) {
                                 if (loginMessage.getErrorCode() == 1 && loginMessage.getToken() != null) {
                                     listener.onSwitchAccount(loginMessage.getToken());
                                 } else {
@@ -248,7 +248,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
                         loginMessage = LoginService.login(context, KwaiAPIFactory.getAppId(), params.getCode(), false, false);
                         if (loginMessage != null && loginMessage.isSuccess()) {
                             if (KwaiAPIFactory.getGameToken() != null && !KwaiAPIFactory.getGameToken().getGameId().equals(loginMessage.getToken().getGameId())) {
-                                new LogoutRequest().tryLaunch((Activity) null);
+                                new LogoutRequest().tryLaunch(null);
                             }
                             KwaiAPIFactory.setGameToken(loginMessage.getToken());
                         }
@@ -519,7 +519,7 @@ final class KwaiAPIImpl implements IKwaiAPI {
     @Override
     public void clearLoginCache() {
         if (KwaiAPIFactory.getGameToken() != null) {
-            new LogoutRequest().tryLaunch((Activity) null);
+            new LogoutRequest().tryLaunch(null);
         }
         KwaiAPIFactory.onLogout();
         Handler handler = new Handler(Looper.getMainLooper());

@@ -121,8 +121,8 @@ public class GameLiveRequest extends LaunchTask {
                                 // true makes LiveActivity use live scopes, labels and listeners,
                                 // and report cancellation as 1008.
                                 intent.putExtra("extra_is_anchor", true);
-                                com.kwai.opensdk.live.LiveActivity liveActivity =
-                                        new com.kwai.opensdk.live.LiveActivity(activity, intent);
+                                LiveActivity liveActivity =
+                                        new LiveActivity(activity, intent);
                                 PageManager pageManager = PageManager.getInstance();
                                 // Reuses the existing page stack, or creates one bound to this
                                 // activity.

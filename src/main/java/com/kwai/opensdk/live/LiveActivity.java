@@ -131,7 +131,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
         closeButton = (ImageView) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "close_btn"));
         loginLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "kwai_login_tv"));
         phoneLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "phone_kwai_tv"));
-        centerPoint = (View) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "center_point"));
+        centerPoint = rootView.findViewById(ResourceUtil.getIdId(getActivity(), "center_point"));
         userProtoText = (TextView) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "user_proto_tv"));
         loginWayText = (TextView) rootView.findViewById(ResourceUtil.getIdId(getActivity(), "login_way_tv"));
         api = KwaiAPIFactory.createApi();

@@ -507,7 +507,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                                     //切换帐号时先登出
                                     LogoutRequest logoutRequest = new LogoutRequest();
-                                    logoutRequest.tryLaunch((Activity) null);
+                                    logoutRequest.tryLaunch(null);
                                 }
                             }
 
@@ -687,7 +687,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     public void finishPage() {
         super.finishPage();
 
-        KwaiAPIFactory.setLoginCallback((LoginMessageListener) null);
+        KwaiAPIFactory.setLoginCallback(null);
 
         // A cancel (code 1002) goes to listeners when no failure was already sent and no login
         // outcome exists. For codes other than 3001 and 3002 that means no cached game token; for
