@@ -651,7 +651,6 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                             } else {
                                 String error = LoginService.getErrorMessage(message.getErrorCode(), message.getErrorMsg());
 
-                                TextUtils.isEmpty(error);
                                 failureShown = true;
 
                                 notifyLoginFail(message.getErrorCode(), error);
