@@ -118,7 +118,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
      */
     private void showProgress(String message) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(getActivity(), 3);
+            progressDialog = new ProgressDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             progressDialog.setMessage(message);
         }
         progressDialog.show();
