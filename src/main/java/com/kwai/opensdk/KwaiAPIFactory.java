@@ -32,9 +32,9 @@ import java.util.List;
  */
 public final class KwaiAPIFactory {
     /**
-     * 描述 当前是否在测试环境
+     * 描述 是否允许游客登录
      */
-    private static boolean sandboxEnabled;
+    private static boolean touristAllowed;
 
     /**
      * 描述 当前环境是否允许输出日志
@@ -97,11 +97,11 @@ public final class KwaiAPIFactory {
      * @param appId       分配的 APP_ID
      */
     public static void init(@NonNull Application application, @NonNull String appId,
-                            boolean isSandboxEnabled, boolean isDebugEnabled,
-                            boolean isReportModeViaSocketEnabled, ILog log, GlobalConfigListener listener) {
+                            boolean isTouristAllowed, boolean isDebugEnabled,
+                            boolean isAccountSwitchEnabled, ILog log, GlobalConfigListener listener) {
         LogUtil.setLogger(log);
         KwaiAPIFactory.debugEnabled = isDebugEnabled;
-        sandboxEnabled = isSandboxEnabled;
+        touristAllowed = isTouristAllowed;
         // The application context is held statically, so no Activity is retained through this
         // field.
         KwaiAPIFactory.context = application.getApplicationContext();
@@ -110,8 +110,8 @@ public final class KwaiAPIFactory {
         // but loggedIn stays false until onLoginSuccess.
         accessToken = SharedPrefsUtil.getOtherToken(context, "kwai");
         gameToken = SharedPrefsUtil.getGameToken(context, "kwai");
-        // reportMode is 1 when socket reporting is enabled, 0 otherwise; each init overwrites it.
-        if (isReportModeViaSocketEnabled) {
+        // reportMode is 1 when account switching is enabled, 0 otherwise; each init overwrites it.
+        if (isAccountSwitchEnabled) {
             reportMode = 1;
         } else {
             reportMode = 0;
@@ -220,7 +220,7 @@ public final class KwaiAPIFactory {
     }
 
     public static boolean isSandbox() {
-        return sandboxEnabled;
+        return touristAllowed;
     }
 
     public static boolean isDebug() {
