@@ -4,11 +4,11 @@ import com.kwai.opensdk.common.globalconfig.GlobalConfig;
 
 public class LoginScopes {
 
-    // requestCode
-    public static String loginRequestCode = "1234";
+    // 授权请求的 state
+    public static String loginState = "1234";
 
     // login 返回结果的 key
-    public static String responseCodeKey = "code";
+    public static String responseType = "code";
 
     /**
      * 描述 基础授权范围

@@ -240,8 +240,8 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
             public void onClick(View v) {
                 KwaiLoginRequest loginRequest = new KwaiLoginRequest(
                         LoginScopes.getLoginScopes(),
-                        LoginScopes.loginRequestCode,
-                        LoginScopes.responseCodeKey,
+                        LoginScopes.loginState,
+                        LoginScopes.responseType,
                         KwaiLoginType.H5
                 );
                 loginRequest.login(getActivity());
@@ -355,8 +355,8 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
             } else {
                 final KwaiLoginRequest request = new KwaiLoginRequest(
                         LoginScopes.getLoginScopes(),
-                        LoginScopes.loginRequestCode,
-                        LoginScopes.responseCodeKey,
+                        LoginScopes.loginState,
+                        LoginScopes.responseType,
                         KwaiLoginType.H5
                 );
                 // Started off the calling thread, as GameBindRequest is, so the H5 page is pushed

@@ -197,7 +197,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
                     String apiName = isAnchor ? "kwai.live" : "kwai.watchlive";
                     KwaiLoginRequest kwaiLoginRequest =
                             new KwaiLoginRequest(scopes, jsonObject.toString(),
-                                    LoginScopes.responseCodeKey, KwaiLoginType.APP, apiName);
+                                    LoginScopes.responseType, KwaiLoginType.APP, apiName);
                     requestLogin(kwaiLoginRequest);
                 } catch (Exception e) {
                     LogUtil.logError("kwaiLive", e.getMessage());
@@ -212,8 +212,8 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
                 // and the API name.
                 String apiName = isAnchor ? "kwai.h5.live" : "kwai.h5.watchlive";
                 KwaiLoginRequest kwaiLoginRequest =
-                        new KwaiLoginRequest(scopes, LoginScopes.loginRequestCode,
-                                LoginScopes.responseCodeKey, KwaiLoginType.H5, apiName);
+                        new KwaiLoginRequest(scopes, LoginScopes.loginState,
+                                LoginScopes.responseType, KwaiLoginType.H5, apiName);
                 requestLogin(kwaiLoginRequest);
             }
         });

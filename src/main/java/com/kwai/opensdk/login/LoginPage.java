@@ -422,7 +422,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                     return;
                 }
 
-                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginRequestCode, LoginScopes.responseCodeKey, KwaiLoginType.APP));
+                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginState, LoginScopes.responseType, KwaiLoginType.APP));
             }
         });
 
@@ -433,7 +433,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                     return;
                 }
 
-                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginRequestCode, LoginScopes.responseCodeKey, KwaiLoginType.H5));
+                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginState, LoginScopes.responseType, KwaiLoginType.H5));
             }
         });
     }
@@ -586,9 +586,9 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
             view.setAlpha(0);
 
             if(loginType == KwaiLoginType.APP.ordinal()){
-                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginRequestCode, LoginScopes.responseCodeKey, KwaiLoginType.APP));
+                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginState, LoginScopes.responseType, KwaiLoginType.APP));
             } else if (loginType == KwaiLoginType.H5.ordinal()){
-                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginRequestCode, LoginScopes.responseCodeKey, KwaiLoginType.H5));
+                startAppLogin(new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginState, LoginScopes.responseType, KwaiLoginType.H5));
             } else if(loginType == KwaiLoginType.VISITOR.ordinal()){
 
                 showProgress(ResourceUtil.getStringByName(getActivity(), "kwai_opensdk_logining"));

@@ -114,7 +114,7 @@ public class LoginRulesTest {
             }
         };
         PageManager.createFor(host).push(below);
-        new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginRequestCode, LoginScopes.responseCodeKey,
+        new KwaiLoginRequest(LoginScopes.getLoginScopes(), LoginScopes.loginState, LoginScopes.responseType,
                 KwaiLoginType.H5).login(host);
         View page = PageManager.getInstance().peek().getView();
         assertTrue(ResourceUtil.findChildViewByName(host, page, "progressBar") instanceof ProgressBar);

@@ -21,9 +21,9 @@ public class GameBindRequest extends SdkRequest {
      */
     private String requestScope = LoginScopes.getLoginScopes();
 
-    private String state = LoginScopes.loginRequestCode;
+    private String state = LoginScopes.loginState;
 
-    private String requestType = LoginScopes.responseCodeKey;
+    private String requestType = LoginScopes.responseType;
 
     @Override
     public String getCommand() {
