@@ -289,21 +289,21 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
                 public void run() {
                     H5LoginResponse response = new H5LoginResponse(data);
                     String authCode = response.getAuthCode();
-                    BindResult tokenResult;
+                    BindResult bindResult;
                     if (TextUtils.isEmpty(authCode)) {
-                        tokenResult = new BindResult();
-                        tokenResult.setErrorMsg(response.getState());
+                        bindResult = new BindResult();
+                        bindResult.setErrorMsg(response.getState());
                     } else if (KwaiAPIFactory.getGameToken() != null) {
-                        tokenResult = LoginService.bind(getActivity(),
+                        bindResult = LoginService.bind(getActivity(),
                                 KwaiAPIFactory.getAppId(),
                                 authCode,
                                 KwaiAPIFactory.getGameToken().getGameId(),
                                 KwaiAPIFactory.getGameToken().getGameToken());
                     } else {
-                        tokenResult = new BindResult();
-                        tokenResult.setErrorCode(-1003);
+                        bindResult = new BindResult();
+                        bindResult.setErrorCode(-1003);
                     }
-                    onBindResult(tokenResult);
+                    onBindResult(bindResult);
                 }
             });
         } else {

@@ -19,10 +19,10 @@ public class BindResult extends BaseResponse {
    */
   public void writeToIntent(Intent intent) {
     intent.putExtra("kwai_command", this.getCommand());
-    Bundle state = new Bundle();
-    state.putInt("kwai_response_error_code", this.getErrorCode());
-    state.putString("kwai_response_error_msg", this.getErrorMsg());
-    state.putString("kwai_command", this.getCommand());
-    intent.putExtras(state);
+    Bundle bundle = new Bundle();
+    bundle.putInt("kwai_response_error_code", this.getErrorCode());
+    bundle.putString("kwai_response_error_msg", this.getErrorMsg());
+    bundle.putString("kwai_command", this.getCommand());
+    intent.putExtras(bundle);
   }
 }

@@ -240,14 +240,14 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
      */
     private void notifyCancelled() {
         if (isAnchor) {
-            final List<ILiveListener> liveInfoCallbackList = KwaiAPIFactory.getLiveListeners();
-            if (liveInfoCallbackList != null && liveInfoCallbackList.size() > 0) {
+            final List<ILiveListener> liveListeners = KwaiAPIFactory.getLiveListeners();
+            if (liveListeners != null && liveListeners.size() > 0) {
                 final Handler handler = new Handler(Looper.getMainLooper());
-                for (final ILiveListener callback : liveInfoCallbackList) {
+                for (final ILiveListener listener : liveListeners) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFail(1008, "request live permission cancel by user");
+                            listener.onFail(1008, "request live permission cancel by user");
                         }
                     });
                 }
