@@ -566,7 +566,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     }
 
     /**
-     * Extras are re-read on every new intent. touristAllowed defaults to the sandbox flag when the
+     * Extras are re-read on every new intent. touristAllowed defaults to the tourist flag when the
      * extra is absent and is always false for 3002.
      */
     @Override
