@@ -327,7 +327,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
             return;
         }
 
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 result.setCommand("kwai.bind.success");
@@ -376,7 +376,7 @@ public class BindActivity extends BaseActivityPage implements BindResultListener
         // Results are handled only while stopped is set. Callers may be background threads, so all
         // UI work is moved to the UI thread.
         if (this.stopped) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (result != null) {

@@ -18,7 +18,7 @@ public abstract class BaseActivityPage {
     protected boolean stopped;                    //页面已经停止
     /**
      * Weak, so a page does not keep its activity alive. getActivity can return null, and
-     * startPageForResult, runOnUiThread2 and getAppPackage need the activity to still be
+     * startPageForResult, runOnUiThread and getAppPackage need the activity to still be
      * reachable.
      */
     private WeakReference<Activity> activityRef;  //弱引用页面
@@ -65,7 +65,7 @@ public abstract class BaseActivityPage {
     public void onLogin(LoginMessage loginMessage) {
     }
 
-    protected void runOnUiThread2(Runnable action) {
+    protected void runOnUiThread(Runnable action) {
         activityRef.get().runOnUiThread(action);
     }
 

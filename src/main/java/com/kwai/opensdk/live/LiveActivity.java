@@ -319,7 +319,7 @@ public class LiveActivity extends BaseActivityPage implements LiveInfoCallback {
         if (!stopped) {
             return;
         }
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The progress dialog is dismissed on every path. A null liveInfo shows the

@@ -134,7 +134,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                             // false.
                             launchHandlerActivity(getActivity(), token, loginCode == 3001);
 
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     finishPage();
@@ -177,7 +177,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
 
                         launchHandlerActivity(getActivity(), token, loginCode == 3001);
 
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 finishPage();
@@ -540,7 +540,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
             return;
         }
 
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -610,7 +610,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
     @Override
     public void onLogin(final LoginMessage message) {
         if (stopped) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -626,7 +626,7 @@ public class LoginPage extends BaseActivityPage implements LoginMessageListener 
                             }
 
                             launchHandlerActivity(getActivity(), message.getToken(), loginCode == 3001);
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
